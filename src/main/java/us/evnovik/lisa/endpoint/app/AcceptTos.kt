@@ -1,0 +1,60 @@
+package us.evnovik.lisa.endpoint.app
+
+import androidx.compose.runtime.MutableState
+import us.evnovik.lisa.endpoint.app.brain.BrainClient
+import us.evnovik.lisa.endpoint.app.brain.LiveHours
+import us.evnovik.lisa.endpoint.app.brain.LivePeer
+import us.evnovik.lisa.endpoint.app.brain.LivePrefs
+import us.evnovik.lisa.endpoint.app.brain.LiveSession
+import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+
+/**
+ * Accepts the ToS version in tosVersion, then on success hides the ToS prompt and reloads all
+ * state through refresh.
+ */
+private suspend fun acceptTos(
+    tokenStore: OwnerTokenStore,
+    status: MutableState<String>,
+    tosVersion: MutableState<String>,
+    tosAccepted: MutableState<Boolean>,
+    showTos: MutableState<Boolean>,
+    meHint: String,
+    username: MutableState<String?>,
+    isCurator: MutableState<Boolean?>,
+    tosText: MutableState<String>,
+    prefs: MutableState<LivePrefs?>,
+    hours: MutableState<LiveHours?>,
+    peers: MutableState<List<LivePeer>>,
+    session: MutableState<LiveSession?>,
+    locked: MutableState<Boolean>,
+) {
+    // With no token, returns before any network call; tokenOrNull handles status.
+    val token = tokenOrNull(tokenStore, status) ?: return
+    runCatching {
+        BrainClient.liveAcceptTos(tokenStore.baseUrl, token, tosVersionValue(tosVersion))
+    }.onSuccess {
+        // Local flags change only after the server accepted, so a failed call leaves the prompt
+        // showing.
+        tosAccepted.setTosAccepted(true)
+        showTos.setShowTos(false)
+        refresh(
+            tokenStore,
+            status,
+            meHint,
+            username,
+            isCurator,
+            tosVersion,
+            tosText,
+            tosAccepted,
+            showTos,
+            prefs,
+            hours,
+            peers,
+            session,
+            locked,
+        )
+    }.onFailure {
+        // Falls back to a fixed message when the exception has none.
+        status.setStatus(it.message ?: "ToS accept failed")
+    }
+}

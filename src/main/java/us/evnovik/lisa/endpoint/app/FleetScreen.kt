@@ -1,0 +1,116 @@
+package us.evnovik.lisa.endpoint.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import us.evnovik.lisa.endpoint.app.ui.ConsoleCard
+import us.evnovik.lisa.endpoint.app.ui.ConsoleCommandButton
+import us.evnovik.lisa.endpoint.app.ui.ConsoleDivider
+import us.evnovik.lisa.endpoint.app.ui.ConsoleMetricRow
+import us.evnovik.lisa.endpoint.app.ui.ConsoleSectionLabel
+import us.evnovik.lisa.endpoint.app.ui.boolLabel
+import us.evnovik.lisa.endpoint.app.ui.nearBlack
+import us.evnovik.lisa.endpoint.app.ui.valueOrNone
+import us.evnovik.lisa.endpoint.app.ui.valueOrPending
+import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
+
+/**
+ * Read-only view of one EndpointRuntimeSnapshot plus up to five action buttons; it holds no state
+ * of its own beyond the scroll position.
+ */
+@Composable
+fun FleetScreen(
+    snapshot: EndpointRuntimeSnapshot,
+    runtimeActions: List<DashboardActionModel>,
+) {
+    // The whole screen scrolls as one column, so cards and buttons are never virtualized; every
+    // row is composed each time the snapshot changes.
+    androidx.compose.foundation.layout.Column(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .background(nearBlack)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        ConsoleSectionLabel("Gateway")
+        ConsoleCard("Gateway") {
+            ConsoleMetricRow(label = "URL", value = snapshot.gatewayUrl)
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Sync ready", value = snapshot.syncReady.boolLabel())
+            ConsoleDivider()
+            // Missing timestamps read as pending rather than none, marking them as not yet reached
+            // instead of absent.
+            ConsoleMetricRow(label = "Last sync", value = snapshot.lastSyncAt.valueOrPending())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Next sync", value = snapshot.nextSyncAt.valueOrPending())
+            ConsoleDivider()
+            // The interval is shown as raw seconds with an "s" suffix, so 300 displays as "300s"
+            // rather than minutes.
+            ConsoleMetricRow(label = "Interval", value = "${snapshot.syncIntervalSeconds}s")
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Cycles", value = snapshot.syncCycleCount.toString())
+        }
+
+        ConsoleSectionLabel("Runtime")
+        ConsoleCard("Runtime") {
+            ConsoleMetricRow(label = "Service", value = snapshot.serviceRunning.boolLabel())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "DB ready", value = snapshot.dbReady.boolLabel())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Policy loaded", value = snapshot.policyLoaded.boolLabel())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Policy version", value = snapshot.localPolicyVersion.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Device ID", value = snapshot.deviceId.valueOrPending())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Last update", value = snapshot.lastUpdated.valueOrPending())
+        }
+
+        ConsoleSectionLabel("Command")
+        ConsoleCard("Command") {
+            ConsoleMetricRow(label = "Operation", value = snapshot.operationState.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Stage", value = snapshot.commandStage.valueOrNone())
+            ConsoleDivider()
+            // The percent is printed as stored with no clamping, so any value outside 0 to 100
+            // appears unchanged.
+            ConsoleMetricRow(label = "Progress", value = "${snapshot.commandProgressPercent}%")
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Last command", value = snapshot.lastCommandType.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Status", value = snapshot.lastCommandStatus.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Result", value = snapshot.lastCommandResult.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Upgrade state", value = snapshot.upgradeState.valueOrNone())
+            ConsoleDivider()
+            ConsoleMetricRow(label = "Pending", value = snapshot.pendingCommandCount.toString())
+        }
+
+        ConsoleSectionLabel("Quick actions")
+        // At most five actions are shown and only the first is enabled; the rest render disabled,
+        // so list order decides which action the user can run.
+        runtimeActions.take(5).forEachIndexed { index, action ->
+            ConsoleCommandButton(
+                label = action.title,
+                subtitle = action.subtitle,
+                enabled = index == 0,
+                onClick = action.onClick,
+            )
+        }
+
+        // Trailing gap so the last button does not sit flush against the bottom padding when
+        // scrolled to the end.
+        androidx.compose.foundation.layout
+            .Spacer(Modifier.height(8.dp))
+    }
+}

@@ -1,0 +1,284 @@
+package us.evnovik.lisa.endpoint.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import us.evnovik.lisa.endpoint.app.brain.BrainClient
+import us.evnovik.lisa.endpoint.app.brain.BrainException
+import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.SearchHit
+import us.evnovik.lisa.endpoint.app.brain.SearchResult
+import us.evnovik.lisa.endpoint.app.ui.ConsoleCard
+import us.evnovik.lisa.endpoint.app.ui.ConsoleCommandButton
+import us.evnovik.lisa.endpoint.app.ui.alertAmber
+import us.evnovik.lisa.endpoint.app.ui.alertRedBright
+import us.evnovik.lisa.endpoint.app.ui.gold
+import us.evnovik.lisa.endpoint.app.ui.goldSubtle
+import us.evnovik.lisa.endpoint.app.ui.nearBlack
+import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.surfaceCard
+import us.evnovik.lisa.endpoint.app.ui.textPrimary
+import us.evnovik.lisa.endpoint.app.ui.textSecondary
+
+@Composable
+fun SearchScreen(tokenStore: OwnerTokenStore) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var query by remember { mutableStateOf("") }
+    // The mode string is sent unchanged as the search scope and shown in the button hint. The
+    // chips below set only "web" or "darkweb".
+    var scopeMode by remember { mutableStateOf("web") }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var result by remember { mutableStateOf<SearchResult?>(null) }
+    // The token card starts open when no token is stored yet.
+    var showTokenPrompt by remember { mutableStateOf(tokenStore.token.isNullOrBlank()) }
+    var tokenDraft by remember { mutableStateOf("") }
+
+    // Both checks run before any coroutine starts. A missing token or an empty query sets an error
+    // and makes no request.
+    fun runSearch() {
+        // The token is read once here, and that same value is sent even if the store changes
+        // before the request runs.
+        val token = tokenStore.token
+        // The query is trimmed, so an input of only spaces counts as blank and is rejected.
+        val q = query.trim()
+        when {
+            token.isNullOrBlank() -> {
+                showTokenPrompt = true
+                error = "Owner/curator token required for Search"
+                return
+            }
+            q.isBlank() -> {
+                error = "Enter a query"
+                return
+            }
+        }
+        scope.launch {
+            busy = true
+            error = null
+            // Any throwable from the call ends up in onFailure, so busy is always reset below.
+            runCatching { BrainClient.search(tokenStore.baseUrl, token, q, scopeMode) }
+                .onSuccess {
+                    result = it
+                    error = null
+                }
+                .onFailure { err ->
+                    result = null
+                    // An exception with no message still shows a fallback text.
+                    error = err.message ?: "Search failed"
+                    // A 401 from the brain reopens the token card so the stored token can be
+                    // replaced. Other failures only show their message.
+                    if (err is BrainException && err.code == 401) {
+                        showTokenPrompt = true
+                    }
+                }
+            // This line runs after either branch, which makes Search usable again.
+            busy = false
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(nearBlack)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // The card stays visible while no token is stored, even if showTokenPrompt was cleared, so
+        // a search can never start without a way to enter a token.
+        if (showTokenPrompt || tokenStore.token.isNullOrBlank()) {
+            ConsoleCard(title = "Owner token") {
+                Text(
+                    "Curator/owner token required for POST /search.",
+                    color = textSecondary,
+                    style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.padding(bottom = 8.dp),
+                )
+                OutlinedTextField(
+                    value = tokenDraft,
+                    onValueChange = { tokenDraft = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("Owner token") },
+                    singleLine = true,
+                    shape = RoundedCornerShape(8.dp),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedContainerColor = surfaceCard,
+                        unfocusedContainerColor = surfaceCard,
+                        cursorColor = gold,
+                        focusedBorderColor = gold,
+                        unfocusedBorderColor = surfaceBorder,
+                    ),
+                    textStyle = MaterialTheme.typography.bodySmall.copy(color = textPrimary),
+                )
+                Spacer(Modifier.height(8.dp))
+                ConsoleCommandButton("Save token", "Stored on device", enabled = true) {
+                    tokenStore.saveToken(tokenDraft)
+                    // The card closes only if the store now holds a non-blank token. Saving an
+                    // empty or blank draft leaves it open.
+                    showTokenPrompt = tokenStore.token.isNullOrBlank()
+                }
+            }
+        }
+
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            ScopeChip("Web", scopeMode == "web") { scopeMode = "web" }
+            ScopeChip("Darkweb", scopeMode == "darkweb") { scopeMode = "darkweb" }
+        }
+
+        OutlinedTextField(
+            value = query,
+            onValueChange = { query = it },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("Search query") },
+            singleLine = true,
+            shape = RoundedCornerShape(8.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedContainerColor = surfaceCard,
+                unfocusedContainerColor = surfaceCard,
+                cursorColor = gold,
+                focusedBorderColor = gold,
+                unfocusedBorderColor = surfaceBorder,
+            ),
+            textStyle = MaterialTheme.typography.bodyMedium.copy(color = textPrimary),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { runSearch() }),
+        )
+
+        ConsoleCommandButton(
+            label = if (busy) "Searching…" else "Search",
+            hint = "POST /search · scope=$scopeMode",
+            enabled = true,
+        ) {
+            // This guard stops a second search from starting while one is in flight. The button
+            // stays enabled so its label can show "Searching…".
+            if (!busy) runSearch()
+        }
+
+        error?.let {
+            Text(it, color = alertRedBright, style = MaterialTheme.typography.bodySmall)
+        }
+        result?.note?.let {
+            Text(it, color = alertAmber, style = MaterialTheme.typography.labelSmall)
+        }
+
+        // The spinner shows only when there is no earlier result. During a repeat search the old
+        // hits stay on screen until the new call succeeds or fails.
+        if (busy && result == null) {
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+            }
+        }
+
+        // While there is no result, the list renders empty.
+        val hits = result?.results.orEmpty()
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The item key joins url and title with "|". For example, the same url with titles "A"
+            // and "B" gives two separate keys.
+            items(hits, key = { it.url + "|" + it.title }) { hit ->
+                SearchHitCard(hit = hit) {
+                    // The hit's url is handed to whatever app handles ACTION_VIEW for it.
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(hit.url)))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ScopeChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .border(
+                1.dp,
+                if (selected) gold else surfaceBorder,
+                RoundedCornerShape(16.dp),
+            )
+            .background(if (selected) goldSubtle else surfaceCard, RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    ) {
+        Text(
+            label,
+            color = if (selected) gold else textSecondary,
+            style = MaterialTheme.typography.labelMedium,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+        )
+    }
+}
+
+@Composable
+private fun SearchHitCard(hit: SearchHit, onOpen: () -> Unit) {
+    // When a hit has a blank title, its url is used as the card title.
+    ConsoleCard(title = hit.title.ifBlank { hit.url }) {
+        // A blank source, snippet or url hides its row, so sparse hits render as shorter cards.
+        if (hit.source.isNotBlank()) {
+            Text(
+                hit.source,
+                color = gold,
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(bottom = 4.dp),
+            )
+        }
+        if (hit.snippet.isNotBlank()) {
+            Text(
+                hit.snippet,
+                color = textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(bottom = 6.dp),
+            )
+        }
+        // A hit with a blank url gets no link text and no Open button.
+        if (hit.url.isNotBlank()) {
+            Text(
+                hit.url,
+                color = textPrimary,
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier
+                    .clickable(onClick = onOpen)
+                    .padding(bottom = 6.dp),
+            )
+            ConsoleCommandButton("Open", "Browser", enabled = false, onClick = onOpen)
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package us.evnovik.lisa.endpoint.app.brain
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal suspend fun brainChat(
+    message: String,
+    conversationId: String,
+    creatorOverride: Boolean,
+    forceRole: String,
+    profile: String,
+    workspaceFiles: List<Pair<String, String>>?,
+    baseUrl: String,
+    token: String,
+): BrainChatResult {
+    val body = JSONObject()
+        .put("message", message)
+        .put("conversation_id", conversationId)
+        .put("collection_id", "private-owner")
+        .put("creator_override", creatorOverride)
+        .put("force_role", forceRole)
+        .put("profile", profile)
+    if (!workspaceFiles.isNullOrEmpty()) {
+        val arr = JSONArray()
+        // Only the first 8 workspace files are sent
+        for ((path, content) in workspaceFiles.take(8)) {
+            arr.put(JSONObject().put("path", path).put("content", content))
+        }
+        body.put("workspace_files", arr)
+    }
+    val json = BrainClient.postJson("$baseUrl/chat", token, body, 600000)
+    return BrainChatResult(
+        conversationId = json.optString("conversation_id", conversationId),
+        assistantMessageId = json.optString("assistant_message_id", ""),
+        reply = json.optString("reply", ""),
+    )
+}

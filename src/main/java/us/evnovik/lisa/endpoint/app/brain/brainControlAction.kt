@@ -1,0 +1,18 @@
+package us.evnovik.lisa.endpoint.app.brain
+
+import org.json.JSONObject
+
+internal suspend fun brainControlAction(
+    action: String,
+    baseUrl: String,
+    token: String,
+): ControlActionResult {
+    val body = JSONObject().put("action", action)
+    val json = BrainClient.postJson("$baseUrl/control/action", token, body, 60000)
+    return ControlActionResult(
+        status = json.optString("status", ""),
+        action = json.optString("action", action),
+        detail = json.optString("detail", null)?.takeIf { it.isNotBlank() },
+        raw = json,
+    )
+}

@@ -1,0 +1,12 @@
+package us.evnovik.lisa.endpoint.app.brain
+
+internal suspend fun brainFleet(baseUrl: String, token: String): FleetSnapshot {
+    val json = BrainClient.getJson("$baseUrl/control/fleet", token, 45000)
+    return FleetSnapshot(
+        user = json.optString("user", null)?.takeIf { it.isNotBlank() },
+        brainStatus = json.optJSONObject("brain")?.optString("status"),
+        actionsAllowlist = BrainClient.toStringList(json.optJSONArray("actions_allowlist")),
+        cards = BrainClient.buildFleetCards(json),
+        raw = json,
+    )
+}

@@ -1,0 +1,14 @@
+package us.evnovik.lisa.endpoint.app.brain
+
+import org.json.JSONObject
+
+internal suspend fun brainLiveAcceptTos(baseUrl: String, token: String, version: String): LiveTos {
+    val url = "${baseUrl.trimEnd(*charArrayOf())}/live/tos/accept"
+    val json = BrainClient.postJson(url, token, JSONObject().put("version", version), 15000)
+    return LiveTos(
+        version = json.optString("version"),
+        text = json.optString("text"),
+        accepted = json.optBoolean("accepted", false),
+        acceptedAt = json.optString("accepted_at").takeIf { it.isNotBlank() },
+    )
+}

@@ -1,0 +1,13 @@
+package us.evnovik.lisa.endpoint.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The directive fields default to null, so input may omit them.
+ */
+@Serializable
+data class LisaConversationExecuteResponse(
+    val exchange: us.evnovik.lisa.endpoint.models.LisaConversationExchange,
+    val directiveId: String? = null,
+    val directiveStatus: String? = null
+)

@@ -1,0 +1,8 @@
+package us.evnovik.lisa.endpoint.storage;
+
+/**
+ * Automatic resource linkage
+ */
+public final class R {
+  private R() {}
+}
