@@ -8,9 +8,8 @@ import kotlinx.coroutines.flow.asStateFlow
 object EndpointRuntimeState {
   private val state = MutableStateFlow(
     EndpointRuntimeSnapshot(
-      restrictionsVerified = true,
-      launchMode = "guard",
-      lastTelemetrySource = Instant.now().toString()
+      mode = "guard",
+      lastUpdated = Instant.now().toString()
     )
   )
 
@@ -20,12 +19,12 @@ object EndpointRuntimeState {
 
   /**
    * The read of state.value and the later write are separate steps, so two concurrent updates can
-   * each read the same snapshot and one result is lost. lastTelemetrySource is always overwritten
+   * each read the same snapshot and one result is lost. lastUpdated is always overwritten
    * with the current time, whatever the transform set.
    */
   fun update(transform: (EndpointRuntimeSnapshot) -> EndpointRuntimeSnapshot): EndpointRuntimeSnapshot {
     val next = transform(state.value).copy(
-      lastTelemetrySource = Instant.now().toString()
+      lastUpdated = Instant.now().toString()
     )
     state.value = next
     return next

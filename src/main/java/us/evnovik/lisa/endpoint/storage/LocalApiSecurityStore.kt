@@ -18,7 +18,7 @@ class LocalApiSecurityStore(context: Context) {
             bindHost = preferences.getString(KEY_BIND_HOST, "0.0.0.0") ?: "0.0.0.0",
             port = preferences.getInt(KEY_PORT, 8787),
             authRequired = preferences.getBoolean(KEY_AUTH_REQUIRED, true),
-            privateNetworkOnly = preferences.getBoolean(KEY_PRIVATE_NETWORK_ONLY, true),
+            allowPrivateNetworkOnly = preferences.getBoolean(KEY_PRIVATE_NETWORK_ONLY, true),
             authToken = token
         )
     }

@@ -1,0 +1,8 @@
+package us.evnovik.lisa.endpoint.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AdminDeviceDetailResponse(
+    val device: AdminDeviceDetail,
+)
