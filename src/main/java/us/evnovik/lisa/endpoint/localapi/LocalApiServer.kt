@@ -18,6 +18,8 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.security.MessageDigest
 import java.util.Collections
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
 import us.evnovik.lisa.endpoint.models.GatewayUrlUpdatePayload
 import us.evnovik.lisa.endpoint.models.HealthResponse
@@ -29,7 +31,7 @@ class LocalApiServer(
   internal val sessionStore: EndpointSessionStore
 ) {
   private val binding = LocalApiBindingInfo(
-    requestedHost = securityConfig.bindHost,
+    bindHost = securityConfig.bindHost,
     advertisedHost = resolveAdvertisedHost(securityConfig.bindHost),
     port = securityConfig.port,
     baseUrl = securityConfig.baseUrl(resolveAdvertisedHost(securityConfig.bindHost))
@@ -85,7 +87,7 @@ class LocalApiServer(
             actionsBlocked = snapshot.actionsBlocked,
             enforcementReason = snapshot.enforcementReason,
             lastError = snapshot.lastError,
-            lastUpdated = snapshot.lastUpdated
+            timestamp = snapshot.lastUpdated
           )
         )
       }
@@ -103,12 +105,12 @@ class LocalApiServer(
         }
         val snapshot = EndpointRuntimeState.snapshot()
         call.respond(
-          mapOf(
-            "quarantineActive" to snapshot.quarantineActive,
-            "actionsBlocked" to snapshot.actionsBlocked,
-            "enforcementReason" to snapshot.enforcementReason,
-            "mode" to snapshot.mode
-          )
+          buildJsonObject {
+            put("quarantineActive", snapshot.quarantineActive)
+            put("actionsBlocked", snapshot.actionsBlocked)
+            put("enforcementReason", snapshot.enforcementReason)
+            put("mode", snapshot.mode)
+          }
         )
       }
 
@@ -122,7 +124,7 @@ class LocalApiServer(
         EndpointRuntimeState.update { snapshot ->
           snapshot.copy(gatewayUrl = normalized)
         }
-        call.respond(mapOf("accepted" to true, "gatewayUrl" to normalized))
+        call.respond(buildJsonObject { put("accepted", true); put("gatewayUrl", normalized) })
       }
     }
   }

@@ -55,18 +55,18 @@ class CommandExecutor(
                     EndpointRuntimeState.update {
                         it.copy(
                             mode = "quarantine",
-                            trustLevel = "quarantined",
+                            trustState = "quarantined",
                             syncIntervalSeconds = 30,
                             lastCommandType = command.type,
-                            activeTask = "quarantine-review",
-                            progress = 90,
-                            boundaryEnforcementActive = true,
-                            adminGateActive = true,
-                            boundaryDecision = "manual-review-required",
+                            commandStage = "quarantine-review",
+                            commandProgressPercent = 90,
+                            quarantineActive = true,
+                            actionsBlocked = true,
+                            enforcementReason = "manual-review-required",
                         )
                     }
                     // The snapshot is saved before markCommandCompleted, which then overwrites
-                    // activeTask and progress with its own completion values.
+                    // commandStage and commandProgressPercent with its own completion values.
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
                     markCommandCompleted(command.type, "Quarantine review applied", commands.size - acknowledged.size - 1)
                     telemetry += createTelemetryEvent(
@@ -88,14 +88,14 @@ class CommandExecutor(
                     EndpointRuntimeState.update {
                         it.copy(
                             riskScore = maxOf(it.riskScore, riskScore),
-                            trustLevel = "guarded",
+                            trustState = "guarded",
                             syncIntervalSeconds = minOf(it.syncIntervalSeconds, 60),
                             lastCommandType = command.type,
-                            activeTask = "risk-review",
-                            progress = 85,
-                            boundaryEnforcementActive = false,
-                            adminGateActive = false,
-                            boundaryDecision = "risk-review-increase-telemetry",
+                            commandStage = "risk-review",
+                            commandProgressPercent = 85,
+                            quarantineActive = false,
+                            actionsBlocked = false,
+                            enforcementReason = "risk-review-increase-telemetry",
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -117,15 +117,14 @@ class CommandExecutor(
                         it.copy(
                             lastCommandType = command.type,
                             lastCommandAt = Instant.now().toString(),
-                            activeTask = "rollback-requested",
-                            progress = 100,
-                            statusMessage = "Rollback requested by creator",
-                            queuedOwnerTask = "rollback-requested",
+                            commandStage = "rollback-requested",
+                            commandProgressPercent = 100,
+                            operationState = "Rollback requested by creator",
+                            upgradeState = "rollback-requested",
                             pendingCommandCount = maxOf(commands.size - acknowledged.size - 1, 0),
-                            syncStatus = "completed",
-                            detail = "Rollback request recorded",
-                            boundaryDecision = "owner-rollback-requested",
-                            preserveFor = null,
+                            lastCommandStatus = "completed",
+                            lastCommandResult = "Rollback request recorded",
+                            enforcementReason = "owner-rollback-requested",
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -144,15 +143,14 @@ class CommandExecutor(
                         it.copy(
                             lastCommandType = command.type,
                             lastCommandAt = Instant.now().toString(),
-                            activeTask = "upgrade-requested",
-                            progress = 100,
-                            statusMessage = "Upgrade requested by creator",
-                            queuedOwnerTask = "upgrade-requested",
+                            commandStage = "upgrade-requested",
+                            commandProgressPercent = 100,
+                            operationState = "Upgrade requested by creator",
+                            upgradeState = "upgrade-requested",
                             pendingCommandCount = maxOf(commands.size - acknowledged.size - 1, 0),
-                            syncStatus = "completed",
-                            detail = "Upgrade request recorded",
-                            boundaryDecision = "owner-upgrade-requested",
-                            preserveFor = null,
+                            lastCommandStatus = "completed",
+                            lastCommandResult = "Upgrade request recorded",
+                            enforcementReason = "owner-upgrade-requested",
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -165,17 +163,13 @@ class CommandExecutor(
                     acknowledged += command.commandId
                 }
                 "runtime-restart" -> {
-                    // The restart is flagged through restartRequired and flushRequested. The next
-                    // sync is scheduled one current interval from now.
+                    // The next sync is scheduled one current interval from now.
                     EndpointRuntimeState.update {
                         it.copy(
                             lastCommandType = command.type,
-                            activeTask = "restart-runtime",
-                            progress = 100,
-                            restartRequired = true,
-                            flushRequested = true,
+                            commandStage = "restart-runtime",
+                            commandProgressPercent = 100,
                             nextSyncAt = java.time.Instant.now().plusSeconds(it.syncIntervalSeconds.toLong()).toString(),
-                            preserveFor = null,
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -193,11 +187,9 @@ class CommandExecutor(
                     EndpointRuntimeState.update {
                         it.copy(
                             lastCommandType = command.type,
-                            flushRequested = true,
                             nextSyncAt = Instant.now().toString(),
-                            activeTask = "flush-sync",
-                            progress = 100,
-                            preserveFor = null,
+                            commandStage = "flush-sync",
+                            commandProgressPercent = 100,
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -226,23 +218,21 @@ class CommandExecutor(
      */
     private fun applyPolicy(policy: CachedPolicyBundle, commandType: String) {
         policyStore.savePolicy(policy)
-        // quarantined is set true for every policy, while the boundary and admin gates follow only
-        // a "quarantine" mode.
+        // The quarantine and actions-blocked gates follow only a "quarantine" mode.
         EndpointRuntimeState.update {
             it.copy(
                 mode = policy.mode,
                 localPolicyVersion = policy.version,
                 syncIntervalSeconds = policy.controls.syncIntervalMinutes * 60,
-                quarantined = true,
-                boundaryEnforcementActive = policy.mode == "quarantine",
-                adminGateActive = policy.mode == "quarantine",
-                boundaryDecision = if (policy.mode == "quarantine") "policy-enforced-quarantine" else null,
+                quarantineActive = policy.mode == "quarantine",
+                actionsBlocked = policy.mode == "quarantine",
+                enforcementReason = if (policy.mode == "quarantine") "policy-enforced-quarantine" else null,
                 lastCommandType = commandType,
-                syncStatus = "completed",
-                detail = "Policy synchronized",
-                activeTask = "policy-applied",
-                progress = 100,
-                statusMessage = "Policy ${policy.version} active",
+                lastCommandStatus = "completed",
+                lastCommandResult = "Policy synchronized",
+                commandStage = "policy-applied",
+                commandProgressPercent = 100,
+                operationState = "Policy ${policy.version} active",
                 lastCommandAt = Instant.now().toString(),
                 pendingCommandCount = maxOf(it.pendingCommandCount - 1, 0),
             )
@@ -251,21 +241,20 @@ class CommandExecutor(
     }
 
     /**
-     * Clears any earlier detail and preserveFor so that output from the previous command does not
+     * Clears any earlier command result so that output from the previous command does not
      * show while this one runs.
      */
     private fun markCommandStarted(commandType: String, pendingCount: Int) {
         EndpointRuntimeState.update {
             it.copy(
-                syncStatus = "executing",
-                detail = null,
+                lastCommandStatus = "executing",
+                lastCommandResult = null,
                 lastCommandType = commandType,
                 lastCommandAt = Instant.now().toString(),
-                activeTask = commandType,
-                progress = 25,
-                statusMessage = "Executing $commandType",
+                commandStage = commandType,
+                commandProgressPercent = 25,
+                operationState = "Executing $commandType",
                 pendingCommandCount = pendingCount,
-                preserveFor = null,
             )
         }
         sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -278,14 +267,13 @@ class CommandExecutor(
         EndpointRuntimeState.update {
             it.copy(
                 lastCommandType = commandType,
-                syncStatus = "completed",
-                detail = result,
+                lastCommandStatus = "completed",
+                lastCommandResult = result,
                 lastCommandAt = Instant.now().toString(),
-                statusMessage = result,
-                preserveFor = null,
+                operationState = result,
                 pendingCommandCount = maxOf(pendingCount, 0),
-                activeTask = "${commandType}-complete",
-                progress = 100,
+                commandStage = "${commandType}-complete",
+                commandProgressPercent = 100,
             )
         }
         sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -298,11 +286,11 @@ class CommandExecutor(
     private fun createTelemetryEvent(
         deviceId: String,
         commandType: String,
-        policyVersion: String,
+        policyVersion: String?,
         riskScore: Int? = null,
         details: Map<String, String> = emptyMap(),
     ): EndpointTelemetryEvent = EndpointTelemetryEvent(
-        type = "command-executed",
+        eventType = "command-executed",
         deviceId = deviceId,
         commandType = commandType,
         policyVersion = policyVersion,

@@ -21,14 +21,14 @@ class SyncCoordinator(
      */
     private val lisaReporter = if (lisaApiKey.isNotBlank()) {
         LisaRiskReporter(
-            baseUrl = lisaPrimaryUrl,
-            apiKey = lisaApiKey,
+            lisaPrimaryUrl = lisaPrimaryUrl,
+            lisaApiKey = lisaApiKey,
             deviceId = sessionStore.loadSession().deviceId ?: "unknown"
         )
     } else null
 
     /**
-     * 5 * 60 * 1000 gives 300000 ms, so nextSyncWindowSeconds is 300.
+     * 5 * 60 * 1000 gives 300000 ms, so syncIntervalSeconds is 300.
      */
     fun syncIntervalMillis(): Long = 5 * 60 * 1000L
 
@@ -46,14 +46,14 @@ class SyncCoordinator(
 
             EndpointRuntimeState.update {
                 it.copy(
-                    heartbeatAccepted = false,
-                    gatewayBaseUrl = gatewayClient.baseUrl(),
-                    nextSyncWindowAt = Instant.now().plusMillis(syncIntervalMs).toString(),
-                    nextSyncWindowSeconds = (syncIntervalMs / 1000L).toInt(),
-                    runtimePhase = "sync-cycle",
-                    runtimeProgressPercent = 5,
-                    runtimeProgressMessage = "Synchronizing with gateway",
-                    lastSyncError = null
+                    syncReady = false,
+                    gatewayUrl = gatewayClient.baseUrl(),
+                    nextSyncAt = Instant.now().plusMillis(syncIntervalMs).toString(),
+                    syncIntervalSeconds = (syncIntervalMs / 1000L).toInt(),
+                    commandStage = "sync-cycle",
+                    commandProgressPercent = 5,
+                    operationState = "Synchronizing with gateway",
+                    lastError = null
                 )
             }
 
@@ -65,16 +65,16 @@ class SyncCoordinator(
                 EndpointRuntimeState.update {
                     it.copy(
                         policyLoaded = true,
-                        configured = true,
+                        enrolled = true,
                         mode = verification.initialPolicy.mode,
                         trustState = verification.trustState,
                         deviceId = verification.deviceId,
                         lastSyncAt = Instant.now().toString(),
-                        nextSyncWindowAt = Instant.now().plusMillis(syncIntervalMs).toString(),
-                        runtimePhase = "enrollment-complete",
-                        runtimeProgressPercent = 100,
-                        runtimeProgressMessage = "Enrollment completed",
-                        lastSyncError = null
+                        nextSyncAt = Instant.now().plusMillis(syncIntervalMs).toString(),
+                        commandStage = "enrollment-complete",
+                        commandProgressPercent = 100,
+                        operationState = "Enrollment completed",
+                        lastError = null
                     )
                 }
                 // The enrolled device id is persisted right after enrollment. If the heartbeat
@@ -106,20 +106,20 @@ class SyncCoordinator(
 
             EndpointRuntimeState.update {
                 it.copy(
-                    heartbeatAccepted = heartbeat.accepted,
+                    syncReady = heartbeat.accepted,
                     trustState = heartbeat.trustState,
                     lastSyncAt = Instant.now().toString(),
-                    nextSyncWindowAt = Instant.now().plus(syncIntervalMs, ChronoUnit.MILLIS).toString(),
+                    nextSyncAt = Instant.now().plus(syncIntervalMs, ChronoUnit.MILLIS).toString(),
                     syncCycleCount = it.syncCycleCount + 1,
                     policyLoaded = it.policyLoaded || !heartbeat.policyRefreshRequired,
                     riskScore = it.riskScore + ack,
                     lastCommandType = executedCommandIds.lastOrNull()?.let { _ -> it.lastCommandType },
                     pendingCommandCount = (pendingCommands.commands.size - ack).coerceAtLeast(0),
-                    configured = true,
-                    runtimePhase = if (executedCommandIds.isEmpty()) "idle" else "commands-complete",
-                    runtimeProgressPercent = 100,
-                    runtimeProgressMessage = if (executedCommandIds.isEmpty()) "Idle" else "Executed ${executedCommandIds.size} command(s)",
-                    lastSyncError = null
+                    enrolled = true,
+                    commandStage = if (executedCommandIds.isEmpty()) "idle" else "commands-complete",
+                    commandProgressPercent = 100,
+                    operationState = if (executedCommandIds.isEmpty()) "Idle" else "Executed ${executedCommandIds.size} command(s)",
+                    lastError = null
                 )
             }
             sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -127,18 +127,18 @@ class SyncCoordinator(
             lisaReporter?.reportHeartbeat(finalState.riskScore, finalState.trustState, finalState.mode)
         } catch (error: Exception) {
             // A failed cycle still counts toward syncCycleCount and schedules the next window.
-            // error.message falls back to the class name, so lastSyncError is never null here.
+            // error.message falls back to the class name, so lastError is never null here.
             EndpointRuntimeState.update {
                 it.copy(
-                    heartbeatAccepted = false,
-                    runtimePhase = "sync-failed",
-                    runtimeProgressPercent = 0,
-                    runtimeProgressMessage = "Sync failed",
-                    gatewayBaseUrl = gatewayClient.baseUrl(),
+                    syncReady = false,
+                    commandStage = "sync-failed",
+                    commandProgressPercent = 0,
+                    operationState = "Sync failed",
+                    gatewayUrl = gatewayClient.baseUrl(),
                     lastSyncAt = Instant.now().toString(),
-                    nextSyncWindowAt = Instant.now().plusMillis(syncIntervalMillis()).toString(),
+                    nextSyncAt = Instant.now().plusMillis(syncIntervalMillis()).toString(),
                     syncCycleCount = it.syncCycleCount + 1,
-                    lastSyncError = error.message ?: error::class.java.simpleName
+                    lastError = error.message ?: error::class.java.simpleName
                 )
             }
             sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())

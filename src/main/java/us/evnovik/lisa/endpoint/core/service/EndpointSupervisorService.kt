@@ -1,6 +1,8 @@
 package us.evnovik.lisa.endpoint.core.service
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
@@ -11,6 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import us.evnovik.lisa.endpoint.R
 import us.evnovik.lisa.endpoint.localapi.LocalApiServer
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
@@ -40,27 +43,53 @@ class EndpointSupervisorService : Service() {
         val localApiSecurity = localApiSecurityStore.loadOrCreateConfig()
         localApiServer = LocalApiServer(localApiSecurity, sessionStore)
         syncCoordinator = SyncCoordinator(sessionStore, policyStore)
+        // The stored session is read back first, so a device enrolled before is not enrolled again.
+        val session = sessionStore.loadSession()
         // The server is started before the runtime state is published, so the host and port
         // written below come from the live binding.
         val localApiBinding = localApiServer.start()
         EndpointRuntimeState.update {
             it.copy(
-                localRuntimeReady = true,
-                localApiListening = true,
+                enrolled = session.enrolled,
+                deviceId = session.deviceId,
+                trustState = session.trustState,
+                mode = session.mode,
+                gatewayUrl = session.gatewayUrl,
+                lastSyncAt = session.lastSyncAt,
+                riskScore = session.riskScore,
+                localPolicyVersion = session.localPolicyVersion,
+                quarantineActive = session.quarantineActive,
+                actionsBlocked = session.actionsBlocked,
+                enforcementReason = session.enforcementReason,
+                lastCommandType = session.lastCommandType,
+                lastCommandStatus = session.lastCommandStatus,
+                lastCommandResult = session.lastCommandResult,
+                lastCommandAt = session.lastCommandAt,
+                commandStage = session.commandStage,
+                commandProgressPercent = session.commandProgressPercent,
+                operationState = session.operationState,
+                upgradeState = session.upgradeState,
+                pendingCommandCount = session.pendingCommandCount,
+                serviceRunning = true,
+                localApiEnabled = true,
                 localApiBindHost = localApiBinding.bindHost,
                 localApiAdvertisedHost = localApiBinding.advertisedHost,
                 localApiPort = localApiBinding.port,
                 localApiBaseUrl = localApiBinding.baseUrl,
-                localAuthRequired = localApiSecurity.authRequired,
-                localNetworkOnly = localApiSecurity.allowPrivateNetworkOnly,
+                localApiAuthRequired = localApiSecurity.authRequired,
+                localApiPrivateNetworkOnly = localApiSecurity.allowPrivateNetworkOnly,
                 localApiTokenHint = localApiSecurity.tokenHint(),
-                localApiToken = localApiSecurity.authToken,
-                config = true,
-                syncInProgress = false
+                localApiAuthToken = localApiSecurity.authToken,
+                dbReady = true
             )
         }
 
-        val notification = Notification.Builder(this, CHANNEL_ID).build()
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+        )
+        val notification = Notification.Builder(this, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ravyn_crest)
+            .build()
         // Must be called soon after a foreground start or the system stops the service; the
         // notification uses CHANNEL_ID, so that channel has to exist.
         startForeground(NOTIFICATION_ID, notification)
@@ -88,8 +117,7 @@ class EndpointSupervisorService : Service() {
         sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
         EndpointRuntimeState.update {
             it.copy(
-                localRuntimeReady = false,
-                syncInProgress = false
+                serviceRunning = false
             )
         }
         super.onDestroy()
