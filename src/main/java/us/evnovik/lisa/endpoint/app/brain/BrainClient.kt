@@ -28,8 +28,14 @@ object BrainClient {
                     if (it.isBlank()) throw BrainException("No token in login response", 0)
                 },
                 username = json.optString("username").ifBlank { username },
-                role = json.optString("role").ifBlank { "user" },
-                expiresAt = json.optLong("expires_at", 0L),
+                displayName = json.optString("display_name").ifBlank { username },
+                allowsCoding = json.optBoolean("allows_coding", false),
+                allowsVoice = json.optBoolean("allows_voice", false),
+                isCurator = json.optBoolean("is_curator", false),
+                persona = json.optString("persona", ""),
+                defaultProfile = json.optString("default_profile", "ravyn"),
+                privateCollectionId = json.optString("private_collection_id", ""),
+                raw = json,
             )
         }
 
@@ -39,10 +45,14 @@ object BrainClient {
             val json = getJson(url, token, timeoutMs = 15_000)
             BrainMe(
                 username = json.optString("username", "?"),
-                role = json.optString("role", "?"),
-                wsAllowed = json.optBoolean("ws_allowed", false),
-                status = json.optString("status", "?"),
-                lastSeen = json.optString("last_seen", ""),
+                displayName = json.optString("display_name", json.optString("username", "?")),
+                allowsCoding = json.optBoolean("allows_coding", false),
+                allowsVoice = json.optBoolean("allows_voice", false),
+                isCurator = json.optBoolean("is_curator", false),
+                persona = json.optString("persona", ""),
+                defaultProfile = json.optString("default_profile", "ravyn"),
+                privateCollectionId = json.optString("private_collection_id", ""),
+                raw = json,
             )
         }
 
@@ -51,11 +61,11 @@ object BrainClient {
             val url = "${baseUrl.trimEnd('/')}/health"
             val json = getJson(url, null, timeoutMs = 8_000)
             BrainHealth(
-                activeProvider = json.optString("active_provider", "?"),
-                ollamaModel = json.optString("ollama_model", ""),
-                openClaw = json.optBoolean("openclaw", false),
-                openClawConfigured = json.optBoolean("openclaw_configured", false),
-                xtts = json.optBoolean("xtts", false),
+                status = json.optString("status", "unknown"),
+                provider = json.optString("active_provider", "?"),
+                model = json.optString("ollama_model", ""),
+                coderModel = null,
+                raw = json,
             )
         }
 
@@ -111,7 +121,7 @@ object BrainClient {
             val json = getJson(url, token, timeoutMs = 15_000)
             WorkspaceRootResult(
                 root = json.optString("root", ""),
-                exists = json.optBoolean("exists", true),
+                raw = json,
             )
         }
 
@@ -145,9 +155,11 @@ object BrainClient {
             }
         }
         WorkspaceTreeResult(
-            rootAbs = json.optString("rootAbs", json.optString("root", "")),
+            root = json.optString("rootAbs", json.optString("root", "")),
             path = json.optString("path", path),
-            items = items,
+            entries = items.map { WorkspaceTreeEntry(it.path, it.name, it.kind, 0, it.size?.toLong()) },
+            truncated = json.optBoolean("truncated", false),
+            raw = json,
         )
     }
 
@@ -158,10 +170,10 @@ object BrainClient {
             val json = getJson(url, token, timeoutMs = 30_000)
             WorkspaceFileResult(
                 path = json.optString("path", path),
-                text = json.optString("text", ""),
-                sizeBytes = json.optInt("size", 0),
+                content = json.optString("text", ""),
+                size = json.optLong("size", 0L),
                 encoding = json.optString("encoding", "utf-8"),
-                writable = json.optBoolean("writable", true),
+                raw = json,
             )
         }
 
@@ -176,7 +188,9 @@ object BrainClient {
         val json = putJson(url, token, body, timeoutMs = 30_000)
         WorkspaceWriteResult(
             path = json.optString("path", path),
-            sizeBytes = json.optInt("size", content.toByteArray().size),
+            size = json.optLong("size", content.toByteArray().size.toLong()),
+            status = json.optString("status", "written"),
+            raw = json,
         )
     }
 
@@ -205,7 +219,13 @@ object BrainClient {
                 )
             }
         }
-        WorkspaceSearchResult(total = json.optInt("total", 0), matches = matches)
+        WorkspaceSearchResult(
+            root = json.optString("root", ""),
+            path = json.optString("path", path),
+            matches = matches.map { WorkspaceSearchHit(it.path, it.path.substringAfterLast('/'), it.line, null) },
+            files = emptyList(),
+            raw = json,
+        )
     }
 
     suspend fun tts(baseUrl: String, token: String, text: String): BrainTtsResult =
@@ -214,11 +234,12 @@ object BrainClient {
             val body = JSONObject().put("text", text)
             // Speech synthesis gets the longest read timeout, 180 s.
             val json = postJson(url, token, body, timeoutMs = 180_000)
+            val audioBase64 = json.optString("audio_base64", "")
+            val contentType = json.optString("content_type", "audio/wav")
             BrainTtsResult(
-                available = json.optBoolean("available", false),
-                audioBase64 = json.optString("audio_base64", ""),
-                contentType = json.optString("content_type", "audio/wav"),
-                engine = json.optString("engine", ""),
+                mime = contentType,
+                dataUrl = "data:$contentType;base64,$audioBase64",
+                audioBytes = android.util.Base64.decode(audioBase64, android.util.Base64.DEFAULT),
             )
         }
 
@@ -229,8 +250,11 @@ object BrainClient {
             // The raw JSON is kept next to the cards so fields the cards don't show stay
             // reachable.
             FleetSnapshot(
-                rawJson = json,
+                user = json.optString("user", "").takeIf { it.isNotBlank() },
+                brainStatus = json.optJSONObject("brain")?.optString("status"),
+                actionsAllowlist = toStringList(json.optJSONArray("actions_allowlist")),
                 cards = buildFleetCards(json),
+                raw = json,
             )
         }
 
@@ -243,9 +267,10 @@ object BrainClient {
         val body = JSONObject().put("action", action)
         val json = postJson(url, token, body, timeoutMs = 15_000)
         ControlActionResult(
-            ok = json.optBoolean("ok", false),
+            status = json.optString("status", if (json.optBoolean("ok", false)) "ok" else ""),
             action = json.optString("action", action),
             detail = json.optString("detail", ""),
+            raw = json,
         )
     }
 
@@ -262,15 +287,11 @@ object BrainClient {
         val body = JSONObject().put("query", query)
         val json = postJson(url, token, body, timeoutMs = 45_000)
         SearchResult(
-            model = json.optString("model", ""),
             scope = json.optString("scope", ""),
             query = json.optString("query", query),
-            llmPrompt = json.optString("llm_prompt", ""),
-            providerAvailable = json.optBoolean("provider_available", false),
-            answerText = json.optString("answer_text", ""),
-            answerMarkdown = json.optString("answer_markdown", ""),
-            citations = toStringList(json.optJSONArray("citations")),
-            sources = json.optJSONArray("sources"),
+            note = json.optString("answer_text", "").takeIf { it.isNotBlank() },
+            results = toStringList(json.optJSONArray("citations")).map { SearchHit(it, it, "", "") },
+            raw = json,
         )
     }
 
@@ -282,8 +303,9 @@ object BrainClient {
             val json = getJson(url, token, timeoutMs = 15_000)
             LiveTos(
                 accepted = json.optBoolean("accepted", false),
-                ack = json.optString("ack", ""),
+                text = json.optString("ack", ""),
                 version = json.optString("version", ""),
+                acceptedAt = json.optString("accepted_at").ifBlank { null },
             )
         }
 
@@ -294,8 +316,9 @@ object BrainClient {
             val json = postJson(url, token, body, timeoutMs = 15_000)
             LiveTos(
                 accepted = json.optBoolean("accepted", false),
-                ack = json.optString("ack", ""),
+                text = json.optString("ack", ""),
                 version = json.optString("version", version),
+                acceptedAt = json.optString("accepted_at").ifBlank { null },
             )
         }
 
@@ -356,16 +379,10 @@ object BrainClient {
             val json = getJson(url, token, timeoutMs = 15_000)
             val avail = json.optJSONObject("availability")
             LivePresence(
-                enabled = json.optBoolean("enabled", false),
-                videoOptIn = json.optBoolean("video_opt_in", false),
-                autoAccept = json.optBoolean("auto_accept", false),
-                peers = json.optInt("peers", 0),
-                peerNames = toStringList(json.optJSONArray("peer_names")),
-                available = avail?.optBoolean("available", false) ?: false,
-                reason = avail?.optString("reason", "") ?: "",
-                activeSessions = json.optJSONArray("active_sessions")?.let { arr ->
-                    (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::parseLiveSession) }
-                } ?: emptyList(),
+                peers = toStringList(json.optJSONArray("peer_names"))
+                    .map { LivePeer(it, it, true, false, false, false, false) },
+                inHours = avail?.optBoolean("available", false) ?: false,
+                hours = null,
             )
         }
 
@@ -414,7 +431,7 @@ object BrainClient {
             parseLiveSession(postJson(url, token, JSONObject().put("mode", mode), timeoutMs = 30_000))
         }
 
-    private fun parseLivePrefs(json: JSONObject): LivePrefs = LivePrefs(
+    internal fun parseLivePrefs(json: JSONObject): LivePrefs = LivePrefs(
         user = json.optString("user", ""),
         videoOptIn = json.optBoolean("video_opt_in", false),
         autoAccept = json.optBoolean("auto_accept", false),
@@ -427,7 +444,7 @@ object BrainClient {
      * Defaults cover a full day, 0 to 24 * 60 = 1440 minutes; inHours defaults to true when the
      * server doesn't say.
      */
-    private fun parseLiveHours(json: JSONObject): LiveHours = LiveHours(
+    internal fun parseLiveHours(json: JSONObject): LiveHours = LiveHours(
         startMinute = json.optInt("start_minute", 0),
         endMinute = json.optInt("end_minute", 24 * 60),
         tz = json.optString("tz", "America/Los_Angeles"),
@@ -435,7 +452,7 @@ object BrainClient {
         inHours = json.optBoolean("in_hours", true),
     )
 
-    private fun parseLiveSession(json: JSONObject): LiveSession = LiveSession(
+    internal fun parseLiveSession(json: JSONObject): LiveSession = LiveSession(
         id = json.optString("id", ""),
         initiator = json.optString("initiator", ""),
         peer = json.optString("peer", ""),
@@ -471,14 +488,14 @@ object BrainClient {
      * Cards are added in a fixed order, and later checks look at titles already added, so
      * reordering the blocks changes which cards show up.
      */
-    private fun buildFleetCards(root: JSONObject): List<FleetCard> {
+    internal fun buildFleetCards(root: JSONObject): List<FleetCard> {
         val cards = mutableListOf<FleetCard>()
 
         root.optJSONObject("brain")?.let { b ->
             cards.add(
                 FleetCard(
                     title = "Brain",
-                    rows = listOf(
+                    lines = listOf(
                         "Status" to b.optString("status", "?"),
                         "Provider" to b.optString("provider", "?"),
                         "User" to root.optString("user", "?"),
@@ -501,7 +518,7 @@ object BrainClient {
             cards.add(
                 FleetCard(
                     title = "Local XTTS",
-                    rows = listOf(
+                    lines = listOf(
                         "OK" to x.optBoolean("ok").toString(),
                         "URL" to x.optString("url", x.optString("error", "—")),
                     ),
@@ -522,7 +539,7 @@ object BrainClient {
             cards.add(
                 FleetCard(
                     title = "Media .202 (${m.optString("host", "media-202.example")})",
-                    rows = rows,
+                    lines = rows,
                     ok = listOfNotNull(ollama, qwen).any { it.optBoolean("active") },
                 ),
             )
@@ -549,7 +566,7 @@ object BrainClient {
             cards.add(
                 FleetCard(
                     title = "Lisa nodes",
-                    rows = rows,
+                    lines = rows,
                     ok = rows.any { it.second.startsWith("up") },
                 ),
             )
@@ -571,7 +588,7 @@ object BrainClient {
             cards.add(
                 FleetCard(
                     title = "Fleet",
-                    rows = listOf("Raw keys" to root.keys().asSequence().joinToString(", ")),
+                    lines = listOf("Raw keys" to root.keys().asSequence().joinToString(", ")),
                     ok = null,
                 ),
             )
@@ -581,7 +598,7 @@ object BrainClient {
 
     private fun unitCard(title: String, o: JSONObject): FleetCard = FleetCard(
         title = title,
-        rows = listOf(
+        lines = listOf(
             "State" to o.optString("state", if (o.optBoolean("active")) "active" else "inactive"),
             "Active" to o.optBoolean("active").toString(),
             "Host" to o.optString("host", "local"),
@@ -589,7 +606,7 @@ object BrainClient {
         ok = o.optBoolean("active") || o.optBoolean("ok"),
     )
 
-    private fun getJson(url: String, bearer: String?, timeoutMs: Int): JSONObject {
+    internal fun getJson(url: String, bearer: String?, timeoutMs: Int): JSONObject {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             // Connect time is capped at 15 s while the read timeout keeps the caller's full value;
@@ -606,7 +623,7 @@ object BrainClient {
         return readResponse(conn)
     }
 
-    private fun putJson(url: String, token: String, body: JSONObject, timeoutMs: Int): JSONObject {
+    internal fun putJson(url: String, token: String, body: JSONObject, timeoutMs: Int): JSONObject {
         val payload = body.toString().toByteArray(StandardCharsets.UTF_8)
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "PUT"
@@ -626,7 +643,7 @@ object BrainClient {
         return readResponse(conn)
     }
 
-    private fun postJson(url: String, token: String, body: JSONObject, timeoutMs: Int): JSONObject {
+    internal fun postJson(url: String, token: String, body: JSONObject, timeoutMs: Int): JSONObject {
         val payload = body.toString().toByteArray(StandardCharsets.UTF_8)
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -646,7 +663,7 @@ object BrainClient {
      * Same as postJson but with no Authorization header, used only by login before any token
      * exists.
      */
-    private fun postJsonNoAuth(url: String, body: JSONObject, timeoutMs: Int): JSONObject {
+    internal fun postJsonNoAuth(url: String, body: JSONObject, timeoutMs: Int): JSONObject {
         val payload = body.toString().toByteArray(StandardCharsets.UTF_8)
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -689,7 +706,7 @@ object BrainClient {
         return if (raw.isBlank()) JSONObject() else JSONObject(raw)
     }
 
-    private fun toStringList(arr: JSONArray?): List<String> {
+    internal fun toStringList(arr: JSONArray?): List<String> {
         if (arr == null) return emptyList()
         val out = mutableListOf<String>()
         for (i in 0 until arr.length()) {

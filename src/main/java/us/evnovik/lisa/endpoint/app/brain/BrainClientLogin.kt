@@ -8,7 +8,7 @@ internal suspend fun login(username: String, password: String, baseUrl: String):
     val body = JSONObject().put("username", username).put("password", password)
     // Login posts without auth and waits up to 20 seconds; every flag defaults to false when the
     // server omits it.
-    val json = BrainClient.postJsonNoAuth("$baseUrl/auth/login", body, timeout = 20_000)
+    val json = BrainClient.postJsonNoAuth("$baseUrl/auth/login", body, timeoutMs = 20_000)
     // A missing or blank token fails the login here, so callers never receive a result with an
     // empty token.
     val token = json.optString("token", "").ifBlank {
@@ -20,7 +20,7 @@ internal suspend fun login(username: String, password: String, baseUrl: String):
     val displayName = json.optString("display_name", user)
     BrainLoginResult(
         token = token,
-        user = user,
+        username = user,
         displayName = displayName,
         allowsCoding = json.optBoolean("allows_coding", false),
         allowsVoice = json.optBoolean("allows_voice", false),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun me(baseUrl: String, token: String): BrainMe = withContext(Dispatchers.IO) {
     // Sends the token with a GET, waits up to 15 seconds, and defaults absent permission flags to
     // false.
-    val json = BrainClient.getJson("$baseUrl/me", token, timeout = 15_000)
+    val json = BrainClient.getJson("$baseUrl/me", token, timeoutMs = 15_000)
     BrainMe(
         username = json.optString("username", ""),
         displayName = json.optString("display_name", json.optString("username", "")),

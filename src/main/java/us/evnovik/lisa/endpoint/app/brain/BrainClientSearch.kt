@@ -16,7 +16,7 @@ internal suspend fun search(
         .put("scope", scope)
         .put("max_results", maxResults)
     // Search allows up to 60 seconds before timing out.
-    val json = BrainClient.postJson("$baseUrl/search", token, body, timeout = 60_000)
+    val json = BrainClient.postJson("$baseUrl/search", token, body, timeoutMs = 60_000)
     val results = ArrayList<SearchHit>()
     val arr = json.optJSONArray("results")
     if (arr != null) {
@@ -28,7 +28,7 @@ internal suspend fun search(
                     title = o.optString("title", o.optString("url", "result")),
                     url = o.optString("url", ""),
                     snippet = o.optString("snippet", o.optString("content", "")),
-                    engine = o.optString("source", o.optString("engine", "")),
+                    source = o.optString("source", o.optString("engine", "")),
                 ),
             )
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 // the returned data URL is rebuilt from the payload when the server sent none.
 internal suspend fun tts(text: String, baseUrl: String, token: String): BrainTtsResult = withContext(Dispatchers.IO) {
     val body = JSONObject().put("text", text)
-    val json = BrainClient.postJson("$baseUrl/media/tts", token, body, timeout = 120_000)
+    val json = BrainClient.postJson("$baseUrl/media/tts", token, body, timeoutMs = 120_000)
     val dataUrl = json.optString("data_url", "")
     val mime = json.optString("mime", "audio/wav")
     // A data URL without a comma is ignored and "audio_base64" is used instead.

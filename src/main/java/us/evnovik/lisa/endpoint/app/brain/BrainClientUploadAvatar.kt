@@ -17,7 +17,7 @@ internal suspend fun uploadAvatar(
         org.json.JSONObject().put("filename", filename).put("data", b64),
     )
     val body = JSONObject().put("images", images).put("replace", replace)
-    val json = BrainClient.postJson("$baseUrl/avatar", token, body, timeout = 60_000)
+    val json = BrainClient.postJson("$baseUrl/avatar", token, body, timeoutMs = 60_000)
     val out = ArrayList<String>()
     val arr = json.optJSONArray("avatars")
     if (arr != null) {

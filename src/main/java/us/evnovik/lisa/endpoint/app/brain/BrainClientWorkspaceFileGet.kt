@@ -7,7 +7,7 @@ internal suspend fun workspaceFileGet(path: String, baseUrl: String, token: Stri
     // The path is URL-encoded because it is sent as a query parameter; missing fields default to
     // the request path, empty content, size 0 and utf-8.
     val enc = java.net.URLEncoder.encode(path, java.nio.charset.StandardCharsets.UTF_8.name())
-    val json = BrainClient.getJson("$baseUrl/workspace/file?path=$enc", token, timeout = 45_000)
+    val json = BrainClient.getJson("$baseUrl/workspace/file?path=$enc", token, timeoutMs = 45_000)
     WorkspaceFileResult(
         path = json.optString("path", path),
         content = json.optString("content", ""),

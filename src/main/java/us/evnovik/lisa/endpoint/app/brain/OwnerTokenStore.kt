@@ -2,8 +2,11 @@ package us.evnovik.lisa.endpoint.app.brain
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Encrypted SharedPreferences wrapper for the owner bearer token + base URL. */
 class OwnerTokenStore(context: Context) {
@@ -22,6 +25,15 @@ class OwnerTokenStore(context: Context) {
         // Fall back to plain preferences if encrypted storage can't be created.
         context.applicationContext.getSharedPreferences(PREF_FALLBACK, Context.MODE_PRIVATE)
     }
+
+    val token: String?
+        @JvmName("token") get() = getToken()
+
+    val baseUrl: String
+        @JvmName("baseUrl") get() = getBaseUrl()
+
+    val profile: String
+        @JvmName("profile") get() = getProfile()
 
     fun getToken(): String? = prefs.getString(KEY_TOKEN, null)?.trim()?.takeIf { it.isNotEmpty() }
 
@@ -59,6 +71,14 @@ class OwnerTokenStore(context: Context) {
 
     fun saveCreatorOverride(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_CREATOR, enabled).apply()
+    }
+
+    /** Reads the picked image through the content resolver and uploads it as the avatar. */
+    suspend fun uploadProfileAvatar(uri: Uri, token: String, context: Context): AvatarUploadResult {
+        val bytes = withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } ?: throw BrainException("Can't read the picked image")
+        return uploadAvatar(bytes, uri.lastPathSegment ?: "avatar", true, baseUrl, token)
     }
 
     /**

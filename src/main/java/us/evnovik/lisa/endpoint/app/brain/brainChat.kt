@@ -1,5 +1,7 @@
 package us.evnovik.lisa.endpoint.app.brain
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +14,7 @@ internal suspend fun brainChat(
     workspaceFiles: List<Pair<String, String>>?,
     baseUrl: String,
     token: String,
-): BrainChatResult {
+): BrainChatResult = withContext(Dispatchers.IO) {
     val body = JSONObject()
         .put("message", message)
         .put("conversation_id", conversationId)
@@ -29,7 +31,7 @@ internal suspend fun brainChat(
         body.put("workspace_files", arr)
     }
     val json = BrainClient.postJson("$baseUrl/chat", token, body, 600000)
-    return BrainChatResult(
+    BrainChatResult(
         conversationId = json.optString("conversation_id", conversationId),
         assistantMessageId = json.optString("assistant_message_id", ""),
         reply = json.optString("reply", ""),

@@ -1,5 +1,7 @@
 package us.evnovik.lisa.endpoint.app.brain
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun brainLiveCreateSession(
@@ -7,11 +9,11 @@ internal suspend fun brainLiveCreateSession(
     token: String,
     peer: String,
     mode: String,
-): LiveSession {
+): LiveSession = withContext(Dispatchers.IO) {
     val url = "${baseUrl.trimEnd(*charArrayOf())}/live/sessions"
     val body = JSONObject().put("peer", peer).put("mode", mode)
     val json = BrainClient.postJson(url, token, body, 15000)
     // The session may come wrapped in a "session" object
     val session = json.optJSONObject("session") ?: json
-    return BrainClient.parseLiveSession(session)
+    BrainClient.parseLiveSession(session)
 }

@@ -58,9 +58,9 @@ fun LisaAvatarBadge(
 ) {
     val borderColor =
         when (state) {
-            LisaAvatarState.CALM -> gold
-            LisaAvatarState.ALERT -> alertAmber
-            LisaAvatarState.BREACH -> alertRedBright
+            LisaAvatarState.CALM -> Gold
+            LisaAvatarState.ALERT -> AlertAmber
+            LisaAvatarState.BREACH -> AlertRedBright
         }
     val pulse = state == LisaAvatarState.BREACH
     val infiniteTransition = rememberInfiniteTransition(label = "pulse")
@@ -78,7 +78,7 @@ fun LisaAvatarBadge(
                 .size(size)
                 .clip(CircleShape)
                 .border(2.dp, borderColor.copy(alpha = if (pulse) alpha else 1f), CircleShape)
-                .background(surfaceCard),
+                .background(SurfaceCard),
         contentAlignment = Alignment.Center,
     ) {
         // Clipped on its own as well as by the parent Box, so the cropped image keeps a circular
@@ -97,8 +97,8 @@ fun LisaAvatarBadge(
 /** Status indicator ring. */
 @Composable
 fun StatusRing(label: String, active: Boolean, modifier: Modifier = Modifier) {
-    val color = if (active) statusGreen else alertRedBright
-    val dimColor = if (active) statusGreenDim else alertRed
+    val color = if (active) StatusGreen else AlertRedBright
+    val dimColor = if (active) StatusGreenDim else AlertRed
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -117,7 +117,7 @@ fun StatusRing(label: String, active: Boolean, modifier: Modifier = Modifier) {
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             letterSpacing = 1.sp,
         )
     }
@@ -132,7 +132,7 @@ fun ConsoleCard(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = surfaceCard,
+        color = SurfaceCard,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
     ) {
@@ -141,7 +141,7 @@ fun ConsoleCard(
         Column(
             modifier =
                 Modifier
-                    .border(1.dp, surfaceBorder, RoundedCornerShape(8.dp))
+                    .border(1.dp, SurfaceBorder, RoundedCornerShape(8.dp))
                     .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -149,7 +149,7 @@ fun ConsoleCard(
                 text = title.uppercase(),
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = FontWeight.Bold,
-                color = gold,
+                color = Gold,
                 letterSpacing = 2.sp,
             )
             content()
@@ -158,7 +158,7 @@ fun ConsoleCard(
 }
 
 @Composable
-fun ConsoleMetricRow(label: String, value: String, valueColor: Color = textPrimary) {
+fun ConsoleMetricRow(label: String, value: String, valueColor: Color = TextPrimary) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -167,7 +167,7 @@ fun ConsoleMetricRow(label: String, value: String, valueColor: Color = textPrima
         Text(
             text = label,
             style = MaterialTheme.typography.labelMedium,
-            color = textSecondary,
+            color = TextSecondary,
             modifier = Modifier.weight(1f),
         )
         Text(
@@ -184,14 +184,14 @@ fun ConsoleMetricRow(label: String, value: String, valueColor: Color = textPrima
 
 @Composable
 fun ConsoleDivider() {
-    HorizontalDivider(color = surfaceBorder, thickness = 1.dp)
+    HorizontalDivider(color = SurfaceBorder, thickness = 1.dp)
 }
 
 @Composable
 fun ConsoleAlertBanner(message: String, severity: String = "high") {
     // Any severity other than exactly "critical" (case-sensitive) gets amber, including the
     // default "high" and unknown values. SeverityColors, by contrast, lowercases its input first.
-    val color = if (severity == "critical") alertRedBright else alertAmber
+    val color = if (severity == "critical") AlertRedBright else AlertAmber
     Row(
         modifier =
             Modifier
@@ -223,7 +223,7 @@ fun ConsoleSectionLabel(text: String) {
         text = text.uppercase(),
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.Bold,
-        color = goldDim,
+        color = GoldDim,
         letterSpacing = 1.5.sp,
         modifier = Modifier.padding(top = 8.dp),
     )
@@ -236,9 +236,9 @@ fun ConsoleCommandButton(
     isPrimary: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val borderColor = if (isPrimary) gold else surfaceBorder
-    val bgColor = if (isPrimary) goldSubtle else surfaceCard
-    val textColor = if (isPrimary) gold else textPrimary
+    val borderColor = if (isPrimary) Gold else SurfaceBorder
+    val bgColor = if (isPrimary) GoldSubtle else SurfaceCard
+    val textColor = if (isPrimary) Gold else TextPrimary
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(6.dp),
@@ -265,7 +265,7 @@ fun ConsoleCommandButton(
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.labelSmall,
-                    color = textSecondary,
+                    color = TextSecondary,
                 )
             }
             Text(
@@ -283,10 +283,10 @@ fun ModeBadge(mode: String) {
     // Matching is case-insensitive, while the label still shows the mode as given, in uppercase.
     // Unknown modes fall back to neutral card colours.
     val (bg, fg) = when (mode.lowercase()) {
-        "enforce" -> alertRed to alertRedBright
-        "guard" -> goldSubtle to gold
-        "quarantine" -> Color(0xFF3A0A0A) to alertRedBright
-        else -> surfaceCard to textSecondary
+        "enforce" -> AlertRed to AlertRedBright
+        "guard" -> GoldSubtle to Gold
+        "quarantine" -> Color(0xFF3A0A0A) to AlertRedBright
+        else -> SurfaceCard to TextSecondary
     }
     Surface(
         shape = RoundedCornerShape(4.dp),
@@ -312,9 +312,9 @@ fun RiskBar(riskScore: Int, modifier: Modifier = Modifier) {
         when {
             // Same 85 and 50 thresholds as lisaAvatarState, so the bar colour tracks the avatar's
             // level for the score alone (quarantine and sync aside).
-            riskScore >= 85 -> alertRedBright
-            riskScore >= 50 -> alertAmber
-            else -> statusGreen
+            riskScore >= 85 -> AlertRedBright
+            riskScore >= 50 -> AlertAmber
+            else -> StatusGreen
         }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = modifier) {
         Row(
@@ -325,7 +325,7 @@ fun RiskBar(riskScore: Int, modifier: Modifier = Modifier) {
             Text(
                 text = "RISK",
                 style = MaterialTheme.typography.labelSmall,
-                color = textSecondary,
+                color = TextSecondary,
                 letterSpacing = 1.sp,
             )
             Text(
@@ -340,7 +340,7 @@ fun RiskBar(riskScore: Int, modifier: Modifier = Modifier) {
                 Modifier
                     .fillMaxWidth()
                     .height(3.dp)
-                    .background(surfaceBorder, RoundedCornerShape(2.dp)),
+                    .background(SurfaceBorder, RoundedCornerShape(2.dp)),
         ) {
             Box(
                 modifier =
@@ -373,8 +373,8 @@ fun boolLabel(v: Boolean): String = if (v) "Active" else "Inactive"
  */
 fun SeverityColors(severity: String): Pair<Color, Color> =
     when (severity.lowercase()) {
-        "critical" -> alertRed to alertRedBright
-        "high" -> Color(0xFF2A1000) to alertAmber
+        "critical" -> AlertRed to AlertRedBright
+        "high" -> Color(0xFF2A1000) to AlertAmber
         "medium" -> Color(0xFF1A1A00) to Color(0xFFD4D400)
-        else -> statusGreenDim to statusGreen
+        else -> StatusGreenDim to StatusGreen
     }
