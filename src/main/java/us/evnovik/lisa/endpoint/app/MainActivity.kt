@@ -26,8 +26,6 @@ import us.evnovik.lisa.endpoint.app.biosig.SessionAuthScreen
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendLoginScreen
 import us.evnovik.lisa.endpoint.core.service.EndpointSupervisorService
-import us.evnovik.lisa.endpoint.models.OwnerRegistry
-import us.evnovik.lisa.endpoint.storage.OwnerRegistryStore
 
 /**
  * Fingerprint gate -> DriveCheckOverlay -> EnrollmentScreen / SessionAuthScreen ->
@@ -51,17 +49,12 @@ class MainActivity : FragmentActivity() {
             val daemonUrl = BrainConfig.DEFAULT_BIOSIG_DAEMON_URL
 
             val friendChat = false
-            val enrollRegistry = OwnerRegistryStore(this@MainActivity)
             // An owner id set by a pending enrollment takes priority over the default one.
             val enrollOwnerId = BiosigGateController.pendingEnrollOwnerId
                 ?: BiosigGateController.defaultEnrollOwnerId()
             // A stored owner wins; otherwise the seed entry whose id matches the normalized id is
-            // used. If no seed entry matches, first throws NoSuchElementException and composition
-            // fails.
-            val enrollOwner = enrollRegistry.find(enrollOwnerId)
-                ?: OwnerRegistry.seed().first {
-                    it.ownerId == OwnerRegistry.normalizeOwnerId(enrollOwnerId)
-                }
+            // used; an id known to neither (a new co-owner) gets a record of its own.
+            val enrollOwner = BiosigGateController.resolveOwner(this@MainActivity, enrollOwnerId)
             // Both states survive recomposition; the status starts as MiabStatusResponse(false)
             // until the friend-chat effect updates it.
             val miabStatus = remember { mutableStateOf(MiabStatusResponse(false)) }
@@ -85,8 +78,8 @@ class MainActivity : FragmentActivity() {
                     onUnlocked = {
                         BiosigGateController.onFingerprintUnlocked(this@MainActivity)
                     },
-                    skipForFriend = friendChat,
-                    if (friendChat) {
+                    allowSkip = friendChat,
+                    onSkip = if (friendChat) {
                         { BiosigGateController.onFriendSkipFingerprint(this@MainActivity) }
                     } else null,
                 )
@@ -117,15 +110,15 @@ class MainActivity : FragmentActivity() {
                         EnrollmentScreen(
                             daemonUrl = daemonUrl,
                             ownerId = enrollOwner.ownerId,
-                            displayName = enrollOwner.displayName,
-                            onParticipantReady = { sessionId, ownerId ->
+                            ownerDisplayName = enrollOwner.displayName,
+                            onEnrolled = { sessionId, ownerId ->
                                 BiosigGateController.onEnrolled(
                                     this@MainActivity,
                                     sessionId,
                                     ownerId,
                                 )
                             },
-                            onDriveRequired = { msg ->
+                            onError = { msg ->
                                 when (msg) {
                                     "drive-required" ->
                                         BiosigGateController.redirectToDriveCheck(true)
@@ -156,7 +149,7 @@ class MainActivity : FragmentActivity() {
                                 ownerId,
                             )
                         },
-                        onDriveRequired = { msg ->
+                        onError = { msg ->
                             when (msg) {
                                 "drive-required" ->
                                     BiosigGateController.redirectToDriveCheck()

@@ -104,18 +104,18 @@ internal class FaceFrameCollector(
             )
         )
 
-        // Complete after TOTAL_FRAMES
-        if (frameCount >= TOTAL_FRAMES) {
+        // Complete at the TOTAL_FRAMES-th frame, once; frames still arriving afterwards are ignored here.
+        if (frameCount == TOTAL_FRAMES) {
             val avgEmbedding = averageEmbeddings(embeddings)
             onComplete(
                 FaceCaptureResult(
-                    descriptor = avgEmbedding.toList(),
+                    embedding = avgEmbedding.toList(),
                     landmarks = lastLandmarks ?: LandmarkRatios(
                         ipdRatio = 0.28f, noseChinRatio = 0.52f, jawForeheadRatio = 0.85f
                     ),
-                    blinkDetected = blinkOk,
-                    movementDetected = moveOk,
-                    movementDirection = moveDir,
+                    livenessBlinkDetected = blinkOk,
+                    livenessMovementDetected = moveOk,
+                    livenessMovementDirection = moveDir,
                     captureTimestamp = captureTs,
                 )
             )

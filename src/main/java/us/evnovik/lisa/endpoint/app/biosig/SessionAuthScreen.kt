@@ -143,7 +143,7 @@ fun SessionAuthScreen(
                 phrase = c.phrase,
                 livenessDirection = c.livenessDirection,
                 mode = "verify",
-                onFinished = { bundle ->
+                onComplete = { bundle ->
                     scope.launch {
                         // Switching to SUBMITTING removes the capture screen before the network
                         // call, so a second capture cannot be sent for the same phrase.

@@ -1,3 +1,3 @@
 package us.evnovik.lisa.endpoint.app.biosig
 
-private enum class VerifyPhase { PICK_OWNER, CHALLENGE, CAPTURE, SUBMITTING, SUCCESS, ERROR }
+internal enum class VerifyPhase { PICK_OWNER, CHALLENGE, CAPTURE, SUBMITTING, SUCCESS, ERROR }
