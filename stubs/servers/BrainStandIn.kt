@@ -499,9 +499,10 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
 
     // ── JSON ──
 
+    /** A JSON object of the pairs; null values are left out, as org.json reads a JSON null as "null". */
     private fun obj(vararg pairs: Pair<String, Any?>) = buildJsonObject {
         for ((k, v) in pairs) when (v) {
-            null -> put(k, null as String?)
+            null -> Unit
             is JsonElement -> put(k, v)
             is String -> put(k, v)
             is Number -> put(k, v)
