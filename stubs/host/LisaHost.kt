@@ -1,11 +1,12 @@
 /*
  * Start-command host, not part of the app: stands in for the device. Starts the brain, biosig daemon and
- * gateway stand-ins on fixed local ports, points the app's three settings at them, boots Robolectric,
+ * gateway stand-ins on fixed local ports, points the app's settings at them, boots Robolectric,
  * creates MainActivity and the service it starts, and shows the activity's composition in a window until
  * the window is closed. Run through surefire (README: start command), so it gets the tests' Android setup.
  */
 package us.evnovik.lisa.endpoint.host
 
+import android.content.Context
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,10 @@ class LisaHost {
         System.setProperty("lisa.biosig.url", daemon.baseUrl)
         OwnerTokenStore(app).saveBaseUrl(brain.baseUrl)
         EndpointSessionStore(app).updateGatewayUrl(gateway.baseUrl)
+        app.getSharedPreferences("rnk_lisa_owner_control", Context.MODE_PRIVATE).edit()
+            .putString("shared_secret", gateway.ownerSharedSecret)
+            .putString("step_up_phrase", gateway.ownerStepUpPhrase)
+            .apply()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(
             EndpointSupervisorService::class.java, shadowOf(app).nextStartedService
