@@ -22,11 +22,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -36,27 +38,28 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import us.evnovik.lisa.endpoint.app.biosig.BiosigGateController
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.BrainException
 import us.evnovik.lisa.endpoint.app.brain.FleetCard
 import us.evnovik.lisa.endpoint.app.brain.FleetSnapshot
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.brainControlAction
+import us.evnovik.lisa.endpoint.app.brain.brainFleet
 import us.evnovik.lisa.endpoint.app.ui.ConsoleCard
 import us.evnovik.lisa.endpoint.app.ui.ConsoleCommandButton
 import us.evnovik.lisa.endpoint.app.ui.ConsoleDivider
 import us.evnovik.lisa.endpoint.app.ui.ConsoleMetricRow
 import us.evnovik.lisa.endpoint.app.ui.ConsoleSectionLabel
-import us.evnovik.lisa.endpoint.app.ui.alertAmber
-import us.evnovik.lisa.endpoint.app.ui.alertRedBright
-import us.evnovik.lisa.endpoint.app.ui.gold
-import us.evnovik.lisa.endpoint.app.ui.goldSubtle
-import us.evnovik.lisa.endpoint.app.ui.nearBlack
-import us.evnovik.lisa.endpoint.app.ui.statusGreen
-import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
-import us.evnovik.lisa.endpoint.app.ui.surfaceCard
-import us.evnovik.lisa.endpoint.app.ui.textPrimary
-import us.evnovik.lisa.endpoint.app.ui.textSecondary
+import us.evnovik.lisa.endpoint.app.ui.AlertAmber
+import us.evnovik.lisa.endpoint.app.ui.AlertRedBright
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.GoldSubtle
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
+import us.evnovik.lisa.endpoint.app.ui.StatusGreen
+import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.SurfaceCard
+import us.evnovik.lisa.endpoint.app.ui.TextPrimary
+import us.evnovik.lisa.endpoint.app.ui.TextSecondary
 import us.evnovik.lisa.endpoint.models.OwnerRegistry
 import us.evnovik.lisa.endpoint.storage.OwnerControlStore
 
@@ -110,7 +113,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             loading = true
             error = null
             runCatching {
-                BrainClient.fleet(tokenStore.baseUrl, token)
+                brainFleet(tokenStore.baseUrl, token)
             }.onSuccess {
                 fleet = it
                 error = null
@@ -148,7 +151,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
         scope.launch {
             actionStatus = "Running $action…"
             runCatching {
-                BrainClient.controlAction(tokenStore.baseUrl, token, action)
+                brainControlAction(action, tokenStore.baseUrl, token)
             }.onSuccess {
                 actionStatus = "${it.action}: ${it.detail ?: it.status}"
                 Toast.makeText(context, actionStatus, Toast.LENGTH_SHORT).show()
@@ -173,7 +176,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(nearBlack)
+            .background(NearBlack)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -183,7 +186,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             Text(
                 "Paste Brain owner/curator token for Control APIs. " +
                     "Source: Brain tokens (manage_tokens).",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(bottom = 8.dp)
             )
@@ -194,23 +197,23 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
                     value = tokenDraft,
                     onValueChange = { tokenDraft = it },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = MaterialTheme.typography.bodySmall.copy(color = textPrimary),
+                    textStyle = MaterialTheme.typography.bodySmall.copy(color = TextPrimary),
                     placeholder = { Text("Owner token") },
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = gold,
-                        unfocusedBorderColor = surfaceBorder,
-                        focusedContainerColor = surfaceCard,
-                        unfocusedContainerColor = surfaceCard,
-                        cursorColor = gold
+                        focusedBorderColor = Gold,
+                        unfocusedBorderColor = SurfaceBorder,
+                        focusedContainerColor = SurfaceCard,
+                        unfocusedContainerColor = SurfaceCard,
+                        cursorColor = Gold
                     )
                 )
                 Spacer(Modifier.height(8.dp))
                 ConsoleCommandButton(
                     "Save token",
                     "Stored on device",
-                    primary = true,
+                    isPrimary = true,
                     { tokenStore.saveToken(tokenDraft)
                         showTokenPrompt = tokenStore.token.isNullOrBlank()
                         if (!showTokenPrompt) {
@@ -224,7 +227,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
                 ConsoleCommandButton(
                     "Replace token",
                     "Show paste field",
-                    primary = false,
+                    isPrimary = false,
                     { showTokenPrompt = true }
                 )
             }
@@ -243,7 +246,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             ConsoleCommandButton(
                 label,
                 "GET /control/fleet",
-                primary = true,
+                isPrimary = true,
                 {
                     // Taps while a fetch is in flight are ignored, so presses on this button never
                     // run two fleet requests at once.
@@ -258,13 +261,13 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
         // "Refreshing…" on the button instead.
         if (loading && fleet == null) {
             CircularProgressIndicator(
-                color = gold,
+                color = Gold,
                 strokeWidth = 2.dp,
                 modifier = Modifier.padding(8.dp)
             )
         }
         error?.let {
-            Text(it, color = alertRedBright, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = AlertRedBright, style = MaterialTheme.typography.bodySmall)
         }
 
         fleet?.let { snap ->
@@ -276,11 +279,11 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
         ConsoleSectionLabel("Actions")
         Text(
             "Hold-confirm required for coding-mode, chat-heavy-mode, restart-brain, stop-*.",
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.labelSmall
         )
         actionStatus?.let {
-            Text(it, color = alertAmber, style = MaterialTheme.typography.labelSmall)
+            Text(it, color = AlertAmber, style = MaterialTheme.typography.labelSmall)
         }
 
         // An empty or missing allowlist from the fleet falls back to DEFAULT_ACTIONS. distinct()
@@ -298,7 +301,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
                     }
                 )
             } else {
-                ConsoleCommandButton(action, "POST /control/action", primary = false, { runAction(action) })
+                ConsoleCommandButton(action, "POST /control/action", isPrimary = false, { runAction(action) })
             }
             Spacer(Modifier.height(6.dp))
         }
@@ -312,7 +315,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             Text(
                 "Cold start requires FP → biosig enroll/verify before Home|Chat|Control. " +
                     "Daemon ${BrainConfig.DEFAULT_BIOSIG_DAEMON_URL}.",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(bottom = 8.dp)
             )
@@ -323,7 +326,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             ConsoleCommandButton(
                 "Re-enroll Corin",
                 "Capture/store Layer-1 baseline",
-                primary = false,
+                isPrimary = false,
                 {
                     BiosigGateController.beginCoOwnerEnrollment(context, "corin")
                     Toast.makeText(context, "Opening biosig enroll…", Toast.LENGTH_SHORT).show()
@@ -333,7 +336,7 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
             ConsoleCommandButton(
                 "Enroll Mira (co-owner)",
                 "Second household owner",
-                primary = false,
+                isPrimary = false,
                 {
                     BiosigGateController.beginCoOwnerEnrollment(context, "mira")
                     Toast.makeText(context, "Opening Mira enroll…", Toast.LENGTH_SHORT).show()
@@ -347,15 +350,15 @@ fun ControlScreen(tokenStore: OwnerTokenStore) {
 @Composable
 private fun FleetCardView(card: FleetCard) {
     val accent = when (card.ok) {
-        true -> statusGreen
-        false -> alertRedBright
-        null -> gold
+        true -> StatusGreen
+        false -> AlertRedBright
+        null -> Gold
     }
     ConsoleCard(card.title) {
         // The first line of each card takes the status colour: green for ok, red for failed, gold
         // for unknown (null). Dividers go between lines only, never after the last one.
         card.lines.forEachIndexed { i, (key, value) ->
-            ConsoleMetricRow(key, value, valueColor = if (i == 0) accent else textPrimary)
+            ConsoleMetricRow(key, value, valueColor = if (i == 0) accent else TextPrimary)
             if (i < card.lines.lastIndex) ConsoleDivider()
         }
     }
@@ -401,11 +404,11 @@ private fun HoldConfirmButton(
             .fillMaxWidth()
             .border(
                 1.dp,
-                if (active) alertAmber else surfaceBorder,
+                if (active) AlertAmber else SurfaceBorder,
                 RoundedCornerShape(8.dp)
             )
             .background(
-                if (active) goldSubtle else surfaceCard,
+                if (active) GoldSubtle else SurfaceCard,
                 RoundedCornerShape(8.dp)
             )
             .pointerInput(label) {
@@ -425,12 +428,12 @@ private fun HoldConfirmButton(
         Column {
             Text(
                 label,
-                color = if (active) alertAmber else textPrimary,
+                color = if (active) AlertAmber else TextPrimary,
                 fontWeight = FontWeight.SemiBold
             )
             Text(
                 subtitle,
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelSmall
             )
             // The bar is hidden at 0, and its width follows progress as a fraction of the full
@@ -441,7 +444,7 @@ private fun HoldConfirmButton(
                     Modifier
                         .fillMaxWidth(progress)
                         .height(3.dp)
-                        .background(alertAmber, RoundedCornerShape(2.dp))
+                        .background(AlertAmber, RoundedCornerShape(2.dp))
                 )
             }
         }

@@ -3,7 +3,7 @@ package us.evnovik.lisa.endpoint.app
 /**
  * Dashboard tab with an id, a display label and a glyph string.
  */
-private data class DashTab(
+internal data class DashTab(
   val id: String,
   val label: String,
   val glyph: String,

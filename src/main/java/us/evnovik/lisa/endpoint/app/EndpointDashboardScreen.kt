@@ -34,20 +34,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendTokenBootstrap
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.brainHealth
+import us.evnovik.lisa.endpoint.app.brain.me
 import us.evnovik.lisa.endpoint.app.ui.MotherLisaTheme
-import us.evnovik.lisa.endpoint.app.ui.alertAmber
-import us.evnovik.lisa.endpoint.app.ui.alertRedBright
-import us.evnovik.lisa.endpoint.app.ui.gold
-import us.evnovik.lisa.endpoint.app.ui.goldSubtle
-import us.evnovik.lisa.endpoint.app.ui.nearBlack
-import us.evnovik.lisa.endpoint.app.ui.statusGreen
-import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
-import us.evnovik.lisa.endpoint.app.ui.surfaceDark
-import us.evnovik.lisa.endpoint.app.ui.textSecondary
+import us.evnovik.lisa.endpoint.app.ui.AlertAmber
+import us.evnovik.lisa.endpoint.app.ui.AlertRedBright
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.GoldSubtle
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
+import us.evnovik.lisa.endpoint.app.ui.StatusGreen
+import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.SurfaceDark
+import us.evnovik.lisa.endpoint.app.ui.TextSecondary
 
 @Composable
 internal fun EndpointDashboardScreen() {
@@ -89,7 +90,7 @@ internal fun EndpointDashboardScreen() {
             // Any exception, including a bad base URL or a timeout, shows as offline rather than
             // ending the polling loop. The URL is re-read on every pass, so a changed base URL is
             // picked up on the next check.
-            runCatching { BrainClient.health(tokenStore.getBaseUrl()) }
+            runCatching { brainHealth(tokenStore.getBaseUrl()) }
                 .onSuccess { brainOnline = it.status == "ok" }
                 .onFailure { brainOnline = false }
             delay(7_000)
@@ -112,7 +113,7 @@ internal fun EndpointDashboardScreen() {
                 isCurator = false
                 allowsCoding = false
             } else {
-                runCatching { BrainClient.me(tokenStore.getBaseUrl(), token) }
+                runCatching { me(tokenStore.getBaseUrl(), token) }
                     .onSuccess { me ->
                         isCurator = me.isCurator
                         allowsCoding = me.allowsCoding
@@ -139,7 +140,7 @@ internal fun EndpointDashboardScreen() {
 
     MotherLisaTheme {
         Scaffold(
-            containerColor = nearBlack,
+            containerColor = NearBlack,
             bottomBar = {
                 LisaBottomNav(
                     tabs = tabs,
@@ -177,22 +178,22 @@ private fun LisaTopBar(
         null -> "Checking…"
     }
     val connColor = when (brainOnline) {
-        true -> statusGreen
-        false -> alertRedBright
-        null -> alertAmber
+        true -> StatusGreen
+        false -> AlertRedBright
+        null -> AlertAmber
     }
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = "MOTHER LISA",
-                color = gold,
+                color = Gold,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 3.sp,
                 style = MaterialTheme.typography.labelLarge,
@@ -206,7 +207,7 @@ private fun LisaTopBar(
                     "v0.6.4 · ${BrainConfig.DEFAULT_BASE_URL}"
                 },
                 style = MaterialTheme.typography.labelSmall,
-                color = textSecondary,
+                color = TextSecondary,
             )
         }
         Row(
@@ -233,7 +234,7 @@ private fun LisaTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(surfaceBorder),
+            .background(SurfaceBorder),
     )
 }
 
@@ -244,7 +245,7 @@ private fun LisaBottomNav(
     onTabSelected: (String) -> Unit,
 ) {
     NavigationBar(
-        containerColor = surfaceDark,
+        containerColor = SurfaceDark,
         tonalElevation = 0.dp,
     ) {
         tabs.forEach { tab ->
@@ -255,13 +256,46 @@ private fun LisaBottomNav(
                 icon = { DashTabIcon(tab = tab, selected = selected) },
                 label = { DashTabLabel(tab) },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = gold,
-                    selectedTextColor = gold,
-                    indicatorColor = goldSubtle,
-                    unselectedIconColor = textSecondary,
-                    unselectedTextColor = textSecondary,
+                    selectedIconColor = Gold,
+                    selectedTextColor = Gold,
+                    indicatorColor = GoldSubtle,
+                    unselectedIconColor = TextSecondary,
+                    unselectedTextColor = TextSecondary,
                 ),
             )
         }
     }
+}
+
+/** The selected tab's screen. */
+@Composable
+internal fun EndpointDashboardContent(
+    selectedTabId: String,
+    tokenStore: OwnerTokenStore,
+) {
+    when (selectedTabId) {
+        "home" -> HomeScreen(tokenStore)
+        "search" -> SearchScreen(tokenStore)
+        "control" -> {
+            ControlScreen(tokenStore)
+        }
+    }
+}
+
+/** The tab's glyph, gold when selected. */
+@Composable
+private fun DashTabIcon(tab: DashTab, selected: Boolean) {
+    Text(
+        text = tab.glyph,
+        color = if (selected) Gold else TextSecondary,
+        fontSize = 20.sp,
+    )
+}
+
+@Composable
+private fun DashTabLabel(tab: DashTab) {
+    Text(
+        text = tab.label,
+        style = MaterialTheme.typography.labelSmall,
+    )
 }

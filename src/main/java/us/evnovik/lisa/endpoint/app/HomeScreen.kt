@@ -48,10 +48,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import us.evnovik.lisa.endpoint.R
 import us.evnovik.lisa.endpoint.app.biosig.BiosigGateController
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.BrainHealth
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.brainHealth
 import us.evnovik.lisa.endpoint.app.ui.*
 import us.evnovik.lisa.endpoint.models.OwnerRegistry
 import us.evnovik.lisa.endpoint.storage.OwnerControlStore
@@ -126,7 +126,7 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
             // call succeeded or failed.
             if (showSpinner) loading = true
             error = null
-            runCatching { BrainClient.health(tokenStore.baseUrl) }
+            runCatching { brainHealth(tokenStore.baseUrl) }
                 .onSuccess {
                     health = it
                     error = null
@@ -175,15 +175,15 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
         else -> "Offline"
     }
     val connColor = when {
-        loading && health == null && error == null -> alertAmber
-        brainOnline -> statusGreen
-        else -> alertRedBright
+        loading && health == null && error == null -> AlertAmber
+        brainOnline -> StatusGreen
+        else -> AlertRedBright
     }
 
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(nearBlack)
+            .background(NearBlack)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -214,21 +214,21 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
         Text(
             "MOTHER LISA",
             style = MaterialTheme.typography.titleMedium,
-            color = gold,
+            color = Gold,
             fontWeight = FontWeight.Bold,
             letterSpacing = 3.sp,
         )
         Text(
             "Signed in as $signedInAs",
             style = MaterialTheme.typography.bodyMedium,
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
         )
         Text(
             "v0.6.4  ·  Brain fleet client",
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             textAlign = TextAlign.Center,
         )
 
@@ -238,20 +238,20 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
             loading && health == null ->
                 CircularProgressIndicator(
                     modifier = Modifier.size(28.dp),
-                    color = gold,
+                    color = Gold,
                     strokeWidth = 2.dp
                 )
             error != null ->
                 Text(
                     error ?: "",
                     style = MaterialTheme.typography.bodySmall,
-                    color = alertRedBright,
+                    color = AlertRedBright,
                     textAlign = TextAlign.Center,
                 )
             health != null ->
                 Text(
                     if (brainOnline) "Brain online" else "Brain status: ${health?.status}",
-                    color = if (brainOnline) statusGreen else alertRedBright,
+                    color = if (brainOnline) StatusGreen else AlertRedBright,
                     fontWeight = FontWeight.SemiBold,
                 )
         }
@@ -277,7 +277,7 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
             Text(
                 chatHint,
                 style = MaterialTheme.typography.labelSmall,
-                color = textSecondary,
+                color = TextSecondary,
                 modifier = Modifier.padding(bottom = 8.dp),
             )
             OutlinedTextField(
@@ -285,15 +285,15 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
                 onValueChange = { tokenDraft = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                textStyle = MaterialTheme.typography.bodySmall.copy(color = textPrimary),
+                textStyle = MaterialTheme.typography.bodySmall.copy(color = TextPrimary),
                 placeholder = { Text("Paste token") },
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = gold,
-                    unfocusedBorderColor = surfaceBorder,
-                    focusedContainerColor = surfaceCard,
-                    unfocusedContainerColor = surfaceCard,
-                    cursorColor = gold,
+                    focusedBorderColor = Gold,
+                    unfocusedBorderColor = SurfaceBorder,
+                    focusedContainerColor = SurfaceCard,
+                    unfocusedContainerColor = SurfaceCard,
+                    cursorColor = Gold,
                 ),
             )
             Spacer(Modifier.height(8.dp))
@@ -307,8 +307,16 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
                 tokenSavedHint = if (tokenDraft.isBlank()) "Token cleared" else "Token saved"
             }
             tokenSavedHint?.let {
-                Text(it, style = MaterialTheme.typography.labelSmall, color = statusGreen)
+                Text(it, style = MaterialTheme.typography.labelSmall, color = StatusGreen)
             }
+        }
+
+        ConsoleCommandButton(
+            if (avatarUploading) "Uploading avatar…" else "Upload avatar",
+            subtitle = "Pick an image; uploaded with the saved owner token",
+        ) { if (!avatarUploading) pickAvatar.launch("image/*") }
+        avatarUploadHint?.let {
+            Text(it, style = MaterialTheme.typography.labelSmall, color = AlertAmber)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -333,8 +341,8 @@ private fun ProfileAvatar(
         modifier = Modifier
             .size(112.dp)
             .clip(CircleShape)
-            .border(2.dp, gold, CircleShape)
-            .background(surfaceCard),
+            .border(2.dp, Gold, CircleShape)
+            .background(SurfaceCard),
         contentAlignment = Alignment.Center,
     ) {
         if (!showPhotos) {

@@ -27,9 +27,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -37,22 +39,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainException
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.SearchHit
 import us.evnovik.lisa.endpoint.app.brain.SearchResult
+import us.evnovik.lisa.endpoint.app.brain.search
 import us.evnovik.lisa.endpoint.app.ui.ConsoleCard
 import us.evnovik.lisa.endpoint.app.ui.ConsoleCommandButton
-import us.evnovik.lisa.endpoint.app.ui.alertAmber
-import us.evnovik.lisa.endpoint.app.ui.alertRedBright
-import us.evnovik.lisa.endpoint.app.ui.gold
-import us.evnovik.lisa.endpoint.app.ui.goldSubtle
-import us.evnovik.lisa.endpoint.app.ui.nearBlack
-import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
-import us.evnovik.lisa.endpoint.app.ui.surfaceCard
-import us.evnovik.lisa.endpoint.app.ui.textPrimary
-import us.evnovik.lisa.endpoint.app.ui.textSecondary
+import us.evnovik.lisa.endpoint.app.ui.AlertAmber
+import us.evnovik.lisa.endpoint.app.ui.AlertRedBright
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.GoldSubtle
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
+import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.SurfaceCard
+import us.evnovik.lisa.endpoint.app.ui.TextPrimary
+import us.evnovik.lisa.endpoint.app.ui.TextSecondary
 
 @Composable
 fun SearchScreen(tokenStore: OwnerTokenStore) {
@@ -92,7 +94,7 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
             busy = true
             error = null
             // Any throwable from the call ends up in onFailure, so busy is always reset below.
-            runCatching { BrainClient.search(tokenStore.baseUrl, token, q, scopeMode) }
+            runCatching { search(q, scopeMode, 10, tokenStore.baseUrl, token) }
                 .onSuccess {
                     result = it
                     error = null
@@ -115,7 +117,7 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(nearBlack)
+            .background(NearBlack)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -125,7 +127,7 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
             ConsoleCard(title = "Owner token") {
                 Text(
                     "Curator/owner token required for POST /search.",
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
@@ -137,16 +139,16 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = surfaceCard,
-                        unfocusedContainerColor = surfaceCard,
-                        cursorColor = gold,
-                        focusedBorderColor = gold,
-                        unfocusedBorderColor = surfaceBorder,
+                        focusedContainerColor = SurfaceCard,
+                        unfocusedContainerColor = SurfaceCard,
+                        cursorColor = Gold,
+                        focusedBorderColor = Gold,
+                        unfocusedBorderColor = SurfaceBorder,
                     ),
-                    textStyle = MaterialTheme.typography.bodySmall.copy(color = textPrimary),
+                    textStyle = MaterialTheme.typography.bodySmall.copy(color = TextPrimary),
                 )
                 Spacer(Modifier.height(8.dp))
-                ConsoleCommandButton("Save token", "Stored on device", enabled = true) {
+                ConsoleCommandButton("Save token", "Stored on device") {
                     tokenStore.saveToken(tokenDraft)
                     // The card closes only if the store now holds a non-blank token. Saving an
                     // empty or blank draft leaves it open.
@@ -171,21 +173,20 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
             singleLine = true,
             shape = RoundedCornerShape(8.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = surfaceCard,
-                unfocusedContainerColor = surfaceCard,
-                cursorColor = gold,
-                focusedBorderColor = gold,
-                unfocusedBorderColor = surfaceBorder,
+                focusedContainerColor = SurfaceCard,
+                unfocusedContainerColor = SurfaceCard,
+                cursorColor = Gold,
+                focusedBorderColor = Gold,
+                unfocusedBorderColor = SurfaceBorder,
             ),
-            textStyle = MaterialTheme.typography.bodyMedium.copy(color = textPrimary),
+            textStyle = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { runSearch() }),
         )
 
         ConsoleCommandButton(
             label = if (busy) "Searching…" else "Search",
-            hint = "POST /search · scope=$scopeMode",
-            enabled = true,
+            subtitle = "POST /search · scope=$scopeMode",
         ) {
             // This guard stops a second search from starting while one is in flight. The button
             // stays enabled so its label can show "Searching…".
@@ -193,17 +194,17 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
         }
 
         error?.let {
-            Text(it, color = alertRedBright, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = AlertRedBright, style = MaterialTheme.typography.bodySmall)
         }
         result?.note?.let {
-            Text(it, color = alertAmber, style = MaterialTheme.typography.labelSmall)
+            Text(it, color = AlertAmber, style = MaterialTheme.typography.labelSmall)
         }
 
         // The spinner shows only when there is no earlier result. During a repeat search the old
         // hits stay on screen until the new call succeeds or fails.
         if (busy && result == null) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
             }
         }
 
@@ -231,16 +232,16 @@ private fun ScopeChip(label: String, selected: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .border(
                 1.dp,
-                if (selected) gold else surfaceBorder,
+                if (selected) Gold else SurfaceBorder,
                 RoundedCornerShape(16.dp),
             )
-            .background(if (selected) goldSubtle else surfaceCard, RoundedCornerShape(16.dp))
+            .background(if (selected) GoldSubtle else SurfaceCard, RoundedCornerShape(16.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
     ) {
         Text(
             label,
-            color = if (selected) gold else textSecondary,
+            color = if (selected) Gold else TextSecondary,
             style = MaterialTheme.typography.labelMedium,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
         )
@@ -255,7 +256,7 @@ private fun SearchHitCard(hit: SearchHit, onOpen: () -> Unit) {
         if (hit.source.isNotBlank()) {
             Text(
                 hit.source,
-                color = gold,
+                color = Gold,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(bottom = 4.dp),
             )
@@ -263,7 +264,7 @@ private fun SearchHitCard(hit: SearchHit, onOpen: () -> Unit) {
         if (hit.snippet.isNotBlank()) {
             Text(
                 hit.snippet,
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(bottom = 6.dp),
             )
@@ -272,13 +273,13 @@ private fun SearchHitCard(hit: SearchHit, onOpen: () -> Unit) {
         if (hit.url.isNotBlank()) {
             Text(
                 hit.url,
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier
                     .clickable(onClick = onOpen)
                     .padding(bottom = 6.dp),
             )
-            ConsoleCommandButton("Open", "Browser", enabled = false, onClick = onOpen)
+            ConsoleCommandButton("Open", "Browser", onClick = onOpen)
         }
     }
 }
