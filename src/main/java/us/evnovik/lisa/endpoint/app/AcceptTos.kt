@@ -1,18 +1,18 @@
 package us.evnovik.lisa.endpoint.app
 
 import androidx.compose.runtime.MutableState
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.LiveHours
 import us.evnovik.lisa.endpoint.app.brain.LivePeer
 import us.evnovik.lisa.endpoint.app.brain.LivePrefs
 import us.evnovik.lisa.endpoint.app.brain.LiveSession
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.brainLiveAcceptTos
 
 /**
  * Accepts the ToS version in tosVersion, then on success hides the ToS prompt and reloads all
  * state through refresh.
  */
-private suspend fun acceptTos(
+internal suspend fun acceptTos(
     tokenStore: OwnerTokenStore,
     status: MutableState<String>,
     tosVersion: MutableState<String>,
@@ -31,7 +31,7 @@ private suspend fun acceptTos(
     // With no token, returns before any network call; tokenOrNull handles status.
     val token = tokenOrNull(tokenStore, status) ?: return
     runCatching {
-        BrainClient.liveAcceptTos(tokenStore.baseUrl, token, tosVersionValue(tosVersion))
+        brainLiveAcceptTos(tokenStore.baseUrl, token, tosVersionValue(tosVersion))
     }.onSuccess {
         // Local flags change only after the server accepted, so a failed call leaves the prompt
         // showing.
@@ -55,6 +55,6 @@ private suspend fun acceptTos(
         )
     }.onFailure {
         // Falls back to a fixed message when the exception has none.
-        status.setStatus(it.message ?: "ToS accept failed")
+        setStatus(status, it.message ?: "ToS accept failed")
     }
 }

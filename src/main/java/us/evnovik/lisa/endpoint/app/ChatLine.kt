@@ -3,7 +3,7 @@ package us.evnovik.lisa.endpoint.app
 /**
  * One chat message with its id, role and text.
  */
-private data class ChatLine(
+internal data class ChatLine(
   val id: String,
   val role: String,
   val text: String,

@@ -15,7 +15,7 @@ internal suspend fun endLiveSession(
     // shows is left to tokenOrNull, since the later early returns set none.
     val token = tokenOrNull(tokenStore, statusState) ?: return
     val session = readSession(sessionState) ?: return
-    val sid = session.id ?: return
+    val sid = session.id.ifBlank { return }
     // runCatching keeps a failed request from throwing to the caller; on failure the session stays
     // and the status is not changed.
     val r = runCatching { BrainClient.liveEndSession(tokenStore.baseUrl, token, sid) }

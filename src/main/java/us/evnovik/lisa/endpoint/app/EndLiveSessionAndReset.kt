@@ -17,7 +17,7 @@ internal suspend fun endLiveSessionAndReset(
     // untouched.
     val token = tokenOrNull(tokenStore, statusState) ?: return
     val session = readSession(sessionState) ?: return
-    val sid = session.id ?: return
+    val sid = session.id.ifBlank { return }
     // The session, locked and holding flags are reset only after the server confirms the end; a
     // failed request leaves all three as they were.
     val r = runCatching { BrainClient.liveEndSession(tokenStore.baseUrl, token, sid) }

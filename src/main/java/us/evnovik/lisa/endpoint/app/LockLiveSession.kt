@@ -13,7 +13,7 @@ internal suspend fun lockLiveSession(
 ) {
     val token = tokenOrNull(tokenStore, statusState) ?: return
     val session = readSession(sessionState) ?: return
-    val id = session.id ?: return
+    val id = session.id.ifBlank { return }
     // The session returned by the server replaces the local one, so the displayed mode follows
     // what the server reports.
     val r = runCatching { BrainClient.liveSetMode(tokenStore.baseUrl, token, id, "locked") }

@@ -5,9 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
+import us.evnovik.lisa.endpoint.app.brain.workspaceFileGet
+import us.evnovik.lisa.endpoint.app.brain.workspaceFilePut
 
 internal fun openFile(
     scope: CoroutineScope,
@@ -27,7 +28,7 @@ internal fun openFile(
             val t = tokenOrNull(tokenStore, status, context)
             if (t == null) return@launch
             val b = tokenStore.baseUrl
-            val r = t.let { tk -> BrainClient.workspaceFileGet(b, tk, path) }
+            val r = t.let { tk -> workspaceFileGet(path, b, tk) }
             // Takes the path the server returns rather than the requested one, so status and later
             // saves use it.
             setCurrentPath(currentPath, r.path)
@@ -89,7 +90,7 @@ internal fun toggleDir(
     }
 }
 
-private fun saveFile(
+internal fun saveFile(
     scope: CoroutineScope,
     currentPath: MutableState<String>,
     context: Context,
@@ -115,7 +116,7 @@ private fun saveFile(
             val b = tokenStore.baseUrl
             // Writes whatever the editor holds now, not a snapshot from when save was requested;
             // the path and text are read again here after the token lookup.
-            BrainClient.workspaceFilePut(b, t, currentPathOf(currentPath), editorContentOf(editorContent))
+            workspaceFilePut(currentPathOf(currentPath), editorContentOf(editorContent), b, t)
             setDirty(dirty, false)
             setStatus(status, "Saved ${currentPathOf(currentPath)}")
             toast(context, "Saved")

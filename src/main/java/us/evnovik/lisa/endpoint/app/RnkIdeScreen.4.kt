@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
-import us.evnovik.lisa.endpoint.app.ui.gold
-import us.evnovik.lisa.endpoint.app.ui.goldSubtle
-import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
-import us.evnovik.lisa.endpoint.app.ui.surfaceCard
-import us.evnovik.lisa.endpoint.app.ui.textSecondary
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.GoldSubtle
+import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.SurfaceCard
+import us.evnovik.lisa.endpoint.app.ui.TextSecondary
 
-private fun openFileAction(
+internal fun openFileAction(
     path: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -32,13 +32,13 @@ private fun openFileAction(
     editorContent: MutableState<String>,
     dirty: MutableState<Boolean>,
 ) {
-    rnkIdeScreenOpenFile(
+    openFile(
         scope, busy, status, tokenStore, context,
         currentPath, editorContent, dirty, path,
     )
 }
 
-private fun sendToLisaClick(
+internal fun sendToLisaClick(
     onSendToLisa: (String, String) -> Unit,
     currentPath: MutableState<String>,
     context: Context,
@@ -46,28 +46,28 @@ private fun sendToLisaClick(
 ) {
     // A blank path means no file is open. In that case the callback is never called, and the user
     // gets a toast instead.
-    if (rnkIdeScreenCurrentPath(currentPath).isBlank()) {
-        rnkIdeScreenToast(context, "Open a file first")
+    if (currentPathOf(currentPath).isBlank()) {
+        toast(context, "Open a file first")
     } else {
-        onSendToLisa(rnkIdeScreenCurrentPath(currentPath), rnkIdeScreenEditorContent(editorContent))
+        onSendToLisa(currentPathOf(currentPath), editorContentOf(editorContent))
     }
 }
 
 @Composable
-private fun IdeChip(label: String, active: Boolean, onClick: () -> Unit) {
+internal fun IdeChip(label: String, active: Boolean, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(4.dp),
-        color = if (active) goldSubtle else surfaceCard,
+        color = if (active) GoldSubtle else SurfaceCard,
         modifier = Modifier.border(
             1.dp,
-            if (active) gold else surfaceBorder,
+            if (active) Gold else SurfaceBorder,
             RoundedCornerShape(4.dp),
         ),
     ) {
         Text(
             label,
-            color = if (active) gold else textSecondary,
+            color = if (active) Gold else TextSecondary,
             style = MaterialTheme.typography.labelSmall,
             fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
@@ -76,7 +76,7 @@ private fun IdeChip(label: String, active: Boolean, onClick: () -> Unit) {
 }
 
 /** Flatten the tree into rows, depth-first, only into expanded dirs. */
-private fun buildTreeRows(
+internal fun buildTreeRows(
     childrenByDir: Map<String, List<WorkspaceTreeEntry>>,
     expanded: Map<String, Boolean>,
 ): List<IdeTreeRow> {

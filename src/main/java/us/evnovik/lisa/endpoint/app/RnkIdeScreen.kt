@@ -1,5 +1,9 @@
 package us.evnovik.lisa.endpoint.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -32,16 +36,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
+import us.evnovik.lisa.endpoint.app.brain.workspaceRootBody
+import us.evnovik.lisa.endpoint.app.brain.workspaceTreeBody
 import us.evnovik.lisa.endpoint.app.ui.Gold
 import us.evnovik.lisa.endpoint.app.ui.NearBlack
 import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
@@ -59,40 +72,65 @@ fun RnkIdeScreen(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
+    val previewMode = LocalInspectionMode.current
     // These are remembered with remember rather than rememberSaveable, so the open file, unsaved
     // edits and the expanded tree are lost when the activity is recreated, for example on
     // rotation.
-    var rootLabel by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
-    var searchHits by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var currentPath by remember { mutableStateOf("") }
-    var editorContent by remember { mutableStateOf("") }
-    var dirty by remember { mutableStateOf(false) }
+    val rootLabelState = remember { mutableStateOf("") }
+    val rootLabel by rootLabelState
+    val statusState = remember { mutableStateOf("Configure owner token, then refresh workspace") }
+    val status by statusState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val searchHitsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val searchHits by searchHitsState
+    val currentPathState = remember { mutableStateOf(if (previewMode) "src/README.md" else "") }
+    val currentPath by currentPathState
+    val editorContentState = remember { mutableStateOf(if (previewMode) "# preview\n" else "") }
+    var editorContent by editorContentState
+    // Preview starts dirty so the unsaved-state styling shows.
+    val dirtyState = remember { mutableStateOf(previewMode) }
+    var dirty by dirtyState
+    // Whether the editor's overflow menu is open.
     var showEditorMenu by remember { mutableStateOf(false) }
     // Both maps are snapshot-state maps, so writes from the helper functions trigger recomposition
-    // and a rebuild of treeRows.
-    val childrenByDir = remember { mutableStateMapOf<String, List<WorkspaceTreeEntry>>() }
-    val expanded = remember { mutableStateMapOf<String, Boolean>() }
+    // and a rebuild of treeRows. In preview mode, seed a sample tree so the layout can be inspected.
+    val childrenByDir = remember {
+        mutableStateMapOf<String, List<WorkspaceTreeEntry>>().apply {
+            if (previewMode) {
+                put(
+                    "",
+                    listOf(
+                        WorkspaceTreeEntry(path = "src", name = "src", type = "dir", depth = 0, size = null),
+                        WorkspaceTreeEntry(path = "build.gradle.kts", name = "build.gradle.kts", type = "file", depth = 0, size = null),
+                    ),
+                )
+                put(
+                    "src",
+                    listOf(
+                        WorkspaceTreeEntry(path = "src/app", name = "app", type = "dir", depth = 1, size = null),
+                        WorkspaceTreeEntry(path = "src/README.md", name = "README.md", type = "file", depth = 1, size = null),
+                    ),
+                )
+                put("src/app", listOf(WorkspaceTreeEntry(path = "src/app/main.kt", name = "main.kt", type = "file", depth = 2, size = null)))
+            }
+        }
+    }
+    val expanded = remember {
+        mutableStateMapOf<String, Boolean>().apply {
+            if (previewMode) {
+                put("", true)
+                put("src", true)
+            }
+        }
+    }
 
-    // The helper receives the current busy, status and rootLabel as plain values together with
-    // setters. It sees them as they were when refreshRoot was called, and later changes reach the
-    // screen only through the setters.
+    // The helper receives the screen's states themselves, so it reads them as they are when it
+    // runs and its writes reach the screen directly.
     fun refreshRoot() {
-        refreshIdeRoot(
-            scope = scope,
-            busy = busy,
-            setBusy = { busy = it },
-            status = status,
-            setStatus = { status = it },
-            tokenStore = tokenStore,
-            childrenByDir = childrenByDir,
-            expanded = expanded,
-            context = context,
-            rootLabel = rootLabel,
-            setRootLabel = { rootLabel = it },
-        )
+        refreshIdeRoot(scope, busyState, statusState, tokenStore, childrenByDir, expanded, context, rootLabelState)
     }
 
     // The Unit key runs this once each time the screen enters composition. Recomposition does not
@@ -115,7 +153,7 @@ fun RnkIdeScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("RNK IDE", color = Gold, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            IdeChip("CLOSE", enabled = false, onClick = onClose)
+            IdeChip("CLOSE", active = false, onClick = onClose)
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(SurfaceBorder))
         Box(Modifier.fillMaxWidth().background(SurfaceDark), contentAlignment = Alignment.TopStart) {
@@ -173,7 +211,7 @@ fun RnkIdeScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IdeChip("REFRESH", enabled = false, onClick = { refreshRoot() })
+            IdeChip("REFRESH", active = false, onClick = { refreshRoot() })
             OutlinedTextField(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
@@ -192,8 +230,8 @@ fun RnkIdeScreen(
             )
             IdeChip(
                 "FIND",
-                enabled = true,
-                onClick = { runSearch(scope, searchQuery, context, busy, { busy = it }, status, { status = it }, tokenStore, searchHits) { searchHits = it } },
+                active = true,
+                onClick = { runSearch(scope, searchQueryState, context, busyState, statusState, tokenStore, searchHitsState) },
             )
         }
         // The hit list is only composed when there are results, so the tree moves up when the list
@@ -204,7 +242,7 @@ fun RnkIdeScreen(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 // No more than 12 hits are shown, and any further results are not listed. A hit
-                // with a blank path shows its hit text instead. The path is passed to openPath
+                // with a blank path shows its hit text instead. The path is passed to openFileAction
                 // exactly as it appears.
                 searchHits.take(12).forEach { (path, hit) ->
                     Text(
@@ -213,16 +251,16 @@ fun RnkIdeScreen(
                             Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    openPath(
+                                    openFileAction(
                                         path,
                                         scope,
-                                        { busy = it },
-                                        { status = it },
+                                        busyState,
+                                        statusState,
                                         tokenStore,
                                         context,
-                                        { currentPath = it },
-                                        { editorContent = it },
-                                        { dirty = it },
+                                        currentPathState,
+                                        editorContentState,
+                                        dirtyState,
                                     )
                                 }
                                 .padding(vertical = 2.dp),
@@ -253,19 +291,13 @@ fun RnkIdeScreen(
                     scope = scope,
                     tokenStore = tokenStore,
                     context = context,
-                    busy = busy,
-                    setBusy = { busy = it },
+                    busy = busyState,
                     childrenByDir = childrenByDir,
-                    status = status,
-                    setStatus = { status = it },
-                    rootLabel = rootLabel,
-                    setRootLabel = { rootLabel = it },
-                    currentPath = currentPath,
-                    setCurrentPath = { currentPath = it },
-                    editorContent = editorContent,
-                    setEditorContent = { editorContent = it },
-                    dirty = dirty,
-                    setDirty = { dirty = it },
+                    status = statusState,
+                    rootLabel = rootLabelState,
+                    currentPath = currentPathState,
+                    editorContent = editorContentState,
+                    dirty = dirtyState,
                 )
             }
         }
@@ -306,49 +338,44 @@ fun RnkIdeScreen(
         ) {
             IdeChip(
                 "SAVE",
-                enabled = dirty && currentPath.isNotBlank(),
+                active = dirty && currentPath.isNotBlank(),
                 onClick = {
                     saveFile(
                         scope,
-                        currentPath,
+                        currentPathState,
                         context,
-                        busy,
-                        { busy = it },
-                        status,
-                        { status = it },
+                        busyState,
+                        statusState,
                         tokenStore,
-                        editorContent,
-                        dirty,
-                        { dirty = it },
+                        editorContentState,
+                        dirtyState,
                     )
                 },
             )
             IdeChip(
                 "SEND TO LISA",
-                enabled = currentPath.isNotBlank(),
-                onClick = { onSendToLisa(currentPath, editorContent) },
+                active = currentPath.isNotBlank(),
+                onClick = { sendToLisaClick(onSendToLisa, currentPathState, context, editorContentState) },
             )
             IdeChip(
                 "APPLY FIX",
-                enabled = lastAssistantReply.isNotBlank(),
+                active = lastAssistantReply.isNotBlank(),
                 onClick = {
+                    // The helper sets the current path to the first written file, so the next
+                    // SAVE writes to that file.
                     applyFixFromReply(
                         lastAssistantReply,
                         scope,
                         context,
-                        status,
-                        { status = it },
-                        busy,
-                        { busy = it },
+                        statusState,
+                        busyState,
                         tokenStore,
                         childrenByDir,
                         expanded,
-                        currentPath,
-                        editorContent,
-                        { editorContent = it },
-                        { dirty = it },
-                        rootLabel,
-                        { rootLabel = it },
+                        currentPathState,
+                        editorContentState,
+                        dirtyState,
+                        rootLabelState,
                     )
                 },
             )
@@ -371,4 +398,117 @@ fun RnkIdeScreen(
             )
         }
     }
+}
+
+internal fun toast(context: Context, msg: String) {
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}
+
+// Copy everything in the editor to the system clipboard.
+internal fun copyEditorToClipboard(context: Context, editorContent: String, currentPath: String) {
+    if (editorContent.isEmpty()) {
+        toast(context, "Nothing to copy")
+        return
+    }
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    // A blank path falls back to "editor" as the clip label.
+    clipboard.setPrimaryClip(ClipData.newPlainText(currentPath.ifBlank { "editor" }, editorContent))
+    toast(context, "Copied")
+}
+
+// A blank token counts as missing; the status is set here so every caller reports it the same
+// way, and the IDE's form below adds the toast.
+internal fun tokenOrNull(tokenStore: OwnerTokenStore, status: MutableState<String>): String? =
+    tokenStore.getToken()?.takeIf { it.isNotBlank() } ?: run {
+        setStatus(status, "Owner token required")
+        null
+    }
+
+internal fun tokenOrNull(tokenStore: OwnerTokenStore, status: MutableState<String>, context: Context): String? =
+    tokenOrNull(tokenStore, status) ?: run {
+        toast(context, "Owner token required")
+        null
+    }
+
+internal suspend fun loadChildren(
+    tokenStore: OwnerTokenStore,
+    childrenByDir: SnapshotStateMap<String, List<WorkspaceTreeEntry>>,
+    status: MutableState<String>,
+    context: Context,
+    rootLabel: MutableState<String>,
+    dirPath: String,
+) {
+    val token = tokenOrNull(tokenStore, status, context) ?: return
+    val base = tokenStore.baseUrl
+    // Depth 0 fetches one level, so each directory is loaded only when needed.
+    val root = withContext(Dispatchers.IO) { workspaceTreeBody(base, token, dirPath, 0) }
+    // Only the first non-blank root reported is kept; later loads of subdirectories never
+    // overwrite it.
+    if (rootLabel.value.isBlank() && root.root.isNotBlank()) rootLabel.value = root.root
+    // Entries with a blank path are dropped; directories sort before files, then by
+    // case-insensitive name, so "src" precedes "build.gradle.kts".
+    childrenByDir[dirPath] =
+        root.entries
+            .filter { it.path.isNotBlank() }
+            .sortedWith(compareBy<WorkspaceTreeEntry> { it.type != "dir" }.thenBy { it.name.lowercase() })
+}
+
+internal fun refreshIdeRoot(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    tokenStore: OwnerTokenStore,
+    childrenByDir: SnapshotStateMap<String, List<WorkspaceTreeEntry>>,
+    expanded: SnapshotStateMap<String, Boolean>,
+    context: Context,
+    rootLabel: MutableState<String>,
+) {
+    scope.launch {
+        setBusy(busy, true)
+        setStatus(status, "Loading workspace…")
+        runCatching {
+            // A missing token ends the block without throwing, so onFailure is skipped and the
+            // status set by tokenOrNull stays visible.
+            val token = tokenOrNull(tokenStore, status, context) ?: return@runCatching
+            val base = tokenStore.baseUrl
+            val info = withContext(Dispatchers.IO) { workspaceRootBody(base, token) }
+            rootLabel.value = info.root
+            // Clearing both maps before reloading means a refresh collapses every directory
+            // and discards cached children of the previous root.
+            childrenByDir.clear()
+            expanded.clear()
+            loadChildren(tokenStore, childrenByDir, status, context, rootLabel, "")
+            // The root is marked expanded only after its children load, so a failed load
+            // leaves the tree collapsed.
+            expanded[""] = true
+            setStatus(status, if (rootLabel.value.isNotBlank()) "Root: ${rootLabel.value}" else "Workspace loaded")
+        }.onFailure { e ->
+            setStatus(status, e.message ?: "Workspace load failed")
+            toast(context, statusOf(status))
+        }
+        // Reset after both success and failure, since runCatching absorbs the exception.
+        setBusy(busy, false)
+    }
+}
+
+internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+internal fun setStatus(status: MutableState<String>, value: String) { status.value = value }
+
+internal fun statusOf(status: MutableState<String>): String = status.value
+
+internal fun setCurrentPath(currentPath: MutableState<String>, value: String) { currentPath.value = value }
+
+internal fun currentPathOf(currentPath: MutableState<String>): String = currentPath.value
+
+internal fun setEditorContent(editorContent: MutableState<String>, value: String) { editorContent.value = value }
+
+internal fun editorContentOf(editorContent: MutableState<String>): String = editorContent.value
+
+internal fun setDirty(dirty: MutableState<Boolean>, value: Boolean) { dirty.value = value }
+
+internal fun readSearchQuery(searchQuery: MutableState<String>): String = searchQuery.value
+
+internal fun setSearchHits(searchHits: MutableState<List<Pair<String, String>>>, value: List<Pair<String, String>>) {
+    searchHits.value = value
 }

@@ -4,15 +4,18 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
+import kotlinx.coroutines.withContext
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
+import us.evnovik.lisa.endpoint.app.brain.workspaceFilePut
+import us.evnovik.lisa.endpoint.app.brain.workspaceSearchBody
 
 /**
  * Search results are capped at 30 matches per query.
  */
-private fun runSearch(
+internal fun runSearch(
     scope: CoroutineScope,
     searchQuery: MutableState<String>,
     context: Context,
@@ -30,29 +33,29 @@ private fun runSearch(
     }
     scope.launch {
         setBusy(busy, true)
-        writeStatus(status, "Searching…")
+        setStatus(status, "Searching…")
         runCatching {
             // Without a token the search is skipped, but busy is still cleared below.
             val token = tokenOrNull(tokenStore, status, context) ?: return@runCatching
-            val r = BrainClient.workspaceSearch(tokenStore.baseUrl, token, q, limit = 30)
+            val r = withContext(Dispatchers.IO) { workspaceSearchBody(q, "", 30, tokenStore.baseUrl, token) }
             // Each hit pairs the path with a display label; a blank name falls back to the path,
             // e.g. ("src/a.kt", "") becomes ("src/a.kt", "src/a.kt").
             val hits = r.matches.map { m -> m.path to (m.name.ifBlank { m.path }) }
             setSearchHits(searchHits, hits)
-            writeStatus(
+            setStatus(
                 status,
                 if (hits.isEmpty()) "No hits for $q" else "${hits.size} hit(s)",
             )
         }.onFailure { t ->
-            writeStatus(status, t.message ?: "Search failed")
-            toast(context, readStatus(status))
+            setStatus(status, t.message ?: "Search failed")
+            toast(context, statusOf(status))
         }
         // Busy is cleared after both success and failure, since runCatching absorbs the exception.
         setBusy(busy, false)
     }
 }
 
-private fun applyFixFromReply(
+internal fun applyFixFromReply(
     lastAssistantReply: String,
     scope: CoroutineScope,
     context: Context,
@@ -69,12 +72,12 @@ private fun applyFixFromReply(
     val blocks = parsePathFences(lastAssistantReply)
     if (blocks.isEmpty()) {
         toast(context, "No path-tagged fences in last reply")
-        writeStatus(status, "Apply: no path fences found")
+        setStatus(status, "Apply: no path fences found")
         return
     }
     scope.launch {
         setBusy(busy, true)
-        writeStatus(status, "Applying ${blocks.size} file(s)…")
+        setStatus(status, "Applying ${blocks.size} file(s)…")
         var written = 0
         val changed = mutableListOf<String>()
         runCatching {
@@ -83,7 +86,7 @@ private fun applyFixFromReply(
             // Files are written one by one in fence order; if a put throws, earlier files stay
             // written and the failure status replaces the success message.
             for ((path, content) in blocks) {
-                BrainClient.workspaceFilePut(tokenStore.baseUrl, token, path, content)
+                workspaceFilePut(path, content, tokenStore.baseUrl, token)
                 written++
                 changed.add(path)
             }
@@ -99,11 +102,11 @@ private fun applyFixFromReply(
             childrenByDir.clear()
             loadChildren(tokenStore, childrenByDir, status, context, rootLabel, "")
             expanded[""] = true
-            writeStatus(status, "Applied $written file(s): ${changed.joinToString(", ")}")
-            toast(context, readStatus(status))
+            setStatus(status, "Applied $written file(s): ${changed.joinToString(", ")}")
+            toast(context, statusOf(status))
         }.onFailure { t ->
-            writeStatus(status, t.message ?: "Apply failed")
-            toast(context, readStatus(status))
+            setStatus(status, t.message ?: "Apply failed")
+            toast(context, statusOf(status))
         }
         setBusy(busy, false)
     }

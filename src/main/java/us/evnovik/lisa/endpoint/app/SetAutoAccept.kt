@@ -8,7 +8,7 @@ import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 /**
  * Sends the full prefs set, changing only autoAccept and copying the other fields from current.
  */
-private suspend fun setAutoAccept(
+internal suspend fun setAutoAccept(
     tokenStore: OwnerTokenStore,
     status: MutableState<String>,
     checked: Boolean,
@@ -29,6 +29,6 @@ private suspend fun setAutoAccept(
         // Stores the server's returned prefs rather than the requested value.
         prefs.setPrefs(it)
     }.onFailure {
-        status.setStatus(it.message ?: "Prefs failed")
+        setStatus(status, it.message ?: "Prefs failed")
     }
 }

@@ -9,7 +9,7 @@ import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
  * Same as setAutoAccept, but changes only videoOptIn and copies autoAccept and caretakerLatch from
  * current.
  */
-private suspend fun setVideoOptIn(
+internal suspend fun setVideoOptIn(
     tokenStore: OwnerTokenStore,
     status: MutableState<String>,
     checked: Boolean,
@@ -29,6 +29,6 @@ private suspend fun setVideoOptIn(
         // Prefs update only on success; on failure the previous value stays.
         prefs.setPrefs(it)
     }.onFailure {
-        status.setStatus(it.message ?: "Prefs failed")
+        setStatus(status, it.message ?: "Prefs failed")
     }
 }
