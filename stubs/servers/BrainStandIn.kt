@@ -9,9 +9,13 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Routing
@@ -79,6 +83,8 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
     private var restarts = 0
     /** Uploaded avatars by username: file name to bytes. */
     val avatars = mutableMapOf<String, MutableList<Pair<String, ByteArray>>>()
+    /** Every request received, as "METHOD /path", routed or not. */
+    val requests = java.util.Collections.synchronizedList(mutableListOf<String>())
     /** Chat messages received, by conversation id. */
     val conversations = linkedMapOf<String, MutableList<String>>()
     private var replies = 0
@@ -104,6 +110,7 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
 
     fun start(port: Int = 0): BrainStandIn {
         val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+            intercept(ApplicationCallPipeline.Monitoring) { requests += "${call.request.httpMethod.value} ${call.request.path()}" }
             routing {
                 api(HttpMethod.Get, "/health", Need.NONE) { _, _, _ ->
                     val provider = if (mode == "coding") "qwen38_cpu" else "ollama"
