@@ -8,7 +8,7 @@ package us.evnovik.lisa.endpoint.app
  *   2. Health score with sub-metrics and an optimization recommendation
  *   3. Activity feed
  */
-data class AgencyDashboardModel(
+internal data class AgencyDashboardModel(
     // 1. Protection status
     val protectionTitle: String,
     val protectionDetail: String,

@@ -1,6 +1,8 @@
 package us.evnovik.lisa.endpoint.app
 
 import kotlin.math.roundToInt
+import us.evnovik.lisa.endpoint.app.ui.valueOrNone
+import us.evnovik.lisa.endpoint.app.ui.valueOrPending
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
 
 internal fun buildAgencyDashboardModel(snapshot: EndpointRuntimeSnapshot): AgencyDashboardModel {
@@ -24,38 +26,38 @@ internal fun buildAgencyDashboardModel(snapshot: EndpointRuntimeSnapshot): Agenc
     else -> "Run optimization to refresh protection, sync health, and endpoint performance."
   }
   return AgencyDashboardModel(
-    heroTitle = when {
+    protectionTitle = when {
       threatBanner != null -> "Threat detected"
       snapshot.serviceRunning && snapshot.syncReady && snapshot.policyLoaded -> "Protected"
       snapshot.serviceRunning -> "Monitoring"
       else -> "Starting protection"
     },
-    heroDetail = when {
+    protectionDetail = when {
       threatBanner != null -> "VQ/LISA protection is active and responding on the backend."
       snapshot.serviceRunning -> "VQ/LISA is actively monitoring this device and standing guard."
       else -> "VQ/LISA protection is preparing secure services for this device."
     },
-    heroTone = threatBanner?.severity ?: if (snapshot.serviceRunning) "safe" else "controlled",
-    heroChips = listOf(
+    protectionSeverity = threatBanner?.severity ?: if (snapshot.serviceRunning) "safe" else "controlled",
+    statusChips = listOf(
       "Protection" to snapshot.serviceRunning,
       "Sync" to snapshot.syncReady,
       "Policy" to snapshot.policyLoaded,
       "Trust" to !snapshot.quarantineActive,
     ),
     threatBanner = threatBanner,
-    deviceHealthScore = deviceHealthScore,
-    deviceHealthLabel = healthHeadline(deviceHealthScore),
-    securityPostureLabel = "${trustLabel(snapshot)} posture · last secure sync ${valueOrPending(snapshot.lastSyncAt)}",
-    healthSummaryRows = listOf(
+    healthScore = deviceHealthScore,
+    healthHeadline = healthHeadline(deviceHealthScore),
+    healthSummary = "${trustLabel(snapshot)} posture · last secure sync ${valueOrPending(snapshot.lastSyncAt)}",
+    healthMetrics = listOf(
       "Protection runtime" to (if (snapshot.serviceRunning) "Online" else "Starting"),
       "Policy state" to (if (snapshot.policyLoaded) "Loaded" else "Loading"),
       "Sync cadence" to (if (snapshot.syncReady) "Healthy" else "Pending"),
       "Trust posture" to snapshot.trustState.uppercase(),
     ),
     optimizationHeadline = optimizationState,
-    optimizationDetail = "$optimizationDetail Last optimized state: $optimizedAt.",
-    recommendedAction = recommendedAgencyAction(snapshot),
-    optimizeActionLabel = "Optimize Now",
+    optimizationSummary = "$optimizationDetail Last optimized state: $optimizedAt.",
+    optimizationRecommendation = recommendedAgencyAction(snapshot),
+    optimizeButtonLabel = "Optimize Now",
     activityFeed = activityFeed,
   )
 }

@@ -22,7 +22,7 @@ import us.evnovik.lisa.endpoint.sync.GatewayClient
 // Conversation pane helpers: creator playbooks, creator session start and verification,
 // and voice profile and routing settings.
 
-private fun refreshPlaybooks(
+internal fun refreshPlaybooks(
     playbooks: SnapshotStateList<CreatorPlaybook>,
     playbookStore: CreatorPlaybookStore,
 ) {
@@ -32,23 +32,23 @@ private fun refreshPlaybooks(
     playbooks.addAll(playbookStore.loadPlaybooks())
 }
 
-private fun saveCurrentAsPlaybook(
+internal fun saveCurrentAsPlaybook(
     playbooks: SnapshotStateList<CreatorPlaybook>,
     playbookStore: CreatorPlaybookStore,
     message: MutableState<String>,
     latestStatus: MutableState<String>,
-    selectedTargetDeviceId: MutableState<String>,
+    selectedTargetDeviceId: MutableState<String?>,
 ) {
     // Surrounding whitespace is trimmed first, so a message of only spaces counts as blank and
     // nothing is saved.
-    val directive = readMessage(message).trim()
+    val directive = getMessage(message).trim()
     if (directive.isBlank()) {
         setLatestStatus(latestStatus, "Directive text is required before saving a playbook")
         return
     }
     // Only the "all-managed-endpoints" target marks a playbook as fleet-wide; any single device id
     // saves it with the "selected" scope.
-    val targetScope = if (readSelectedTargetDeviceId(selectedTargetDeviceId) == "all-managed-endpoints") "fleet" else "selected"
+    val targetScope = if (getSelectedTargetDeviceId(selectedTargetDeviceId) == "all-managed-endpoints") "fleet" else "selected"
     // The first 32 characters of the directive serve as the playbook title.
     val playbook = CreatorPlaybook(
         UUID.randomUUID().toString(),
@@ -64,7 +64,7 @@ private fun saveCurrentAsPlaybook(
     setLatestStatus(latestStatus, "Playbook saved")
 }
 
-private fun ensureSession(
+internal fun ensureSession(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     statusStage: MutableState<String>,
@@ -75,8 +75,8 @@ private fun ensureSession(
     latestStatus: MutableState<String>,
     managedDevices: SnapshotStateList<AdminDeviceSummary>,
     snapshot: EndpointRuntimeSnapshot,
-    lastPolledAt: MutableState<String>,
-    selectedTargetDeviceId: MutableState<String>,
+    lastPolledAt: MutableState<String?>,
+    selectedTargetDeviceId: MutableState<String?>,
     onReady: (String) -> Unit,
 ) {
     scope.launch {
@@ -85,7 +85,7 @@ private fun ensureSession(
         runCatching {
             val config = ownerControlStore.loadConfig()
             // Reuse the active session if there is one, otherwise start a new one.
-            val currentSession = readActiveSessionId(activeSessionId)
+            val currentSession = getActiveSessionId(activeSessionId)
                 ?: gatewayClient.startOwnerSession(config.ownerId, config.sharedSecret, config.deviceLabel).sessionId
             // Verification runs even for a reused session id, and the id it returns, not the
             // requested one, is what gets stored and used from here on.
@@ -102,7 +102,7 @@ private fun ensureSession(
             exchanges.addAll(history)
             refreshManagedDevices(
                 scope = scope,
-                client = gatewayClient,
+                gatewayClient = gatewayClient,
                 managedDevices = managedDevices,
                 snapshot = snapshot,
                 lastPolledAt = lastPolledAt,
@@ -121,7 +121,7 @@ private fun ensureSession(
     }
 }
 
-private fun deletePlaybook(
+internal fun deletePlaybook(
     playbooks: SnapshotStateList<CreatorPlaybook>,
     playbookStore: CreatorPlaybookStore,
     latestStatus: MutableState<String>,
@@ -132,7 +132,7 @@ private fun deletePlaybook(
     setLatestStatus(latestStatus, "Playbook deleted")
 }
 
-private fun resetPlaybooks(
+internal fun resetPlaybooks(
     playbooks: SnapshotStateList<CreatorPlaybook>,
     playbookStore: CreatorPlaybookStore,
     latestStatus: MutableState<String>,
@@ -142,7 +142,7 @@ private fun resetPlaybooks(
     setLatestStatus(latestStatus, "System playbooks restored")
 }
 
-private fun saveCustomVoiceProfile(
+internal fun saveCustomVoiceProfile(
     voiceProfileStore: LisaVoiceProfileStore,
     voiceProfiles: SnapshotStateList<LisaVoiceProfile>,
     customPitch: MutableFloatState,
@@ -152,21 +152,21 @@ private fun saveCustomVoiceProfile(
     latestStatus: MutableState<String>,
 ) {
     voiceProfileStore.saveCustomProfile(
-        pitch = readCustomPitch(customPitch),
-        rate = readCustomRate(customRate),
+        pitch = getCustomPitch(customPitch),
+        speechRate = getCustomRate(customRate),
     )
     // Profiles are reloaded after saving so the list includes the new or updated "creator-custom"
     // profile.
     voiceProfiles.clear()
     voiceProfiles.addAll(voiceProfileStore.loadProfiles())
     // Route the selected speech role to the freshly saved custom profile.
-    val updatedRouting = when (readSelectedVoiceRole(selectedVoiceRole)) {
+    val updatedRouting = when (getSelectedVoiceRole(selectedVoiceRole)) {
         LisaSpeechRole.ACKNOWLEDGEMENT ->
-            readVoiceRoutingConfig(voiceRoutingConfig).copy(acknowledgementProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(acknowledgementProfileId = "creator-custom")
         LisaSpeechRole.EXECUTION ->
-            readVoiceRoutingConfig(voiceRoutingConfig).copy(executionProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(executionProfileId = "creator-custom")
         LisaSpeechRole.LONG_FORM ->
-            readVoiceRoutingConfig(voiceRoutingConfig).copy(longFormProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(longFormProfileId = "creator-custom")
     }
     // Routing state changes before it is persisted; if the save throws, the UI keeps the new
     // routing anyway.
@@ -175,7 +175,7 @@ private fun saveCustomVoiceProfile(
     setLatestStatus(latestStatus, "Creator custom voice saved")
 }
 
-private fun updateSpeechInteractionConfig(
+internal fun updateSpeechInteractionConfig(
     voiceProfileStore: LisaVoiceProfileStore,
     speechInteractionConfig: MutableState<LisaSpeechInteractionConfig>,
     latestStatus: MutableState<String>,
@@ -188,7 +188,7 @@ private fun updateSpeechInteractionConfig(
     setLatestStatus(latestStatus, "Voice interaction updated")
 }
 
-private fun speakResponse(
+internal fun speakResponse(
     textToSpeech: TextToSpeech,
     voiceProfiles: SnapshotStateList<LisaVoiceProfile>,
     ttsReady: MutableState<Boolean>,
@@ -201,14 +201,14 @@ private fun speakResponse(
     overrideProfile: LisaVoiceProfile? = null,
 ) {
     // Without a ready engine nothing is spoken and the success message is never shown.
-    if (!readTtsReady(ttsReady)) {
+    if (!getTtsReady(ttsReady)) {
         setLatestStatus(latestStatus, "Voice engine not ready")
         return
     }
 
     // An override profile bypasses role routing entirely.
     val resolvedProfile = overrideProfile
-        ?: resolveVoiceProfile(readVoiceRoutingConfig(voiceRoutingConfig), voiceProfiles, role)
+        ?: resolveVoiceProfile(getVoiceRoutingConfig(voiceRoutingConfig), voiceProfiles, role)
     applyLisaVoiceProfile(textToSpeech, resolvedProfile)
     // QUEUE_FLUSH drops any utterance still queued or playing, so a new response cuts off the
     // previous one.

@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.util.Locale
 import us.evnovik.lisa.endpoint.models.AdminDeviceDetail
 import us.evnovik.lisa.endpoint.models.AdminDeviceSummary
@@ -40,12 +41,13 @@ import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
 import us.evnovik.lisa.endpoint.models.LisaConversationExchange
 import us.evnovik.lisa.endpoint.storage.CreatorPlaybook
 import us.evnovik.lisa.endpoint.storage.CreatorPlaybookStore
+import us.evnovik.lisa.endpoint.storage.LisaSpeechInteractionConfig
 import us.evnovik.lisa.endpoint.storage.LisaVoiceProfile
 import us.evnovik.lisa.endpoint.storage.LisaVoiceProfileStore
 import us.evnovik.lisa.endpoint.storage.OwnerControlStore
 import us.evnovik.lisa.endpoint.sync.GatewayClient
 
-private const val ALL_MANAGED_ENDPOINTS = "all-managed-endpoints"
+internal const val ALL_MANAGED_ENDPOINTS = "all-managed-endpoints"
 
 @Composable
 fun ConversationPane(
@@ -66,31 +68,46 @@ fun ConversationPane(
             addAll(voiceProfileStore.loadProfiles())
         }
     }
-    var message by remember { mutableStateOf("") }
-    var latestStatus by remember { mutableStateOf("Creator session idle") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val latestStatusState = remember { mutableStateOf("Creator session idle") }
+    var latestStatus by latestStatusState
     // Seeded once from the stored owner config. Later changes to the store are not observed here.
-    var activeSessionId by remember { mutableStateOf(ownerControlStore.loadConfig().activeSessionId) }
-    var latestPreview by remember { mutableStateOf<LisaConversationExchange?>(null) }
+    val activeSessionIdState = remember { mutableStateOf(ownerControlStore.loadConfig().activeSessionId) }
+    var activeSessionId by activeSessionIdState
+    val latestPreviewState = remember { mutableStateOf<LisaConversationExchange?>(null) }
+    var latestPreview by latestPreviewState
     // Defaults to this endpoint's own id. ALL_MANAGED_ENDPOINTS is a separate sentinel target
     // value.
-    var selectedTargetDeviceId by remember { mutableStateOf(snapshot.deviceId) }
-    var voiceRoutingConfig by remember { mutableStateOf(voiceProfileStore.loadRoutingConfig()) }
-    var speechInteractionConfig by remember { mutableStateOf(voiceProfileStore.loadSpeechInteractionConfig()) }
-    var selectedVoiceRole by remember { mutableStateOf(LisaSpeechRole.LONG_FORM) }
+    val selectedTargetDeviceIdState = remember { mutableStateOf(snapshot.deviceId) }
+    var selectedTargetDeviceId by selectedTargetDeviceIdState
+    val voiceRoutingConfigState = remember { mutableStateOf(voiceProfileStore.loadRoutingConfig()) }
+    var voiceRoutingConfig by voiceRoutingConfigState
+    val speechInteractionConfigState = remember { mutableStateOf(voiceProfileStore.loadSpeechInteractionConfig()) }
+    var speechInteractionConfig by speechInteractionConfigState
+    val selectedVoiceRoleState = remember { mutableStateOf(LisaSpeechRole.LONG_FORM) }
+    var selectedVoiceRole by selectedVoiceRoleState
     // Pitch and rate fall back to 0.90 when no custom profile is saved. Each initializer loads the
     // custom profile separately.
-    var customPitch by remember { mutableFloatStateOf(voiceProfileStore.loadCustomProfile()?.pitch ?: 0.90f) }
-    var customRate by remember { mutableFloatStateOf(voiceProfileStore.loadCustomProfile()?.speechRate ?: 0.90f) }
-    var selectedDeviceDetail by remember { mutableStateOf<AdminDeviceDetail?>(null) }
-    var lastPolledAt by remember { mutableStateOf<String?>(null) }
+    val customPitchState = remember { mutableFloatStateOf(voiceProfileStore.loadCustomProfile()?.pitch ?: 0.90f) }
+    var customPitch by customPitchState
+    val customRateState = remember { mutableFloatStateOf(voiceProfileStore.loadCustomProfile()?.speechRate ?: 0.90f) }
+    var customRate by customRateState
+    val selectedDeviceDetailState = remember { mutableStateOf<AdminDeviceDetail?>(null) }
+    var selectedDeviceDetail by selectedDeviceDetailState
+    val lastPolledAtState = remember { mutableStateOf<String?>(null) }
+    var lastPolledAt by lastPolledAtState
     var timelineFilter by remember { mutableStateOf(TimelineFilterOption.ALL) }
     var timelineSort by remember { mutableStateOf(TimelineSortOption.NEWEST) }
-    var busy by remember { mutableStateOf(false) }
-    var statusStage by remember { mutableStateOf("idle") }
-    var ttsReady by remember { mutableStateOf(false) }
-    // The engine is created once per composition. Its init callback flips ttsReady, and every
-    // voice call on textToSpeech is gated on that flag.
-    val textToSpeech = remember {
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusStageState = remember { mutableStateOf("idle") }
+    var statusStage by statusStageState
+    val ttsReadyState = remember { mutableStateOf(false) }
+    var ttsReady by ttsReadyState
+    // The engine is created once per context. Its init callback flips ttsReady, and every voice
+    // call on textToSpeech is gated on that flag.
+    val textToSpeech = remember(context) {
         TextToSpeech(context) { status ->
             ttsReady = status == TextToSpeech.SUCCESS
         }
@@ -100,7 +117,101 @@ fun ConversationPane(
     // released.
     DisposableEffect(textToSpeech) {
         onDispose {
+            ttsReady = false
+            // Stop comes before shutdown so speech still in progress ends first; afterwards the
+            // engine must not be used again, which is why ttsReady is cleared just above.
+            textToSpeech.stop()
             textToSpeech.shutdown()
+        }
+    }
+
+    // The pane's actions, handing its state to the helpers lifted to top level.
+    fun refreshManagedDevices(): Unit = refreshManagedDevices(
+        scope, gatewayClient, managedDevices, snapshot, lastPolledAtState, selectedTargetDeviceIdState
+    )
+
+    fun refreshSelectedDeviceDetail(): Unit = refreshSelectedDeviceDetail(
+        scope, selectedTargetDeviceIdState, selectedDeviceDetailState, gatewayClient, snapshot, lastPolledAtState
+    )
+
+    fun refreshPlaybooks(): Unit = refreshPlaybooks(playbooks, playbookStore)
+
+    fun saveCurrentAsPlaybook(): Unit = saveCurrentAsPlaybook(
+        playbooks, playbookStore, messageState, latestStatusState, selectedTargetDeviceIdState
+    )
+
+    fun deletePlaybook(playbook: CreatorPlaybook): Unit = deletePlaybook(playbooks, playbookStore, latestStatusState, playbook)
+
+    fun resetPlaybooks(): Unit = resetPlaybooks(playbooks, playbookStore, latestStatusState)
+
+    fun saveCustomVoiceProfile(): Unit = saveCustomVoiceProfile(
+        voiceProfileStore, voiceProfiles, customPitchState, customRateState, selectedVoiceRoleState,
+        voiceRoutingConfigState, latestStatusState
+    )
+
+    fun updateSpeechInteractionConfig(config: LisaSpeechInteractionConfig): Unit =
+        updateSpeechInteractionConfig(voiceProfileStore, speechInteractionConfigState, latestStatusState, config)
+
+    fun speakResponse(
+        text: String,
+        utteranceId: String,
+        successMessage: String,
+        role: LisaSpeechRole,
+        overrideProfile: LisaVoiceProfile? = null,
+    ): Unit = speakResponse(
+        textToSpeech, voiceProfiles, ttsReadyState, latestStatusState, voiceRoutingConfigState,
+        text, utteranceId, successMessage, role, overrideProfile
+    )
+
+    fun ensureSession(onReady: (String) -> Unit): Unit = ensureSession(
+        scope, busyState, statusStageState, ownerControlStore, gatewayClient, exchanges, activeSessionIdState,
+        latestStatusState, managedDevices, snapshot, lastPolledAtState, selectedTargetDeviceIdState, onReady
+    )
+
+    fun previewDirective(text: String) {
+        // Blank text is rejected before any session is ensured or a coroutine is launched.
+        if (text.isBlank()) {
+            latestStatus = "Directive text is required"
+            return
+        }
+        ensureSession { sessionId ->
+            scope.launch {
+                previewDirective(
+                    busyState, statusStageState, gatewayClient, sessionId, text, selectedTargetDeviceIdState,
+                    exchanges, latestPreviewState, latestStatusState, messageState, speechInteractionConfigState,
+                    textToSpeech, voiceProfiles, ttsReadyState, voiceRoutingConfigState
+                )
+            }
+        }
+    }
+
+    fun runPlaybook(playbook: CreatorPlaybook) {
+        // Fleet playbooks address every managed endpoint instead of the selected one.
+        if (playbook.targetScope == "fleet") {
+            // This replaces the selected target for later directives too, not just this playbook
+            // run.
+            selectedTargetDeviceId = ALL_MANAGED_ENDPOINTS
+        }
+        latestStatus = "${playbook.name} prepared"
+        previewDirective(playbook.directive)
+    }
+
+    fun executeLatestPreview() {
+        // Copied to a local so the null check and the value handed to the execute helper cannot
+        // diverge if latestPreview changes meanwhile.
+        val preview = latestPreview
+        if (preview == null) {
+            latestStatus = "Nothing to execute yet"
+            return
+        }
+        ensureSession { sessionId ->
+            scope.launch {
+                executeLatestPreview(
+                    busyState, statusStageState, gatewayClient, sessionId, preview, exchanges, latestPreviewState,
+                    latestStatusState, speechInteractionConfigState, textToSpeech, voiceProfiles, ttsReadyState,
+                    voiceRoutingConfigState
+                )
+            }
         }
     }
 

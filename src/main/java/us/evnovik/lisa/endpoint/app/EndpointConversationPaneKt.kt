@@ -17,7 +17,7 @@ import us.evnovik.lisa.endpoint.sync.GatewayClient
  * These accessors only read or write the given Compose state holder, so any write triggers
  * recomposition of readers just as a direct assignment would.
  */
-private fun getMessage(message: MutableState<String>): String {
+internal fun getMessage(message: MutableState<String>): String {
     return message.value
 }
 
@@ -33,11 +33,11 @@ internal fun setLatestStatus(latestStatus: MutableState<String>, value: String) 
     latestStatus.value = value
 }
 
-private fun getActiveSessionId(activeSessionId: MutableState<String>): String {
+internal fun getActiveSessionId(activeSessionId: MutableState<String?>): String? {
     return activeSessionId.value
 }
 
-private fun setActiveSessionId(activeSessionId: MutableState<String>, value: String) {
+internal fun setActiveSessionId(activeSessionId: MutableState<String?>, value: String?) {
     activeSessionId.value = value
 }
 
@@ -57,11 +57,11 @@ private fun setSelectedTargetDeviceId(selectedTargetDeviceId: MutableState<Strin
     selectedTargetDeviceId.value = value
 }
 
-private fun getVoiceRoutingConfig(voiceRoutingConfig: MutableState<LisaVoiceRoutingConfig>): LisaVoiceRoutingConfig {
+internal fun getVoiceRoutingConfig(voiceRoutingConfig: MutableState<LisaVoiceRoutingConfig>): LisaVoiceRoutingConfig {
     return voiceRoutingConfig.value
 }
 
-private fun setVoiceRoutingConfig(voiceRoutingConfig: MutableState<LisaVoiceRoutingConfig>, config: LisaVoiceRoutingConfig) {
+internal fun setVoiceRoutingConfig(voiceRoutingConfig: MutableState<LisaVoiceRoutingConfig>, config: LisaVoiceRoutingConfig) {
     voiceRoutingConfig.value = config
 }
 
@@ -69,11 +69,11 @@ internal fun getSpeechInteractionConfig(speechInteractionConfig: MutableState<Li
     return speechInteractionConfig.value
 }
 
-private fun setSpeechInteractionConfig(speechInteractionConfig: MutableState<LisaSpeechInteractionConfig>, config: LisaSpeechInteractionConfig) {
+internal fun setSpeechInteractionConfig(speechInteractionConfig: MutableState<LisaSpeechInteractionConfig>, config: LisaSpeechInteractionConfig) {
     speechInteractionConfig.value = config
 }
 
-private fun getSelectedVoiceRole(selectedVoiceRole: MutableState<LisaSpeechRole>): LisaSpeechRole {
+internal fun getSelectedVoiceRole(selectedVoiceRole: MutableState<LisaSpeechRole>): LisaSpeechRole {
     return selectedVoiceRole.value
 }
 
@@ -81,7 +81,7 @@ private fun setSelectedVoiceRole(selectedVoiceRole: MutableState<LisaSpeechRole>
     selectedVoiceRole.value = role
 }
 
-private fun getCustomPitch(customPitch: MutableFloatState): Float {
+internal fun getCustomPitch(customPitch: MutableFloatState): Float {
     return customPitch.floatValue
 }
 
@@ -89,7 +89,7 @@ private fun setCustomPitch(customPitch: MutableFloatState, value: Float) {
     customPitch.floatValue = value
 }
 
-private fun getCustomRate(customRate: MutableFloatState): Float {
+internal fun getCustomRate(customRate: MutableFloatState): Float {
     return customRate.floatValue
 }
 
@@ -145,7 +145,7 @@ internal fun setStatusStage(statusStage: MutableState<String>, value: String) {
     statusStage.value = value
 }
 
-private fun getTtsReady(ttsReady: MutableState<Boolean>): Boolean {
+internal fun getTtsReady(ttsReady: MutableState<Boolean>): Boolean {
     return ttsReady.value
 }
 
@@ -157,7 +157,7 @@ private fun setTtsReady(ttsReady: MutableState<Boolean>, value: Boolean) {
  * Reloads the managed-device list in the background; on success it replaces the list wholesale, on
  * failure it falls back to a single entry for this endpoint.
  */
-private fun refreshManagedDevices(
+internal fun refreshManagedDevices(
     scope: CoroutineScope,
     gatewayClient: GatewayClient,
     managedDevices: SnapshotStateList<AdminDeviceSummary>,
@@ -215,7 +215,7 @@ private fun refreshManagedDevices(
  * Loads detail for the currently selected target device, reading the selection once before
  * launching so a later selection change does not alter which device this call fetches.
  */
-private fun refreshSelectedDeviceDetail(
+internal fun refreshSelectedDeviceDetail(
     scope: CoroutineScope,
     selectedTargetDeviceId: MutableState<String?>,
     selectedDeviceDetail: MutableState<AdminDeviceDetail?>,

@@ -9,7 +9,7 @@ import us.evnovik.lisa.endpoint.storage.LisaVoiceProfile
 import us.evnovik.lisa.endpoint.storage.LisaVoiceRoutingConfig
 import us.evnovik.lisa.endpoint.sync.GatewayClient
 
-private suspend fun executeLatestPreview(
+internal suspend fun executeLatestPreview(
     busy: MutableState<Boolean>,
     statusStage: MutableState<String>,
     gatewayClient: GatewayClient,
@@ -17,7 +17,7 @@ private suspend fun executeLatestPreview(
     preview: LisaConversationExchange,
     exchanges: SnapshotStateList<LisaConversationExchange>,
     latestPreview: MutableState<LisaConversationExchange?>,
-    latestStatus: MutableState<String?>,
+    latestStatus: MutableState<String>,
     speechInteractionConfig: MutableState<LisaSpeechInteractionConfig>,
     textToSpeech: TextToSpeech,
     voiceProfiles: SnapshotStateList<LisaVoiceProfile>,
@@ -30,7 +30,7 @@ private suspend fun executeLatestPreview(
     statusStage.value = "execute"
     runCatching {
         gatewayClient.executeConversation(
-            gatewaySessionId = sessionId,
+            sessionId = sessionId,
             conversationId = preview.conversationId,
         )
     }.onSuccess { response ->
@@ -60,7 +60,7 @@ private suspend fun executeLatestPreview(
                 voiceRoutingConfig = voiceRoutingConfig,
                 text = response.exchange.responseText,
                 utteranceId = response.exchange.conversationId,
-                previousStatus = latestStatus.value,
+                successMessage = latestStatus.value,
                 role = LisaSpeechRole.EXECUTION,
             )
         }

@@ -15,8 +15,8 @@ import us.evnovik.lisa.endpoint.app.ui.ConsoleCommandButton
 import us.evnovik.lisa.endpoint.app.ui.ConsoleDivider
 import us.evnovik.lisa.endpoint.app.ui.ConsoleMetricRow
 import us.evnovik.lisa.endpoint.app.ui.ConsoleSectionLabel
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
 import us.evnovik.lisa.endpoint.app.ui.boolLabel
-import us.evnovik.lisa.endpoint.app.ui.nearBlack
 import us.evnovik.lisa.endpoint.app.ui.valueOrNone
 import us.evnovik.lisa.endpoint.app.ui.valueOrPending
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
@@ -26,7 +26,7 @@ import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
  * of its own beyond the scroll position.
  */
 @Composable
-fun FleetScreen(
+internal fun FleetScreen(
     snapshot: EndpointRuntimeSnapshot,
     runtimeActions: List<DashboardActionModel>,
 ) {
@@ -36,7 +36,7 @@ fun FleetScreen(
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(nearBlack)
+                .background(NearBlack)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -45,13 +45,13 @@ fun FleetScreen(
         ConsoleCard("Gateway") {
             ConsoleMetricRow(label = "URL", value = snapshot.gatewayUrl)
             ConsoleDivider()
-            ConsoleMetricRow(label = "Sync ready", value = snapshot.syncReady.boolLabel())
+            ConsoleMetricRow(label = "Sync ready", value = boolLabel(snapshot.syncReady))
             ConsoleDivider()
             // Missing timestamps read as pending rather than none, marking them as not yet reached
             // instead of absent.
-            ConsoleMetricRow(label = "Last sync", value = snapshot.lastSyncAt.valueOrPending())
+            ConsoleMetricRow(label = "Last sync", value = valueOrPending(snapshot.lastSyncAt))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Next sync", value = snapshot.nextSyncAt.valueOrPending())
+            ConsoleMetricRow(label = "Next sync", value = valueOrPending(snapshot.nextSyncAt))
             ConsoleDivider()
             // The interval is shown as raw seconds with an "s" suffix, so 300 displays as "300s"
             // rather than minutes.
@@ -62,48 +62,46 @@ fun FleetScreen(
 
         ConsoleSectionLabel("Runtime")
         ConsoleCard("Runtime") {
-            ConsoleMetricRow(label = "Service", value = snapshot.serviceRunning.boolLabel())
+            ConsoleMetricRow(label = "Service", value = boolLabel(snapshot.serviceRunning))
             ConsoleDivider()
-            ConsoleMetricRow(label = "DB ready", value = snapshot.dbReady.boolLabel())
+            ConsoleMetricRow(label = "DB ready", value = boolLabel(snapshot.dbReady))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Policy loaded", value = snapshot.policyLoaded.boolLabel())
+            ConsoleMetricRow(label = "Policy loaded", value = boolLabel(snapshot.policyLoaded))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Policy version", value = snapshot.localPolicyVersion.valueOrNone())
+            ConsoleMetricRow(label = "Policy version", value = valueOrNone(snapshot.localPolicyVersion))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Device ID", value = snapshot.deviceId.valueOrPending())
+            ConsoleMetricRow(label = "Device ID", value = valueOrPending(snapshot.deviceId))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Last update", value = snapshot.lastUpdated.valueOrPending())
+            ConsoleMetricRow(label = "Last update", value = valueOrPending(snapshot.lastUpdated))
         }
 
         ConsoleSectionLabel("Command")
         ConsoleCard("Command") {
-            ConsoleMetricRow(label = "Operation", value = snapshot.operationState.valueOrNone())
+            ConsoleMetricRow(label = "Operation", value = valueOrNone(snapshot.operationState))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Stage", value = snapshot.commandStage.valueOrNone())
+            ConsoleMetricRow(label = "Stage", value = valueOrNone(snapshot.commandStage))
             ConsoleDivider()
             // The percent is printed as stored with no clamping, so any value outside 0 to 100
             // appears unchanged.
             ConsoleMetricRow(label = "Progress", value = "${snapshot.commandProgressPercent}%")
             ConsoleDivider()
-            ConsoleMetricRow(label = "Last command", value = snapshot.lastCommandType.valueOrNone())
+            ConsoleMetricRow(label = "Last command", value = valueOrNone(snapshot.lastCommandType))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Status", value = snapshot.lastCommandStatus.valueOrNone())
+            ConsoleMetricRow(label = "Status", value = valueOrNone(snapshot.lastCommandStatus))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Result", value = snapshot.lastCommandResult.valueOrNone())
+            ConsoleMetricRow(label = "Result", value = valueOrNone(snapshot.lastCommandResult))
             ConsoleDivider()
-            ConsoleMetricRow(label = "Upgrade state", value = snapshot.upgradeState.valueOrNone())
+            ConsoleMetricRow(label = "Upgrade state", value = valueOrNone(snapshot.upgradeState))
             ConsoleDivider()
             ConsoleMetricRow(label = "Pending", value = snapshot.pendingCommandCount.toString())
         }
 
         ConsoleSectionLabel("Quick actions")
-        // At most five actions are shown and only the first is enabled; the rest render disabled,
-        // so list order decides which action the user can run.
-        runtimeActions.take(5).forEachIndexed { index, action ->
+        // At most five actions are shown, so list order decides which actions the user can run.
+        runtimeActions.take(5).forEach { action ->
             ConsoleCommandButton(
                 label = action.title,
                 subtitle = action.subtitle,
-                enabled = index == 0,
                 onClick = action.onClick,
             )
         }

@@ -3,18 +3,20 @@ package us.evnovik.lisa.endpoint.app
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
 import us.evnovik.lisa.endpoint.storage.LisaVoiceProfile
 
 /** Shows one button per voice profile; the selected profile gets a filled tonal button. */
-private class LisaVoiceProfileButtons(
+internal class LisaVoiceProfileButtons(
     private val profiles: List<LisaVoiceProfile>,
     private val selectedProfileId: String,
     private val onAssignProfile: (LisaVoiceProfile) -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // Exactly one style applies per profile: a profile is shown filled only when its id equals
         // selectedProfileId, so if no id matches, every button is outlined.
         profiles.forEach { profile ->
@@ -31,4 +33,14 @@ private class LisaVoiceProfileButtons(
             }
         }
     }
+}
+
+@Composable
+private fun FilledProfileLabel(profile: LisaVoiceProfile) {
+    Text(profile.name, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun OutlinedProfileLabel(profile: LisaVoiceProfile) {
+    Text(profile.name)
 }

@@ -9,17 +9,17 @@ import us.evnovik.lisa.endpoint.storage.LisaVoiceProfile
 import us.evnovik.lisa.endpoint.storage.LisaVoiceRoutingConfig
 import us.evnovik.lisa.endpoint.sync.GatewayClient
 
-private suspend fun previewDirective(
+internal suspend fun previewDirective(
     busy: MutableState<Boolean>,
     statusStage: MutableState<String>,
     gatewayClient: GatewayClient,
     sessionId: String,
     text: String,
-    selectedTargetDeviceId: MutableState<String>,
+    selectedTargetDeviceId: MutableState<String?>,
     exchanges: SnapshotStateList<LisaConversationExchange>,
     latestPreview: MutableState<LisaConversationExchange?>,
-    latestStatus: MutableState<String?>,
-    message: MutableState<String?>,
+    latestStatus: MutableState<String>,
+    message: MutableState<String>,
     speechInteractionConfig: MutableState<LisaSpeechInteractionConfig>,
     textToSpeech: TextToSpeech,
     voiceProfiles: SnapshotStateList<LisaVoiceProfile>,
@@ -32,8 +32,8 @@ private suspend fun previewDirective(
     runCatching {
         // Operator text is trimmed before sending. The target is read from state at call time.
         gatewayClient.sendConversation(
-            gatewaySessionId = sessionId,
-            operatorText = text.trim(),
+            sessionId = sessionId,
+            message = text.trim(),
             targetDeviceId = selectedTargetDeviceId.value,
         ).exchange
     }.onSuccess { exchange ->
@@ -68,7 +68,7 @@ private suspend fun previewDirective(
                 voiceRoutingConfig = voiceRoutingConfig,
                 text = exchange.responseText,
                 utteranceId = exchange.conversationId,
-                previousStatus = latestStatus.value,
+                successMessage = latestStatus.value,
                 role = LisaSpeechRole.ACKNOWLEDGEMENT,
             )
         }
