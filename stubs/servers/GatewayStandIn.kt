@@ -1,6 +1,7 @@
 // Stand-in for the LISA gateway that GatewayClient talks to (enrollment, heartbeat, pending
-// commands, current policy, event batches, acks). In-memory state; every answer is computed from
-// the request and that state. Pending commands are fed through enqueueCommand.
+// commands, current policy, event batches, acks; owner sessions, LISA conversation send, execute
+// and history, admin devices). In-memory state; every answer is computed from the request and that
+// state. Pending commands are fed through enqueueCommand and by executed conversation directives.
 package us.evnovik.lisa.endpoint.stubs
 
 import io.ktor.http.HttpStatusCode
@@ -21,6 +22,10 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import us.evnovik.lisa.endpoint.models.AdminDeviceDetail
+import us.evnovik.lisa.endpoint.models.AdminDeviceDetailResponse
+import us.evnovik.lisa.endpoint.models.AdminDeviceSummary
+import us.evnovik.lisa.endpoint.models.AdminDevicesResponse
 import us.evnovik.lisa.endpoint.models.CachedPolicyBundle
 import us.evnovik.lisa.endpoint.models.CommandAckPayload
 import us.evnovik.lisa.endpoint.models.CommandAckResponse
@@ -34,6 +39,17 @@ import us.evnovik.lisa.endpoint.models.EventBatchResponse
 import us.evnovik.lisa.endpoint.models.HeartbeatPayload
 import us.evnovik.lisa.endpoint.models.HeartbeatResponse
 import us.evnovik.lisa.endpoint.models.InitialPolicy
+import us.evnovik.lisa.endpoint.models.LisaConversationExchange
+import us.evnovik.lisa.endpoint.models.LisaConversationExecutePayload
+import us.evnovik.lisa.endpoint.models.LisaConversationExecuteResponse
+import us.evnovik.lisa.endpoint.models.LisaConversationHistoryResponse
+import us.evnovik.lisa.endpoint.models.LisaConversationSendPayload
+import us.evnovik.lisa.endpoint.models.LisaConversationSendResponse
+import us.evnovik.lisa.endpoint.models.OwnerSessionEndPayload
+import us.evnovik.lisa.endpoint.models.OwnerSessionEndResponse
+import us.evnovik.lisa.endpoint.models.OwnerSessionResponse
+import us.evnovik.lisa.endpoint.models.OwnerSessionStartPayload
+import us.evnovik.lisa.endpoint.models.OwnerSessionVerifyPayload
 import us.evnovik.lisa.endpoint.models.PendingCommand
 import us.evnovik.lisa.endpoint.models.PendingCommandsResponse
 import us.evnovik.lisa.endpoint.models.PolicyControls
@@ -66,6 +82,16 @@ class GatewayStandIn {
         private set
     private var commandCounter = 0
 
+    /** The owner's credentials this gateway accepts; tests store the same in OwnerControlStore. */
+    var ownerSharedSecret = "owner-secret"
+    var ownerStepUpPhrase = "step-up phrase"
+
+    class OwnerSession(var response: OwnerSessionResponse, var closed: Boolean = false) {
+        /** Newest first. */
+        val exchanges = mutableListOf<LisaConversationExchange>()
+    }
+    val ownerSessions = mutableMapOf<String, OwnerSession>()
+
     /** The policy served by /policy/current; tests may replace it. */
     @Volatile
     var policy = CachedPolicyBundle(
@@ -87,6 +113,49 @@ class GatewayStandIn {
         val command = PendingCommand("cmd-${++commandCounter}", type, Instant.now().toString(), "pending", payload)
         device.pendingCommands += command
         command
+    }
+
+    private fun Device.summary() = AdminDeviceSummary(
+        deviceId, ownerId, enrolledAt, trustState, policyVersion, lastHeartbeatAt, lastRiskScore, pendingCommands.toList(),
+    )
+
+    /** A verified, open session, or null. */
+    private fun activeSession(sessionId: String) = ownerSessions[sessionId]?.takeIf { it.response.stepUpVerified && !it.closed }
+
+    /** The command a directive asks for, and its authority, read from its words. */
+    private fun interpret(text: String): Pair<String?, String> = text.lowercase().let {
+        when {
+            "quarantine" in it || "isolat" in it -> "quarantine-review" to "critical"
+            "restart" in it -> "runtime-restart" to "high"
+            "rollback" in it -> "runtime-rollback" to "high"
+            "risk" in it -> "risk-review" to "high"
+            "upgrade" in it || "update" in it -> "runtime-upgrade" to "high"
+            "policy" in it -> "sync-policy" to "controlled"
+            "flush" in it || "sync" in it -> "sync-flush" to "controlled"
+            else -> null to "safe"
+        }
+    }
+
+    /** The devices a target names: every device for the fleet target, else the one named. */
+    private fun targets(targetDeviceId: String?): List<Device> =
+        if (targetDeviceId == "all-managed-endpoints") devices.values.toList() else listOfNotNull(devices[targetDeviceId])
+
+    private fun preview(payload: LisaConversationSendPayload): LisaConversationExchange {
+        val (command, authority) = interpret(payload.message)
+        val targets = targets(payload.targetDeviceId)
+        val where = if (targets.isEmpty()) "no managed endpoint" else targets.joinToString { it.deviceId }
+        return LisaConversationExchange(
+            conversationId = "conv-" + UUID.randomUUID().toString().take(8),
+            requestText = payload.message,
+            responseText = if (command == null) "I heard \"${payload.message}\"; there is nothing to run on an endpoint."
+            else "Understood. I will queue $command for $where.",
+            interpretedIntent = command ?: "conversation",
+            authority = authority,
+            targetDeviceId = payload.targetDeviceId,
+            preview = if (command == null) "No endpoint action" else "$command -> $where",
+            remoteEligible = command != null && targets.isNotEmpty(),
+            requiresApproval = authority == "critical",
+        )
     }
 
     fun start(port: Int = 0): GatewayStandIn {
@@ -191,6 +260,105 @@ class GatewayStandIn {
                         done.size
                     }
                     call.respond(CommandAckResponse(accepted = count > 0, requestId = UUID.randomUUID().toString(), acknowledgedCount = count))
+                }
+                post("/api/v1/owner/session/start") {
+                    val body = call.receive<OwnerSessionStartPayload>()
+                    if (body.sharedSecret != ownerSharedSecret) {
+                        call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "invalid-shared-secret"))
+                        return@post
+                    }
+                    val now = Instant.now()
+                    val response = OwnerSessionResponse(
+                        "owner-" + UUID.randomUUID().toString().take(8), body.ownerId, body.deviceLabel, now.toString(),
+                        now.plusSeconds(3_600).toString(), "owner-pending", stepUpVerified = false, status = "step-up-required",
+                    )
+                    synchronized(this@GatewayStandIn) { ownerSessions[response.sessionId] = OwnerSession(response) }
+                    call.respond(response)
+                }
+                post("/api/v1/owner/session/verify") {
+                    val body = call.receive<OwnerSessionVerifyPayload>()
+                    val verified = synchronized(this@GatewayStandIn) {
+                        ownerSessions[body.sessionId]?.takeIf { !it.closed && body.stepUpPhrase == ownerStepUpPhrase }?.apply {
+                            response = response.copy(scope = "owner-full", stepUpVerified = true, status = "active")
+                        }
+                    }
+                    if (verified == null) {
+                        call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "step-up-failed"))
+                        return@post
+                    }
+                    call.respond(verified.response)
+                }
+                post("/api/v1/owner/session/end") {
+                    val body = call.receive<OwnerSessionEndPayload>()
+                    val session = synchronized(this@GatewayStandIn) { ownerSessions[body.sessionId]?.also { it.closed = true } }
+                    call.respond(OwnerSessionEndResponse(closed = session != null, sessionId = body.sessionId))
+                }
+                post("/api/v1/lisa/conversation/send") {
+                    val body = call.receive<LisaConversationSendPayload>()
+                    val exchange = synchronized(this@GatewayStandIn) {
+                        activeSession(body.sessionId)?.let { session -> preview(body).also { session.exchanges.add(0, it) } }
+                    }
+                    if (exchange == null) {
+                        call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "owner-session-required"))
+                        return@post
+                    }
+                    call.respond(LisaConversationSendResponse(exchange))
+                }
+                post("/api/v1/lisa/conversation/execute") {
+                    val body = call.receive<LisaConversationExecutePayload>()
+                    val response = synchronized(this@GatewayStandIn) {
+                        val session = activeSession(body.sessionId) ?: return@synchronized null
+                        val index = session.exchanges.indexOfFirst { it.conversationId == body.conversationId }
+                        if (index < 0) return@synchronized null
+                        val exchange = session.exchanges[index]
+                        val command = exchange.interpretedIntent.takeIf { it != "conversation" }
+                        val targets = targets(exchange.targetDeviceId)
+                        val (status, summary) = when {
+                            exchange.requiresApproval -> "awaiting-approval" to "$command awaits owner approval"
+                            command == null -> "executed" to "Nothing to run on an endpoint"
+                            targets.isEmpty() -> "rejected" to "No managed endpoint to run $command on"
+                            else -> {
+                                targets.forEach { enqueueCommand(it.deviceId, command) }
+                                "executed" to "$command queued for ${targets.joinToString { it.deviceId }}"
+                            }
+                        }
+                        val done = exchange.copy(executionSummary = summary).also { session.exchanges[index] = it }
+                        LisaConversationExecuteResponse(done, "dir-" + done.conversationId.removePrefix("conv-"), status)
+                    }
+                    if (response == null) {
+                        call.respond(HttpStatusCode.NotFound, mapOf("error" to "unknown-conversation"))
+                        return@post
+                    }
+                    call.respond(response)
+                }
+                get("/api/v1/lisa/conversation/history") {
+                    val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 20
+                    val exchanges = synchronized(this@GatewayStandIn) {
+                        activeSession(call.request.queryParameters["sessionId"].orEmpty())?.exchanges?.take(limit)
+                    }
+                    if (exchanges == null) {
+                        call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "owner-session-required"))
+                        return@get
+                    }
+                    call.respond(LisaConversationHistoryResponse(exchanges))
+                }
+                get("/gateway/v1/admin/devices") {
+                    call.respond(AdminDevicesResponse(synchronized(this@GatewayStandIn) { devices.values.map { it.summary() } }))
+                }
+                get("/gateway/v1/admin/devices/{deviceId}") {
+                    val detail = synchronized(this@GatewayStandIn) {
+                        devices[call.parameters["deviceId"]]?.run {
+                            AdminDeviceDetail(
+                                deviceId, ownerId, enrolledAt, trustState, accessToken, refreshToken, deviceCertificate,
+                                policyVersion, lastHeartbeatAt, lastRiskScore, pendingCommands.toList(), acknowledgedCommands.toList(),
+                            )
+                        }
+                    }
+                    if (detail == null) {
+                        call.respond(HttpStatusCode.NotFound, mapOf("error" to "unknown-device"))
+                        return@get
+                    }
+                    call.respond(AdminDeviceDetailResponse(detail))
                 }
             }
         }
