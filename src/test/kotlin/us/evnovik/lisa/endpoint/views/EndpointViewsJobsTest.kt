@@ -1,7 +1,12 @@
 package us.evnovik.lisa.endpoint.views
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -59,6 +64,7 @@ import us.evnovik.lisa.endpoint.sync.GatewayClient
 @RunWith(RobolectricTestRunner::class)
 class EndpointViewsJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val gateway = GatewayStandIn().start()
     private val services = mutableListOf<org.robolectric.android.controller.ServiceController<EndpointSupervisorService>>()
 
@@ -79,7 +85,7 @@ class EndpointViewsJobsTest {
     private fun ControlViews(view: String) {
         val snapshot by EndpointRuntimeState.observableState.collectAsState()
         val sessionStore = remember { EndpointSessionStore(context) }
-        CompositionLocalProvider(LocalContext provides context) {
+        CompositionLocalProvider(LocalContext provides activity) {
             when (view) {
                 "runtime" -> FleetScreen(snapshot, runtimeControlActions(sessionStore))
                 "agency" -> AgencyDashboardScreen(snapshot)
@@ -187,6 +193,16 @@ class EndpointViewsJobsTest {
 
         click("Refresh endpoint policy")
         awaitText("Preview: sync-policy -> $other")
+
+        // Voice capture: the microphone is allowed, the recognizer answers, the draft is previewed.
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click("Voice")
+        val recognizer = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.intent.action)
+        val spoken = arrayListOf("Flush sync on the endpoint")
+        shadowOf(activity).receiveResult(recognizer.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, spoken))
+        awaitText("Preview: sync-flush -> $other")
+        onNodeWithText("Flush sync on the endpoint", substring = true).assertExists()
     }
 
     @Test
