@@ -16,6 +16,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -48,8 +49,13 @@ private fun AgencyRow(label: String, value: String) {
 @Composable
 internal fun AgencyDashboardAgencySection(model: AgencyDashboardModel, snapshot: EndpointRuntimeSnapshot) {
     AgencySectionCard("Protection") {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(model.protectionTitle, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                model.protectionTitle,
+                modifier = Modifier.weight(1f, fill = false),
+                style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Bold,
+            )
             SeverityBadge(model.protectionSeverity, model.protectionSeverity.uppercase())
         }
         Text(model.protectionDetail, style = MaterialTheme.typography.bodyMedium)
