@@ -113,8 +113,9 @@ class BiosigDaemonStandIn {
         return challenge.mode == mode && challenge.expiresAt >= System.currentTimeMillis()
     }
 
+    /** Opens a session for an owner, as a successful enroll or verify does. */
     @Synchronized
-    private fun openSession(ownerId: String): String {
+    fun openSession(ownerId: String): String {
         val id = UUID.randomUUID().toString()
         sessions[id] = Session(ownerId)
         return id

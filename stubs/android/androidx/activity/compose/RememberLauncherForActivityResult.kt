@@ -1,10 +1,13 @@
 // Stand-in for androidx.activity:activity-compose (rememberLauncherForActivityResult), published only on
 // Google's Maven repository. The launcher starts the contract's intent with startActivityForResult on the
 // activity in LocalContext and hands the result from onActivityResult to the callback; a contract that can
-// answer at once (permissions already granted, checked with checkSelfPermission) answers without an intent.
+// answer at once (permissions already granted, checked with checkSelfPermission) answers without an intent,
+// from the main looper.
 package androidx.activity.compose
 
 import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
@@ -25,7 +28,8 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
         val contract = contract()
         val synchronous = contract.getSynchronousResult(activity, input)
         if (synchronous != null) {
-            deliver(synchronous.value)
+            // As androidx does: the answer comes from the main looper, after launch has returned.
+            Handler(Looper.getMainLooper()).post { deliver(synchronous.value) }
             return
         }
         @Suppress("DEPRECATION")
