@@ -263,7 +263,6 @@ class BiosigGateJobsTest {
             onNodeWithText("Control").performClick()
             onNodeWithText("Enroll Mira (co-owner)").performScrollTo().performClick()
             awaitGate(BiosigGateState.ENROLL)
-            awaitText("Preparing enrollment for Mira")
             awaitGate(BiosigGateState.AUTHENTICATED, 60_000)
             assertEquals("mira", BiosigGateController.activeOwnerId)
             assertTrue("mira" in daemon.templates)

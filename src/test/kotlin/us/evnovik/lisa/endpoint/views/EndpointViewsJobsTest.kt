@@ -197,6 +197,8 @@ class EndpointViewsJobsTest {
         // Voice capture: the microphone is allowed, the recognizer answers, the draft is previewed.
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("Voice")
+        // The granted permission is answered from the main looper, as androidx does.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val recognizer = shadowOf(activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.intent.action)
         val spoken = arrayListOf("Flush sync on the endpoint")
