@@ -60,10 +60,14 @@ internal fun ComposeUiTest.show(fixture: DashboardFixture, content: @Composable 
     setContent { fixture.activity.composeContent!!() }
 }
 
+/** Waits for [text] to show; on a timeout the screen's semantics tree goes to the test's output. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = try {
     waitUntil("\"$text\" shown", 10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println(onRoot().printToString()); throw e }
+} catch (e: Throwable) {
+    println(onRoot().printToString())
+    throw e
+}
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.tab(label: String): SemanticsNodeInteraction = onNode(hasText(label) and isSelectable())
