@@ -2,6 +2,8 @@ package us.evnovik.lisa.endpoint.app
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +14,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,7 +25,9 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +56,10 @@ import us.evnovik.lisa.endpoint.app.ui.StatusGreen
 import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
 import us.evnovik.lisa.endpoint.app.ui.SurfaceDark
 import us.evnovik.lisa.endpoint.app.ui.TextSecondary
+import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
+import us.evnovik.lisa.endpoint.storage.EndpointSessionStore
+import us.evnovik.lisa.endpoint.storage.OwnerControlStore
+import us.evnovik.lisa.endpoint.sync.GatewayClient
 
 @Composable
 internal fun EndpointDashboardScreen() {
@@ -277,7 +288,26 @@ internal fun EndpointDashboardContent(
         "home" -> HomeScreen(tokenStore)
         "search" -> SearchScreen(tokenStore)
         "control" -> {
-            ControlScreen(tokenStore)
+            // The brain fleet controls and the endpoint views, one at a time; the endpoint views
+            // read the runtime state the endpoint agent publishes.
+            val context = LocalContext.current
+            val sessionStore = remember(context) { EndpointSessionStore(context) }
+            val gatewayClient = remember(sessionStore) { GatewayClient(sessionStore.loadSession().gatewayUrl) }
+            DisposableEffect(gatewayClient) { onDispose { gatewayClient.close() } }
+            val snapshot by EndpointRuntimeState.observableState.collectAsState()
+            var controlView by rememberSaveable { mutableStateOf("fleet") }
+            Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp), Arrangement.spacedBy(8.dp)) {
+                listOf("fleet" to "Brain fleet", "runtime" to "Runtime", "agency" to "Agency", "conversation" to "Speak to LISA")
+                    .forEach { (id, label) -> FilterChip(controlView == id, { controlView = id }, { Text(label) }) }
+            }
+            when (controlView) {
+                "fleet" -> ControlScreen(tokenStore)
+                "runtime" -> FleetScreen(snapshot, runtimeControlActions(sessionStore))
+                "agency" -> AgencyDashboardScreen(snapshot)
+                else -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
+                    ConversationPane(snapshot, remember(context) { OwnerControlStore(context) }, gatewayClient)
+                }
+            }
         }
     }
 }

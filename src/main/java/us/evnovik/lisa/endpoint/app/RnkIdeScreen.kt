@@ -491,8 +491,6 @@ internal fun refreshIdeRoot(
     }
 }
 
-internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-
 internal fun setStatus(status: MutableState<String>, value: String) { status.value = value }
 
 internal fun statusOf(status: MutableState<String>): String = status.value

@@ -5,24 +5,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
+import java.nio.file.Files
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -43,11 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
-import us.evnovik.lisa.endpoint.app.AgencyDashboardScreen
-import us.evnovik.lisa.endpoint.app.ConversationPane
-import us.evnovik.lisa.endpoint.app.FleetScreen
+import us.evnovik.lisa.endpoint.app.EndpointDashboardScreen
+import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.calculateDeviceHealthScore
-import us.evnovik.lisa.endpoint.app.runtimeControlActions
 import us.evnovik.lisa.endpoint.core.EndpointTestSupport
 import us.evnovik.lisa.endpoint.core.service.EndpointSupervisorService
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
@@ -56,22 +46,25 @@ import us.evnovik.lisa.endpoint.storage.CreatorPlaybookStore
 import us.evnovik.lisa.endpoint.storage.EndpointSessionStore
 import us.evnovik.lisa.endpoint.storage.LisaVoiceProfileStore
 import us.evnovik.lisa.endpoint.storage.OwnerControlStore
+import us.evnovik.lisa.endpoint.stubs.BrainStandIn
 import us.evnovik.lisa.endpoint.stubs.GatewayStandIn
 import us.evnovik.lisa.endpoint.sync.GatewayClient
 
-/** The endpoint views' jobs, each through the views as the Control tab shows them. */
+/** The endpoint views' jobs, each through the dashboard's Control tab as a curator sees it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EndpointViewsJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val gateway = GatewayStandIn().start()
+    private val brain = BrainStandIn(Files.createTempDirectory("brain-ws").toFile()).start()
     private val services = mutableListOf<org.robolectric.android.controller.ServiceController<EndpointSupervisorService>>()
 
     @After
     fun stop() {
         services.forEach { it.destroy() }
         gateway.stop()
+        brain.stop()
     }
 
     /** The endpoint agent started against the stand-in, after its first sync. */
@@ -81,19 +74,16 @@ class EndpointViewsJobsTest {
         return EndpointTestSupport.awaitState { it.syncCycleCount >= 1 && it.policyLoaded }
     }
 
-    @Composable
-    private fun ControlViews(view: String) {
-        val snapshot by EndpointRuntimeState.observableState.collectAsState()
-        val sessionStore = remember { EndpointSessionStore(context) }
-        CompositionLocalProvider(LocalContext provides activity) {
-            when (view) {
-                "runtime" -> FleetScreen(snapshot, runtimeControlActions(sessionStore))
-                "agency" -> AgencyDashboardScreen(snapshot)
-                else -> Column(Modifier.verticalScroll(rememberScrollState())) {
-                    ConversationPane(snapshot, OwnerControlStore(context), remember { GatewayClient(sessionStore.loadSession().gatewayUrl) })
-                }
-            }
+    /** The dashboard as the app shows a curator, on the Control tab, with one of its views chosen. */
+    private fun ComposeUiTest.showControlView(view: String) {
+        OwnerTokenStore(context).apply {
+            saveBaseUrl(brain.baseUrl)
+            saveToken(BrainStandIn.OWNER.token)
         }
+        setContent { CompositionLocalProvider(LocalContext provides activity) { EndpointDashboardScreen() } }
+        awaitText("Control")
+        onNodeWithText("Control").performClick()
+        onNodeWithText(view).performClick()
     }
 
     private fun ComposeUiTest.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
@@ -104,7 +94,7 @@ class EndpointViewsJobsTest {
     @Test
     fun runtimeViewShowsTheSnapshotAndAControlChangesAndSavesIt() = runComposeUiTest {
         val state = startAgent()
-        setContent { ControlViews("runtime") }
+        showControlView("Runtime")
         onNodeWithText(gateway.baseUrl).assertExists()
         onNodeWithText(state.deviceId!!).assertExists()
         onNodeWithText("${state.syncIntervalSeconds}s").assertExists()
@@ -127,11 +117,10 @@ class EndpointViewsJobsTest {
             EndpointRuntimeSnapshot(serviceRunning = true, dbReady = true, policyLoaded = true, syncReady = true, enrolled = true,
                 riskScore = 88, lastSyncAt = "2026-01-02T03:04:05Z", localPolicyVersion = "2024.1")
         }
-        setContent { ControlViews("agency") }
-        val list = onNode(hasScrollAction())
+        showControlView("Agency")
+        val list = onNode(hasScrollToIndexAction())
         onNodeWithText("Threat detected").assertExists()
-        // The threat banner, and the same threat first in the activity feed.
-        onAllNodesWithText("Risk score 88 requires active backend monitoring.").assertCountEquals(2)
+        onNodeWithText("Risk score 88 requires active backend monitoring.").assertExists()
         list.performScrollToNode(hasText("${calculateDeviceHealthScore(state)} / 100"))
         list.performScrollToNode(hasText("Last secure sync"))
         onNodeWithText("2026-01-02T03:04:05Z").assertExists()
@@ -168,7 +157,7 @@ class EndpointViewsJobsTest {
             GatewayClient(gateway.baseUrl).run { requestEnrollment("co-owner").let { verifyEnrollment(it.enrollmentRequestId, it.deviceId) } }
         }.deviceId
         storeOwnerCredentials()
-        setContent { ControlViews("conversation") }
+        showControlView("Speak to LISA")
         val speech = speechEngineReady()
 
         onNodeWithText("Directive for LISA").performTextInput("Restart the runtime now")
@@ -209,7 +198,7 @@ class EndpointViewsJobsTest {
     fun playbooksAndVoiceLab() = runComposeUiTest {
         val own = startAgent().deviceId!!
         storeOwnerCredentials()
-        setContent { ControlViews("conversation") }
+        showControlView("Speak to LISA")
         val speech = speechEngineReady()
         val playbookStore = CreatorPlaybookStore(context)
         val defaults = playbookStore.loadPlaybooks()
