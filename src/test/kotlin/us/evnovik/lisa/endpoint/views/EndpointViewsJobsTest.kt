@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.speech.RecognizerIntent
 import java.nio.file.Files
 import android.speech.tts.TextToSpeech
@@ -186,6 +187,8 @@ class EndpointViewsJobsTest {
         // Voice capture: the microphone is allowed, the recognizer answers, the draft is previewed.
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("Voice")
+        // The granted permission is answered from the main looper, then the recognizer starts.
+        shadowOf(Looper.getMainLooper()).idle()
         val recognizer = shadowOf(activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.intent.action)
         val spoken = arrayListOf("Flush sync on the endpoint")
