@@ -259,7 +259,8 @@ class BiosigGateJobsTest {
             val activity = startApp()
             OwnerRegistryStore(app).markEnrolled(BiosigGateController.resolveOwner(app, "odinn"))
             BiosigGateController.onSessionOpened(activity, daemon.openSession("odinn"), "odinn")
-            awaitText("Control")
+            // The Control tab itself, once /me has told the dashboard the owner is a curator.
+            waitUntil("Control tab shown", 30_000) { onAllNodes(hasText("Control")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Control").performClick()
             onNodeWithText("Enroll Mira (co-owner)").performScrollTo().performClick()
             awaitGate(BiosigGateState.ENROLL)

@@ -82,7 +82,8 @@ class EndpointViewsJobsTest {
             saveToken(BrainStandIn.OWNER.token)
         }
         setContent { CompositionLocalProvider(LocalContext provides activity) { EndpointDashboardScreen() } }
-        awaitText("Control")
+        // The Control tab itself, once /me has told the dashboard the owner is a curator.
+        waitUntil("Control tab shown", 30_000) { onAllNodes(hasText("Control")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Control").performClick()
         onNodeWithText(view).performClick()
     }
