@@ -275,6 +275,8 @@ internal fun EndpointDashboardContent(
 ) {
     when (selectedTabId) {
         "home" -> HomeScreen(tokenStore)
+        "chat" -> ChatScreen(tokenStore)
+        "live" -> LiveScreen(tokenStore)
         "search" -> SearchScreen(tokenStore)
         "control" -> {
             ControlScreen(tokenStore)

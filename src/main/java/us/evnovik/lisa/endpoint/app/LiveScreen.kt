@@ -115,7 +115,7 @@ internal fun LiveScreen(tokenStore: OwnerTokenStore) {
             if (s == null) {
                 Text("No active session", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
             } else {
-                ConsoleMetricRow("Peer", s.peer)
+                ConsoleMetricRow("Session", "${s.initiator} → ${s.peer}")
                 ConsoleMetricRow("State", s.state)
                 ConsoleMetricRow("Mode", s.mode)
                 ConsoleCommandButton("Lock", if (locked.value) "Locked" else "Keep the session locked live", onClick = {

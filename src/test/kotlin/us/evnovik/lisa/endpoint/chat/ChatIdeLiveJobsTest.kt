@@ -2,9 +2,6 @@ package us.evnovik.lisa.endpoint.chat
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,43 +16,42 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.EndpointDashboardScreen
+import us.evnovik.lisa.endpoint.dashboard.DashboardFixture
+import us.evnovik.lisa.endpoint.dashboard.awaitText
+import us.evnovik.lisa.endpoint.dashboard.show
+import us.evnovik.lisa.endpoint.dashboard.tab
 import us.evnovik.lisa.endpoint.stubs.BrainStandIn
 
 /** The Chat tab with its IDE, and the Live tab, used as the dashboard shows them. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatIdeLiveJobsTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val workspace: File = Files.createTempDirectory("ws").toFile()
-    private val brain = BrainStandIn(workspace).start()
-    private val tokenStore = OwnerTokenStore(context).apply { saveBaseUrl(brain.baseUrl) }
+    @get:Rule val folder = TemporaryFolder()
+    private val dash by lazy { DashboardFixture(folder.root) }
+    private val context: Context get() = dash.app
+    private val workspace: File get() = folder.root
+    private val brain get() = dash.brain
+    private val tokenStore get() = dash.store
 
     @After
-    fun stop() {
-        brain.stop()
-        workspace.deleteRecursively()
-    }
+    fun stop() = dash.stop()
 
     private fun ComposeUiTest.openTab(label: String) {
-        // Compose's test host composes on its own UI thread; the app's toasts need a looper there,
-        // as the Android main thread has.
-        runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
-        setContent { CompositionLocalProvider(LocalContext provides context) { if (label == "Chat") us.evnovik.lisa.endpoint.app.ChatScreen(tokenStore) else us.evnovik.lisa.endpoint.app.LiveScreen(tokenStore) } }
-        //onNodeWithText(label).performClick()
+        show(dash) { EndpointDashboardScreen() }
+        tab(label).performClick()
     }
 
-    private fun ComposeUiTest.awaitText(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.awaitPart(text: String) = awaitText(text, substring = true)
 
     private fun ComposeUiTest.send(message: String) {
         onAllNodes(hasSetTextAction()).onFirst().performTextInput(message)
@@ -68,24 +64,24 @@ class ChatIdeLiveJobsTest {
         openTab("Chat")
         val first = tokenStore.getConversationId()
         send("hello lisa")
-        awaitText("You said: \"hello lisa\" (message 1 in conversation $first)")
+        awaitPart("You said: \"hello lisa\" (message 1 in conversation $first)")
         send("second one")
-        awaitText("(message 2 in conversation $first).\nBefore that you said: \"hello lisa\"")
+        awaitPart("(message 2 in conversation $first).\nBefore that you said: \"hello lisa\"")
         onNodeWithText("hello lisa", substring = false).assertExists()
         onNodeWithText("NEW").performClick()
         val second = tokenStore.getConversationId()
         assertNotEquals(first, second)
-        awaitText("Conversation $second")
+        awaitPart("Conversation $second")
         assertTrue(onAllNodesWithText("You said", substring = true).fetchSemanticsNodes().isEmpty())
         send("fresh start")
-        awaitText("(message 1 in conversation $second)")
+        awaitPart("(message 1 in conversation $second)")
         assertEquals(listOf("fresh start"), brain.conversations[second])
     }
 
     @Test
     fun chatWithoutATokenSaysSoAndSendsNothing() = runComposeUiTest {
         openTab("Chat")
-        awaitText("Owner token required")
+        awaitPart("Owner token required")
         send("anyone there?")
         waitForIdle()
         assertTrue(brain.conversations.isEmpty())
@@ -101,11 +97,11 @@ class ChatIdeLiveJobsTest {
         openTab("Chat")
         fun openMainKt() {
             onNodeWithText("IDE").performClick()
-            awaitText("README.md")
+            awaitPart("README.md")
             onNodeWithText("▸ src").performClick()
-            awaitText("  Main.kt")
+            awaitPart("  Main.kt")
             onNodeWithText("  Main.kt").performClick()
-            awaitText("Opened src/Main.kt")
+            awaitPart("Opened src/Main.kt")
         }
         openMainKt()
         onAllNodes(hasSetTextAction())[1].performTextReplacement("fun main() = Unit\n")
@@ -114,9 +110,9 @@ class ChatIdeLiveJobsTest {
 
         onAllNodes(hasSetTextAction())[0].performTextInput("needle")
         onNodeWithText("FIND").performClick()
-        awaitText("src/util/Strings.kt")
+        awaitPart("src/util/Strings.kt")
         onAllNodesWithText("src/util/Strings.kt").onFirst().performClick()
-        awaitText("Opened src/util/Strings.kt")
+        awaitPart("Opened src/util/Strings.kt")
         onAllNodesWithText("src/util/Strings.kt").onFirst().performTouchInput { longClick() }
         onNodeWithText("COPY").performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -124,17 +120,17 @@ class ChatIdeLiveJobsTest {
 
         // SEND TO LISA returns to the chat with the file; a second file joins it.
         onNodeWithText("SEND TO LISA").performClick()
-        awaitText("Workspace files: src/util/Strings.kt")
+        awaitPart("Workspace files: src/util/Strings.kt")
         openMainKt()
         onNodeWithText("SEND TO LISA").performClick()
-        awaitText("Workspace files: src/util/Strings.kt, src/Main.kt")
+        awaitPart("Workspace files: src/util/Strings.kt, src/Main.kt")
         send("replace needle with thread")
-        awaitText("Files: src/util/Strings.kt (2 lines), src/Main.kt (2 lines)")
+        awaitPart("Files: src/util/Strings.kt (2 lines), src/Main.kt (2 lines)")
 
         // APPLY FIX writes both fenced files and opens the first in place of the open Main.kt.
         openMainKt()
         onNodeWithText("APPLY FIX").performClick()
-        awaitText("Applied 2 file(s)")
+        awaitPart("Applied 2 file(s)")
         assertEquals("val greeting = \"thread here\"", strings.readText())
         assertEquals("fun main() = Unit", main.readText())
         onAllNodes(hasSetTextAction())[1].performTextReplacement("val greeting = \"fixed\"")
@@ -143,7 +139,7 @@ class ChatIdeLiveJobsTest {
         assertEquals("fun main() = Unit", main.readText())
 
         onNodeWithText("CLOSE").performClick()
-        awaitText("Conversation ")
+        awaitPart("Conversation ")
         onNodeWithText("IDE").assertExists()
     }
 
@@ -152,7 +148,7 @@ class ChatIdeLiveJobsTest {
         tokenStore.saveToken(BrainStandIn.OWNER.token)
         val session = brain.openSession("wren", "odinn")
         openTab("Live")
-        awaitText(brain.tosText)
+        awaitPart(brain.tosText)
         onNodeWithText("Accept").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(brain.tosText).fetchSemanticsNodes().isEmpty() }
         assertEquals(brain.tosVersion, brain.tosAccepted["odinn"]?.first)
@@ -164,11 +160,12 @@ class ChatIdeLiveJobsTest {
         assertEquals(true, brain.prefs["odinn"]?.autoAccept)
 
         onNodeWithText("Wren").performScrollTo().assertExists()
+        onNodeWithText("wren → odinn").performScrollTo().assertExists()
         onNodeWithText("Lock").performScrollTo().performClick()
-        awaitText("LOCKED · LIVE")
+        awaitPart("LOCKED · LIVE")
         assertEquals("locked", session.mode)
         onNodeWithText("End").performScrollTo().performClick()
-        awaitText("No active session")
+        awaitPart("No active session")
         assertEquals("ended", session.state)
     }
 }

@@ -16,9 +16,11 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.ByteArrayInputStream
 import java.io.File
-import javax.swing.SwingUtilities
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,12 +52,22 @@ internal class DashboardFixture(workspace: File) {
     fun stop() = brain.stop()
 }
 
+// The host runs the composition on AWT's event thread; as on Android's UI thread, a Looper there
+// lets the screens' Toasts be made. AWT ends an idle event thread and starts a new one, so each
+// event thread gets its Looper before it dispatches.
+private val looperOnEventThread by lazy {
+    Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+        override fun dispatchEvent(event: AWTEvent) {
+            if (Looper.myLooper() == null) Looper.prepare()
+            super.dispatchEvent(event)
+        }
+    })
+}
+
 /** Shows [content] as the app does: set on the activity, which provides LocalContext, and shown by the host. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.show(fixture: DashboardFixture, content: @Composable () -> Unit) {
-    // The host runs the composition on AWT's event thread; as on Android's UI thread, a Looper there
-    // lets the screens' Toasts be made.
-    SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
+    looperOnEventThread
     fixture.activity.setContent(content = content)
     setContent { fixture.activity.composeContent!!() }
 }
