@@ -286,6 +286,8 @@ internal fun EndpointDashboardContent(
 ) {
     when (selectedTabId) {
         "home" -> HomeScreen(tokenStore)
+        "chat" -> ChatScreen(tokenStore)
+        "live" -> LiveScreen(tokenStore)
         "search" -> SearchScreen(tokenStore)
         "control" -> {
             // The brain fleet controls and the endpoint views, one at a time; the endpoint views
