@@ -2,6 +2,8 @@ package us.evnovik.lisa.endpoint.app
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +14,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,7 +25,9 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,20 +41,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendTokenBootstrap
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.app.brain.brainHealth
+import us.evnovik.lisa.endpoint.app.brain.me
 import us.evnovik.lisa.endpoint.app.ui.MotherLisaTheme
-import us.evnovik.lisa.endpoint.app.ui.alertAmber
-import us.evnovik.lisa.endpoint.app.ui.alertRedBright
-import us.evnovik.lisa.endpoint.app.ui.gold
-import us.evnovik.lisa.endpoint.app.ui.goldSubtle
-import us.evnovik.lisa.endpoint.app.ui.nearBlack
-import us.evnovik.lisa.endpoint.app.ui.statusGreen
-import us.evnovik.lisa.endpoint.app.ui.surfaceBorder
-import us.evnovik.lisa.endpoint.app.ui.surfaceDark
-import us.evnovik.lisa.endpoint.app.ui.textSecondary
+import us.evnovik.lisa.endpoint.app.ui.AlertAmber
+import us.evnovik.lisa.endpoint.app.ui.AlertRedBright
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.GoldSubtle
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
+import us.evnovik.lisa.endpoint.app.ui.StatusGreen
+import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
+import us.evnovik.lisa.endpoint.app.ui.SurfaceDark
+import us.evnovik.lisa.endpoint.app.ui.TextSecondary
+import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
+import us.evnovik.lisa.endpoint.storage.EndpointSessionStore
+import us.evnovik.lisa.endpoint.storage.OwnerControlStore
+import us.evnovik.lisa.endpoint.sync.GatewayClient
 
 @Composable
 internal fun EndpointDashboardScreen() {
@@ -89,7 +101,7 @@ internal fun EndpointDashboardScreen() {
             // Any exception, including a bad base URL or a timeout, shows as offline rather than
             // ending the polling loop. The URL is re-read on every pass, so a changed base URL is
             // picked up on the next check.
-            runCatching { BrainClient.health(tokenStore.getBaseUrl()) }
+            runCatching { brainHealth(tokenStore.getBaseUrl()) }
                 .onSuccess { brainOnline = it.status == "ok" }
                 .onFailure { brainOnline = false }
             delay(7_000)
@@ -112,7 +124,7 @@ internal fun EndpointDashboardScreen() {
                 isCurator = false
                 allowsCoding = false
             } else {
-                runCatching { BrainClient.me(tokenStore.getBaseUrl(), token) }
+                runCatching { me(tokenStore.getBaseUrl(), token) }
                     .onSuccess { me ->
                         isCurator = me.isCurator
                         allowsCoding = me.allowsCoding
@@ -139,7 +151,7 @@ internal fun EndpointDashboardScreen() {
 
     MotherLisaTheme {
         Scaffold(
-            containerColor = nearBlack,
+            containerColor = NearBlack,
             bottomBar = {
                 LisaBottomNav(
                     tabs = tabs,
@@ -177,22 +189,22 @@ private fun LisaTopBar(
         null -> "Checking…"
     }
     val connColor = when (brainOnline) {
-        true -> statusGreen
-        false -> alertRedBright
-        null -> alertAmber
+        true -> StatusGreen
+        false -> AlertRedBright
+        null -> AlertAmber
     }
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = "MOTHER LISA",
-                color = gold,
+                color = Gold,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 3.sp,
                 style = MaterialTheme.typography.labelLarge,
@@ -206,7 +218,7 @@ private fun LisaTopBar(
                     "v0.6.4 · ${BrainConfig.DEFAULT_BASE_URL}"
                 },
                 style = MaterialTheme.typography.labelSmall,
-                color = textSecondary,
+                color = TextSecondary,
             )
         }
         Row(
@@ -233,7 +245,7 @@ private fun LisaTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(surfaceBorder),
+            .background(SurfaceBorder),
     )
 }
 
@@ -244,7 +256,7 @@ private fun LisaBottomNav(
     onTabSelected: (String) -> Unit,
 ) {
     NavigationBar(
-        containerColor = surfaceDark,
+        containerColor = SurfaceDark,
         tonalElevation = 0.dp,
     ) {
         tabs.forEach { tab ->
@@ -255,13 +267,67 @@ private fun LisaBottomNav(
                 icon = { DashTabIcon(tab = tab, selected = selected) },
                 label = { DashTabLabel(tab) },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = gold,
-                    selectedTextColor = gold,
-                    indicatorColor = goldSubtle,
-                    unselectedIconColor = textSecondary,
-                    unselectedTextColor = textSecondary,
+                    selectedIconColor = Gold,
+                    selectedTextColor = Gold,
+                    indicatorColor = GoldSubtle,
+                    unselectedIconColor = TextSecondary,
+                    unselectedTextColor = TextSecondary,
                 ),
             )
         }
     }
+}
+
+/** The selected tab's screen. */
+@Composable
+internal fun EndpointDashboardContent(
+    selectedTabId: String,
+    tokenStore: OwnerTokenStore,
+) {
+    when (selectedTabId) {
+        "home" -> HomeScreen(tokenStore)
+        "chat" -> ChatScreen(tokenStore)
+        "live" -> LiveScreen(tokenStore)
+        "search" -> SearchScreen(tokenStore)
+        "control" -> {
+            // The brain fleet controls and the endpoint views, one at a time; the endpoint views
+            // read the runtime state the endpoint agent publishes.
+            val context = LocalContext.current
+            val sessionStore = remember(context) { EndpointSessionStore(context) }
+            val gatewayClient = remember(sessionStore) { GatewayClient(sessionStore.loadSession().gatewayUrl) }
+            DisposableEffect(gatewayClient) { onDispose { gatewayClient.close() } }
+            val snapshot by EndpointRuntimeState.observableState.collectAsState()
+            var controlView by rememberSaveable { mutableStateOf("fleet") }
+            Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp), Arrangement.spacedBy(8.dp)) {
+                listOf("fleet" to "Brain fleet", "runtime" to "Runtime", "agency" to "Agency", "conversation" to "Speak to LISA")
+                    .forEach { (id, label) -> FilterChip(controlView == id, { controlView = id }, { Text(label) }) }
+            }
+            when (controlView) {
+                "fleet" -> ControlScreen(tokenStore)
+                "runtime" -> FleetScreen(snapshot, runtimeControlActions(sessionStore))
+                "agency" -> AgencyDashboardScreen(snapshot)
+                else -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
+                    ConversationPane(snapshot, remember(context) { OwnerControlStore(context) }, gatewayClient)
+                }
+            }
+        }
+    }
+}
+
+/** The tab's glyph, gold when selected. */
+@Composable
+private fun DashTabIcon(tab: DashTab, selected: Boolean) {
+    Text(
+        text = tab.glyph,
+        color = if (selected) Gold else TextSecondary,
+        fontSize = 20.sp,
+    )
+}
+
+@Composable
+private fun DashTabLabel(tab: DashTab) {
+    Text(
+        text = tab.label,
+        style = MaterialTheme.typography.labelSmall,
+    )
 }
