@@ -6,6 +6,7 @@
  */
 package us.evnovik.lisa.endpoint.host
 
+import android.Manifest
 import android.content.Context
 import java.io.File
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import us.evnovik.lisa.endpoint.R
 import us.evnovik.lisa.endpoint.app.MainActivity
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
+import us.evnovik.lisa.endpoint.biosig.speakIntoMicrophone
 import us.evnovik.lisa.endpoint.core.service.EndpointSupervisorService
 import us.evnovik.lisa.endpoint.storage.EndpointSessionStore
 import us.evnovik.lisa.endpoint.stubs.BiosigDaemonStandIn
@@ -39,6 +41,9 @@ class LisaHost {
             .putString("shared_secret", gateway.ownerSharedSecret)
             .putString("step_up_phrase", gateway.ownerStepUpPhrase)
             .apply()
+        // The device's user allows the camera and microphone, and speaks into the microphone.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        speakIntoMicrophone(pitchHz = 180.0)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(
             EndpointSupervisorService::class.java, shadowOf(app).nextStartedService
