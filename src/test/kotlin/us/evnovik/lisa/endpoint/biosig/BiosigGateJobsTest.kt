@@ -205,7 +205,12 @@ class BiosigGateJobsTest {
         BiosigGateController.onSessionOpened(activity, sessionId, "odinn")
         awaitText("Signed in as Odinn")
         daemon.endSession(sessionId)
-        awaitGate(BiosigGateState.AUTH)
+        // The heartbeat waits 10 s of the composition's clock between polls: move that clock on.
+        waitUntil("gate in AUTH", 30_000) {
+            mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            BiosigGateController.state.value == BiosigGateState.AUTH
+        }
         assertEquals(null, BiosigGateController.sessionId)
     }
 
