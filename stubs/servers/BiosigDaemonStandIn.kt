@@ -8,9 +8,6 @@ package us.evnovik.lisa.endpoint.stubs
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.cio.CIO
-import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
@@ -19,7 +16,6 @@ import io.ktor.server.routing.routing
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.sqrt
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-class BiosigDaemonStandIn {
+class BiosigDaemonStandIn : LocalServer() {
     /** An owner's stored template: the averaged face embedding and the voice's MFCCs and pitch. */
     class Template(val face: List<Double>, val mfcc: List<Double>, val pitch: Double)
 
@@ -53,9 +49,6 @@ class BiosigDaemonStandIn {
     private val messages = mutableListOf<Pair<String, String>>()
     private var challengeCount = 0
 
-    private var server: EmbeddedServer<*, *>? = null
-    lateinit var baseUrl: String
-        private set
 
     /** Ends a session: its next heartbeat is answered dead. */
     @Synchronized
@@ -122,7 +115,7 @@ class BiosigDaemonStandIn {
     }
 
     fun start(port: Int = 0): BiosigDaemonStandIn {
-        val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+        serve(port) {
             routing {
                 get("/enroll/challenge") {
                     val gate = gateError()
@@ -256,16 +249,7 @@ class BiosigDaemonStandIn {
                 }
             }
         }
-        engine.start(wait = false)
-        server = engine
-        val boundPort = runBlocking { engine.engine.resolvedConnectors().first().port }
-        baseUrl = "http://127.0.0.1:$boundPort"
         return this
-    }
-
-    fun stop() {
-        server?.stop(gracePeriodMillis = 100, timeoutMillis = 1000)
-        server = null
     }
 
     private suspend fun ApplicationCall.reply(status: HttpStatusCode, body: JsonObject) =

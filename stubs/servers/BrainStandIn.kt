@@ -11,9 +11,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
-import io.ktor.server.cio.CIO
-import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
@@ -26,7 +23,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Base64
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -40,7 +36,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, USER)) {
+class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, USER)) : LocalServer() {
     class User(
         val username: String,
         val password: String,
@@ -69,9 +65,6 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
 
     /** When true every route, /health included, answers 503. */
     @Volatile var down = false
-    var baseUrl: String = ""
-        private set
-    private var server: EmbeddedServer<*, *>? = null
 
     /** Fleet units and whether each is active; changed by control actions. */
     val units = linkedMapOf("brain_server" to true, "ollama" to true, "qwen38_cpu" to false)
@@ -109,7 +102,7 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
     }
 
     fun start(port: Int = 0): BrainStandIn {
-        val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+        serve(port) {
             intercept(ApplicationCallPipeline.Monitoring) { requests += "${call.request.httpMethod.value} ${call.request.path()}" }
             routing {
                 api(HttpMethod.Get, "/health", Need.NONE) { _, _, _ ->
@@ -150,16 +143,7 @@ class BrainStandIn(val workspace: File, val users: List<User> = listOf(OWNER, US
                 liveRoutes()
             }
         }
-        engine.start(wait = false)
-        server = engine
-        val boundPort = runBlocking { engine.engine.resolvedConnectors().first().port }
-        baseUrl = "http://127.0.0.1:$boundPort"
         return this
-    }
-
-    fun stop() {
-        server?.stop(gracePeriodMillis = 100, timeoutMillis = 1000)
-        server = null
     }
 
     private fun Routing.api(

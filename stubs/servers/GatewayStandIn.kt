@@ -7,9 +7,6 @@ package us.evnovik.lisa.endpoint.stubs
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
-import io.ktor.server.cio.CIO
-import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -19,7 +16,6 @@ import io.ktor.server.routing.routing
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import us.evnovik.lisa.endpoint.models.AdminDeviceDetail
@@ -56,7 +52,7 @@ import us.evnovik.lisa.endpoint.models.PolicyControls
 import us.evnovik.lisa.endpoint.models.PolicyResponse
 import us.evnovik.lisa.endpoint.models.PolicyTarget
 
-class GatewayStandIn {
+class GatewayStandIn : LocalServer() {
     class Device(
         val deviceId: String,
         val ownerId: String?,
@@ -104,9 +100,6 @@ class GatewayStandIn {
         controls = PolicyControls(localApiEnabled = true, syncIntervalMinutes = 5, telemetryBatchSize = 50),
     )
 
-    private var server: EmbeddedServer<*, *>? = null
-    var baseUrl: String = ""
-        private set
 
     fun enqueueCommand(deviceId: String, type: String, payload: JsonElement? = null): PendingCommand = synchronized(this) {
         val device = devices[deviceId] ?: error("unknown device $deviceId")
@@ -159,7 +152,7 @@ class GatewayStandIn {
     }
 
     fun start(port: Int = 0): GatewayStandIn {
-        val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+        serve(port) {
             install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true; explicitNulls = false }) }
             routing {
                 post("/gateway/v1/enrollment/request") {
@@ -362,16 +355,7 @@ class GatewayStandIn {
                 }
             }
         }
-        engine.start(wait = false)
-        server = engine
-        val boundPort = runBlocking { engine.engine.resolvedConnectors().first().port }
-        baseUrl = "http://127.0.0.1:$boundPort"
         return this
-    }
-
-    fun stop() {
-        server?.stop(gracePeriodMillis = 100, timeoutMillis = 1000)
-        server = null
     }
 
     private fun sha256(text: String): String =
