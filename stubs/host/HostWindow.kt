@@ -1,8 +1,9 @@
 /*
  * Start-command host, not part of the app: stands in for the device's screen. Shows a composition in a
  * desktop window (AWT), rendering it with ImageComposeScene on the calling thread, which under
- * Robolectric is the Android main thread, and passing mouse and key input in. The main looper is pumped
- * between frames. Returns when the window is closed.
+ * Robolectric is the Android main thread, its coroutines dispatched there too (as on a device), and passing
+ * mouse and key input in. Between frames the main looper is pumped and its clock moved on by the real time
+ * that passed, so that the screens' delays fire. Returns when the window is closed.
  */
 package us.evnovik.lisa.endpoint.host
 
@@ -31,11 +32,13 @@ import java.awt.event.MouseWheelEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.JFrame
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalComposeUiApi::class)
@@ -82,8 +85,9 @@ fun showInWindow(title: String, width: Int, height: Int, content: @Composable ()
         panel.requestFocusInWindow()
     }
 
-    val scene = ImageComposeScene(width, height, Density(1f), content = content)
+    val scene = ImageComposeScene(width, height, Density(1f), coroutineContext = Dispatchers.Main, content = content)
     val start = System.nanoTime()
+    var last = start
     while (!closed.get()) {
         while (true) {
             val event = input.poll() ?: break
@@ -107,8 +111,10 @@ fun showInWindow(title: String, width: Int, height: Int, content: @Composable ()
                 is KeyEvent -> scene.sendKeyEvent(event.toCompose())
             }
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        frameImage = scene.render(System.nanoTime() - start).toComposeImageBitmap().toAwtImage()
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+        last = now
+        frameImage = scene.render(now - start).toComposeImageBitmap().toAwtImage()
         panel.repaint()
         Thread.sleep(16)
     }
