@@ -9,7 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import us.evnovik.lisa.endpoint.app.biosig.BiometricCaptureScreen
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
@@ -133,6 +139,40 @@ class BiosigGateJobsTest {
         assertTrue("the daemon keeps the template", "odinn" in daemon.templates)
         assertEquals(listOf("odinn"), OwnerRegistryStore(app).enrolledOwners().map { it.ownerId })
         awaitText("Signed in as Odinn")
+    }
+
+    @Test
+    fun leavingTheCaptureScreenMidCaptureReportsNoFailure() = runComposeUiTest {
+        // A microphone that hears slow silence, so the recording is still running when the screen goes.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(100)
+                    return sizeInShorts
+                }
+            }
+        }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val errors = mutableListOf<String>()
+        // Each step shows a new capture screen; step 2 shows none.
+        val step = mutableStateOf(0)
+        setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalLifecycleOwner provides activity) {
+                key(step.value) {
+                    if (step.value < 2) BiometricCaptureScreen("phrase", "left", "enroll", {}, { errors += it })
+                }
+            }
+        }
+        awaitText("Turn your head slowly to the left")
+        step.value = 1 // away during the face capture
+        awaitText("Now say the phrase aloud")
+        step.value = 2 // away during the recording
+        repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            waitForIdle()
+        }
+        assertEquals(emptyList<String>(), errors)
     }
 
     @Test

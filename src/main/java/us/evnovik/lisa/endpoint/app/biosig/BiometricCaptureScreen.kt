@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // ── Full-screen Compose biometric capture surface ────────────────────────────
@@ -105,6 +106,9 @@ fun BiometricCaptureScreen(
                 faceResult = result
                 phase      = CapturePhase.VOICE
                 statusText = "Now say the phrase aloud…"
+            } catch (e: CancellationException) {
+                // The screen left composition or the phase moved on: no capture failed.
+                throw e
             } catch (e: Exception) {
                 onError("Face capture failed: ${e.message}")
             }
@@ -139,6 +143,8 @@ fun BiometricCaptureScreen(
                 // Reached at most once per VOICE run. It is the only path that delivers a
                 // CaptureBundle.
                 onComplete(CaptureBundle(face = fResult, voice = vResult))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onError("Voice capture failed: ${e.message}")
             }

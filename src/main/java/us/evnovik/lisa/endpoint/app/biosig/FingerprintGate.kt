@@ -146,6 +146,14 @@ fun FingerprintGate(
 
         val callback = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                // On the strong path the key-bound cipher only runs after a real strong
+                // authentication, so a success it cannot back keeps the gate locked.
+                if (cryptoObject != null && runCatching { cryptoObject.cipher.doFinal(ByteArray(16)) }.isFailure) {
+                    lockedMessage = "Auth failed — CryptoObject / MotherLisaStep1 key not unlocked"
+                    diagNote = "CryptoObject check FAILED"
+                    diagErrString = lockedMessage
+                    return
+                }
                 lockedMessage = null
                 diagErrorCode = null
                 diagErrString = null
@@ -185,8 +193,8 @@ fun FingerprintGate(
             .setNegativeButtonText("Cancel")
             .build()
 
-        // A non-null CryptoObject means the strong path was taken, so success proves the keystore
-        // key was unlocked.
+        // A non-null CryptoObject means the strong path was taken; success is then checked against
+        // the keystore key before the gate unlocks.
         if (cryptoObject != null) {
             prompt.authenticate(promptInfo, cryptoObject)
         } else {
