@@ -17,10 +17,12 @@ internal suspend fun endLiveSession(
     val session = readSession(sessionState) ?: return
     val sid = session.id.ifBlank { return }
     // runCatching keeps a failed request from throwing to the caller; on failure the session stays
-    // and the status is not changed.
+    // and the status shows the error.
     val r = runCatching { BrainClient.liveEndSession(tokenStore.baseUrl, token, sid) }
     if (r.isSuccess) {
         writeSession(sessionState, null)
         setStatus(statusState, "Session ended")
+    } else {
+        setStatus(statusState, r.exceptionOrNull()?.message ?: "End session failed")
     }
 }

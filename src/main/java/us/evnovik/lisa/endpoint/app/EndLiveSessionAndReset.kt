@@ -19,12 +19,14 @@ internal suspend fun endLiveSessionAndReset(
     val session = readSession(sessionState) ?: return
     val sid = session.id.ifBlank { return }
     // The session, locked and holding flags are reset only after the server confirms the end; a
-    // failed request leaves all three as they were.
+    // failed request leaves all three as they were and shows its error.
     val r = runCatching { BrainClient.liveEndSession(tokenStore.baseUrl, token, sid) }
     if (r.isSuccess) {
         writeSession(sessionState, null)
         setLocked(lockedState, false)
         setHolding(holdingState, false)
         setStatus(statusState, "Ended")
+    } else {
+        setStatus(statusState, r.exceptionOrNull()?.message ?: "End session failed")
     }
 }

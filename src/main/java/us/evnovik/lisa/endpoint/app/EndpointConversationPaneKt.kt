@@ -235,13 +235,16 @@ internal fun refreshSelectedDeviceDetail(
         // A failed detail fetch clears the detail rather than keeping the previous device's, so
         // the pane never shows data for a device other than the one selected.
         runCatching { gatewayClient.getManagedDevice(targetDeviceId).device }
-            .onSuccess { detail ->
+            // A reply that arrives after the selection moved on is dropped; the new selection's
+            // own fetch fills the detail.
+            .takeIf { getSelectedTargetDeviceId(selectedTargetDeviceId) == targetDeviceId }
+            ?.onSuccess { detail ->
                 setSelectedDeviceDetail(selectedDeviceDetail, detail)
                 // The poll time is stamped only on success, so it reflects the last fetch that
                 // actually returned data.
                 setLastPolledAt(lastPolledAt, snapshot.lastUpdated)
             }
-            .onFailure {
+            ?.onFailure {
                 setSelectedDeviceDetail(selectedDeviceDetail, null)
             }
     }

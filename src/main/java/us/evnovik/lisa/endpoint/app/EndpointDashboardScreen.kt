@@ -69,7 +69,9 @@ internal fun EndpointDashboardScreen() {
     // run here. Keying the effect below on it means the loop would restart if it ever changed.
     val friendChat = false
 
-    var isCurator by remember { mutableStateOf(false) }
+    // Saved across configuration changes with the tab, so rotation keeps a curator's Search or
+    // Control tab; polling still corrects it.
+    var isCurator by rememberSaveable { mutableStateOf(false) }
     var allowsCoding by remember { mutableStateOf(false) }
     // Saved across configuration changes, so rotation keeps the current tab; the other flags reset
     // and are filled in again by polling.

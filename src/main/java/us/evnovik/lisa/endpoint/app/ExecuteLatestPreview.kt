@@ -3,6 +3,7 @@ package us.evnovik.lisa.endpoint.app
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import us.evnovik.lisa.endpoint.models.LisaConversationExchange
 import us.evnovik.lisa.endpoint.storage.LisaSpeechInteractionConfig
 import us.evnovik.lisa.endpoint.storage.LisaVoiceProfile
@@ -24,8 +25,8 @@ internal suspend fun executeLatestPreview(
     ttsReady: MutableState<Boolean>,
     voiceRoutingConfig: MutableState<LisaVoiceRoutingConfig>,
 ) {
-    // Marks the screen busy before the network call. It is reset after both success and failure,
-    // so the flag never stays set.
+    // Marks the screen busy before the network call. It is reset after both success and failure;
+    // a cancelled call ends with the screen that launched it.
     busy.value = true
     statusStage.value = "execute"
     runCatching {
@@ -65,6 +66,8 @@ internal suspend fun executeLatestPreview(
             )
         }
     }.onFailure { error ->
+        // Leaving the screen cancels the call: that is no failure to report.
+        if (error is CancellationException) throw error
         latestStatus.value = error.message
             ?: "Execution failed"
     }

@@ -22,5 +22,7 @@ internal suspend fun lockLiveSession(
         val updated = r.getOrNull()
         writeSession(sessionState, updated)
         setStatus(statusState, "LOCKED · LIVE")
+    } else {
+        setStatus(statusState, r.exceptionOrNull()?.message ?: "Lock failed")
     }
 }

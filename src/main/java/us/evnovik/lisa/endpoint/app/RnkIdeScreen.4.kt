@@ -133,9 +133,9 @@ fun parsePathFences(text: String): List<Pair<String, String>> {
         // Form 2: in-body label line.
         if (path.isBlank()) {
             val firstLine = body.lineSequence().firstOrNull() ?: ""
-            // Any comment-style first line counts as a label here, even one without "path:", so an
-            // ordinary code comment on the first body line becomes the path and is stripped.
-            val labW = Regex("^\\s*(?:#|//|;+)\\s*(?:path\\s*[:=]\\s*)?([^\\s].+?)\\s*$", RegexOption.IGNORE_CASE)
+            // A comment-style first line counts as a label here only with "path:" (or "path="), so an
+            // ordinary code comment on the first body line stays code.
+            val labW = Regex("^\\s*(?:#|//|;+)\\s*(?:path\\s*[:=]\\s*)([^\\s].+?)\\s*$", RegexOption.IGNORE_CASE)
                 .find(firstLine)
             // Only reached when the first pattern fails; it accepts a lone file-like token after #
             // or //, with no other text on the line.

@@ -181,7 +181,7 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
             ),
             textStyle = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { runSearch() }),
+            keyboardActions = KeyboardActions(onSearch = { if (!busy) runSearch() }),
         )
 
         ConsoleCommandButton(
@@ -214,9 +214,8 @@ fun SearchScreen(tokenStore: OwnerTokenStore) {
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // The item key joins url and title with "|". For example, the same url with titles "A"
-            // and "B" gives two separate keys.
-            items(hits, key = { it.url + "|" + it.title }) { hit ->
+            // Items are keyed by position: two hits may share a url and title.
+            items(hits) { hit ->
                 SearchHitCard(hit = hit) {
                     // The hit's url is handed to whatever app handles ACTION_VIEW for it.
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(hit.url)))

@@ -19,6 +19,8 @@ import us.evnovik.lisa.endpoint.app.brain.BrainException
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.brainControlAction
 import us.evnovik.lisa.endpoint.app.brain.brainHealth
+import us.evnovik.lisa.endpoint.app.brain.liveSetHours
+import us.evnovik.lisa.endpoint.app.brain.liveTos
 import us.evnovik.lisa.endpoint.app.brain.login
 import us.evnovik.lisa.endpoint.app.brain.me
 import us.evnovik.lisa.endpoint.app.brain.search
@@ -62,6 +64,14 @@ class BrainClientRulesTest {
         val gone = failure { brainHealth(brain.baseUrl) }
         assertEquals(0, gone.code)
         assertTrue(gone.message!!.startsWith("Can't reach Brain"))
+        // A call with a body connects when it writes the body, and fails the same way.
+        assertTrue(failure { login(owner.username, owner.password, brain.baseUrl) }.message!!.startsWith("Can't reach Brain"))
+    }
+
+    @Test
+    fun liveTermsAndHoursReachTheirEndpoints() = runBlocking {
+        assertEquals(brain.tosVersion, liveTos(brain.baseUrl, owner.token).version)
+        assertEquals("Europe/Oslo", liveSetHours(60, 120, "Europe/Oslo", true, brain.baseUrl, owner.token).tz)
     }
 
     @Test

@@ -35,6 +35,10 @@ class ChatRulesTest {
             ```python
             print("no path here")
             ```
+            ```kotlin
+            // adds one
+            fun inc(x: Int) = x + 1
+            ```
             ```kotlin main.kt
             fun main() {}
             ```

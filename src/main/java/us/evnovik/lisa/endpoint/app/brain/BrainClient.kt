@@ -639,7 +639,7 @@ object BrainClient {
         }
         // The body is written and the stream closed before readResponse, which asks for the
         // response code and so completes the request.
-        conn.outputStream.use { it.write(payload) }
+        writeBody(conn, payload)
         return readResponse(conn)
     }
 
@@ -655,7 +655,7 @@ object BrainClient {
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Length", payload.size.toString())
         }
-        conn.outputStream.use { it.write(payload) }
+        writeBody(conn, payload)
         return readResponse(conn)
     }
 
@@ -674,13 +674,26 @@ object BrainClient {
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Content-Length", payload.size.toString())
         }
-        conn.outputStream.use { it.write(payload) }
+        writeBody(conn, payload)
         return readResponse(conn)
     }
 
+    /**
+     * Opening the output stream is what connects a request with a body, so a failure here (DNS,
+     * refused, connect timeout) becomes the same BrainException as in readResponse.
+     */
+    private fun writeBody(conn: HttpURLConnection, payload: ByteArray) {
+        try {
+            conn.outputStream.use { it.write(payload) }
+        } catch (e: Exception) {
+            throw BrainException("Can't reach Brain: ${e.message ?: e.javaClass.simpleName}")
+        }
+    }
+
     private fun readResponse(conn: HttpURLConnection): JSONObject {
-        // Reading responseCode is what actually connects and sends; any failure here (DNS,
-        // refused, timeout) becomes a BrainException with no status code.
+        // Reading responseCode is what connects and sends a GET and completes a request whose
+        // body was written; any failure here (DNS, refused, timeout) becomes a BrainException with
+        // no status code.
         val code = try {
             conn.responseCode
         } catch (e: Exception) {

@@ -18,7 +18,7 @@ suspend fun liveSetHours(
     val body = JSONObject()
         .put("start_minute", startMinute)
         .put("end_minute", endMinute)
-        .put("", tz)
+        .put("tz", tz)
         .put("enabled", enabled)
     val url = "${baseUrl.trimEnd(*charArrayOf())}/live/hours"
     val resp = BrainClient.putJson(url, token, body, 15_000)

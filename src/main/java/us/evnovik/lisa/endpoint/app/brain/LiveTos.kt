@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Fetch the current LISA Live Terms of Service.
  */
 suspend fun liveTos(baseUrl: String, token: String): LiveTos = withContext(Dispatchers.IO) {
-    val url = "${baseUrl.trimEnd(*charArrayOf())}"
+    val url = "${baseUrl.trimEnd(*charArrayOf())}/live/tos"
     val json = BrainClient.getJson(url, token, 15_000)
     LiveTos(
         version = json.optString("version"),
