@@ -30,7 +30,7 @@ class CommandExecutor(
         val acknowledged = mutableListOf<String>()
         val telemetry = mutableListOf<EndpointTelemetryEvent>()
         commands.forEach { command ->
-            markCommandStarted(command.type, commands.size)
+            markCommandStarted(command.type, commands.size - acknowledged.size)
             when (command.type) {
                 "sync-policy" -> {
                     val response = gatewayClient.getCurrentPolicy()

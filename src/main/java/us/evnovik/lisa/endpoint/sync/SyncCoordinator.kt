@@ -2,6 +2,7 @@ package us.evnovik.lisa.endpoint.sync
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CancellationException
 
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
 import us.evnovik.lisa.endpoint.storage.EndpointPolicyStore
@@ -113,7 +114,7 @@ class SyncCoordinator(
                     syncCycleCount = it.syncCycleCount + 1,
                     policyLoaded = it.policyLoaded || !heartbeat.policyRefreshRequired,
                     riskScore = it.riskScore + ack,
-                    lastCommandType = executedCommandIds.lastOrNull()?.let { _ -> it.lastCommandType },
+                    lastCommandType = pendingCommands.commands.lastOrNull { cmd -> cmd.commandId in executedCommandIds }?.type ?: it.lastCommandType,
                     pendingCommandCount = (pendingCommands.commands.size - ack).coerceAtLeast(0),
                     enrolled = true,
                     commandStage = if (executedCommandIds.isEmpty()) "idle" else "commands-complete",
@@ -126,6 +127,8 @@ class SyncCoordinator(
             val finalState = EndpointRuntimeState.snapshot()
             lisaReporter?.reportHeartbeat(finalState.riskScore, finalState.trustState, finalState.mode)
         } catch (error: Exception) {
+            // A cancelled cycle (the service stopping) is no failure: it ends here.
+            if (error is CancellationException) throw error
             // A failed cycle still counts toward syncCycleCount and schedules the next window.
             // error.message falls back to the class name, so lastError is never null here.
             EndpointRuntimeState.update {

@@ -30,6 +30,7 @@ import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
 import us.evnovik.lisa.endpoint.models.EndpointRuntimeState
 import us.evnovik.lisa.endpoint.storage.EndpointPolicyStore
 import us.evnovik.lisa.endpoint.storage.EndpointSessionStore
+import us.evnovik.lisa.endpoint.storage.OwnerControlStore
 import us.evnovik.lisa.endpoint.stubs.GatewayStandIn
 
 /** The endpoint agent's jobs, each through EndpointSupervisorService as Android creates it. */
@@ -101,6 +102,7 @@ class EndpointAgentJobsTest {
         assertNull(enrolled.lastError)
         val deviceId = enrolled.deviceId!!
         assertEquals(setOf(deviceId), gateway.devices.keys)
+        assertEquals(OwnerControlStore(context).loadConfig().ownerId, gateway.devices[deviceId]!!.ownerId)
         assertTrue(enrolled.enrolled && enrolled.syncReady)
         assertEquals("trusted", enrolled.trustState)
         assertNotNull(gateway.devices[deviceId]!!.lastHeartbeatAt)

@@ -94,9 +94,12 @@ class CommandRulesTest {
     fun unknownCommandsStayUnacknowledgedAndAFailingGatewayIsReported() {
         EndpointRuntimeState.update { EndpointRuntimeSnapshot() }
         val deviceId = enroll()
-        EndpointRuntimeState.update { it.copy(deviceId = deviceId) }
-        val unknown = gateway.enqueueCommand(deviceId, "wipe-device")
+        EndpointRuntimeState.update { it.copy(deviceId = deviceId, lastCommandType = "sync-policy") }
         val coordinator = SyncCoordinator(sessionStore, policyStore)
+        // A cycle with nothing to run keeps the last command shown.
+        runBlocking { coordinator.performSyncCycle("odinn") }
+        assertEquals("sync-policy", EndpointRuntimeState.snapshot().lastCommandType)
+        val unknown = gateway.enqueueCommand(deviceId, "wipe-device")
         runBlocking { coordinator.performSyncCycle("odinn") }
         assertEquals(null, EndpointRuntimeState.snapshot().lastError)
         assertEquals(listOf(unknown), gateway.devices[deviceId]!!.pendingCommands)
@@ -109,7 +112,7 @@ class CommandRulesTest {
         assertTrue(failed.lastError!!.isNotBlank())
         assertEquals("sync-failed", failed.commandStage)
         assertFalse(failed.syncReady)
-        assertEquals(2, failed.syncCycleCount)
+        assertEquals(3, failed.syncCycleCount)
         coordinator.close()
     }
 }

@@ -95,9 +95,9 @@ class EndpointSupervisorService : Service() {
         startForeground(NOTIFICATION_ID, notification)
 
         serviceScope.launch {
-            // The startup sync uses a fixed owner id, while later cycles read the owner from
-            // OwnerControlStore each time, so an owner change is picked up on the next cycle.
-            syncCoordinator.performStartupSync("example-owner")
+            // Every cycle, the startup one included, reads the owner from OwnerControlStore, so an
+            // owner change is picked up on the next cycle.
+            syncCoordinator.performStartupSync(OwnerControlStore(this@EndpointSupervisorService).loadConfig().ownerId)
             while (isActive) {
                 delay(syncCoordinator.syncIntervalMillis())
                 // The delay throws when the scope is cancelled; this check also stops a cycle from
