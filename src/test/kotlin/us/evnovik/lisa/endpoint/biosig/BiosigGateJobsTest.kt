@@ -240,7 +240,8 @@ class BiosigGateJobsTest {
     fun aSessionTheDaemonReportsDeadEndsAtSignIn() = runComposeUiTest {
         BiometricPrompt.sensor = { _, _ -> } // the prompt stays open
         val activity = startApp()
-        OwnerRegistryStore(app).markEnrolled(BiosigGateController.resolveOwner(app, "odinn"))
+        // Two enrolled owners: sign-in then waits at the owner picker instead of moving on by itself.
+        for (id in listOf("odinn", "ravyn")) OwnerRegistryStore(app).markEnrolled(BiosigGateController.resolveOwner(app, id))
         val sessionId = daemon.openSession("odinn")
         BiosigGateController.onSessionOpened(activity, sessionId, "odinn")
         awaitText("Signed in as Odinn")
