@@ -1,5 +1,3 @@
-@file:JvmName("LisaVoiceProfileStoreKt")
-
 package us.evnovik.lisa.endpoint.storage
 
 /**
