@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LisaConversationExecuteResponse(
-    val exchange: us.evnovik.lisa.endpoint.models.LisaConversationExchange,
+    val exchange: LisaConversationExchange,
     val directiveId: String? = null,
     val directiveStatus: String? = null
 )

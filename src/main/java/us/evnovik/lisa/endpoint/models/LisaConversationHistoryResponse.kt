@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LisaConversationHistoryResponse(
-    val exchanges: List<us.evnovik.lisa.endpoint.models.LisaConversationExchange>
+    val exchanges: List<LisaConversationExchange>
 )

@@ -169,7 +169,7 @@ class CommandExecutor(
                             lastCommandType = command.type,
                             commandStage = "restart-runtime",
                             commandProgressPercent = 100,
-                            nextSyncAt = java.time.Instant.now().plusSeconds(it.syncIntervalSeconds.toLong()).toString(),
+                            nextSyncAt = Instant.now().plusSeconds(it.syncIntervalSeconds.toLong()).toString(),
                         )
                     }
                     sessionStore.saveSnapshot(EndpointRuntimeState.snapshot())
@@ -295,7 +295,7 @@ class CommandExecutor(
         commandType = commandType,
         policyVersion = policyVersion,
         riskScore = riskScore,
-        occurredAt = java.time.Instant.now().toString(),
+        occurredAt = Instant.now().toString(),
         details = details,
     )
 }
