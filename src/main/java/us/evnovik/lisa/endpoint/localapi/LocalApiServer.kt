@@ -119,7 +119,7 @@ class LocalApiServer(
           return@post
         }
         val payload = call.receive<GatewayUrlUpdatePayload>()
-        val normalized = payload.gatewayUrl.trim().trimEnd(*charArrayOf())
+        val normalized = payload.gatewayUrl.trim()
         sessionStore.updateGatewayUrl(normalized)
         EndpointRuntimeState.update { snapshot ->
           snapshot.copy(gatewayUrl = normalized)
