@@ -15,7 +15,7 @@ data class EndpointRuntimeSnapshot(
     val localApiEnabled: Boolean = true,
     val localApiBindHost: String = "127.0.0.1",
     val localApiAdvertisedHost: String = "127.0.0.1",
-    val localApiPort: Int = 8787,
+    val localApiPort: Int = LocalApiSecurityConfig.DEFAULT_PORT,
     val localApiBaseUrl: String = "http://127.0.0.1:8787",
     val localApiAuthRequired: Boolean = true,
     val localApiPrivateNetworkOnly: Boolean = true,

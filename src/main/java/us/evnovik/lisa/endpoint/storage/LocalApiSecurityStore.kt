@@ -16,7 +16,7 @@ class LocalApiSecurityStore(context: Context) {
 
         return LocalApiSecurityConfig(
             bindHost = preferences.getString(KEY_BIND_HOST, "0.0.0.0") ?: "0.0.0.0",
-            port = preferences.getInt(KEY_PORT, 8787),
+            port = preferences.getInt(KEY_PORT, LocalApiSecurityConfig.DEFAULT_PORT),
             authRequired = preferences.getBoolean(KEY_AUTH_REQUIRED, true),
             allowPrivateNetworkOnly = preferences.getBoolean(KEY_PRIVATE_NETWORK_ONLY, true),
             authToken = token
