@@ -60,7 +60,7 @@ class SyncCoordinator(
 
             val currentState = EndpointRuntimeState.snapshot()
             // Enroll first when no device id is known yet
-            val deviceId = requireNotNull(if (currentState.deviceId.isNullOrBlank()) {
+            val deviceId = if (currentState.deviceId.isNullOrBlank()) {
                 val enrollment = gatewayClient.requestEnrollment(ownerId)
                 val verification = gatewayClient.verifyEnrollment(enrollment.enrollmentRequestId, enrollment.deviceId)
                 EndpointRuntimeState.update {
@@ -85,17 +85,15 @@ class SyncCoordinator(
                 verification.deviceId
             } else {
                 currentState.deviceId
-            })
+            }
 
-            val updatedState = EndpointRuntimeState.snapshot()
-            val heartbeat = gatewayClient.sendHeartbeat(deviceId, updatedState.riskScore)
+            val heartbeat = gatewayClient.sendHeartbeat(deviceId, EndpointRuntimeState.snapshot().riskScore)
             val pendingCommands = gatewayClient.getPendingCommands(deviceId)
             val executedCommandIds = if (pendingCommands.commands.isEmpty()) {
                 emptyList()
             } else {
                 commandExecutor.execute(deviceId, pendingCommands.commands).also { executed ->
-                    val executedCmds = pendingCommands.commands.filter { executed.contains(it.commandId) }
-                    executedCmds.forEach { cmd ->
+                    pendingCommands.commands.filter { executed.contains(it.commandId) }.forEach { cmd ->
                         lisaReporter?.reportCommandReceived(cmd.type, "acknowledged")
                     }
                 }
