@@ -31,7 +31,7 @@ class SyncCoordinator(
     /**
      * 5 * 60 * 1000 gives 300000 ms, so syncIntervalSeconds is 300.
      */
-    fun syncIntervalMillis(): Long = 5 * 60 * 1000L
+    fun syncIntervalMillis(): Long = GatewayConfig.DEFAULT_SYNC_INTERVAL_MS
 
     suspend fun performStartupSync(ownerId: String? = null) {
         performSyncCycle(ownerId)
