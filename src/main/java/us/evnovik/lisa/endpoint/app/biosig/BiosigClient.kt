@@ -52,15 +52,15 @@ object BiosigClient {
     suspend fun verify(
         daemonUrl: String,
         phraseId: String,
-        faceJpeg: FaceCaptureResult,
-        voiceWav: VoiceCaptureResult,
+        face: FaceCaptureResult,
+        voice: VoiceCaptureResult,
         ownerHint: String,
     ): VerifyResponse? = withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("phrase_id", phraseId)
             .put("owner_hint", ownerHint)
-            .put("face", faceJson(faceJpeg))
-            .put("voice", voiceJson(voiceWav))
+            .put("face", faceJson(face))
+            .put("voice", voiceJson(voice))
         call("POST", "${daemonUrl.trimEnd('/')}/verify", body)?.let {
             VerifyResponse(
                 ok = it.optBoolean("ok", false),

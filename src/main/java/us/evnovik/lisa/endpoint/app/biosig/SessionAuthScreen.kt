@@ -151,8 +151,8 @@ fun SessionAuthScreen(
                         val result = BiosigClient.verify(
                             daemonUrl = daemonUrl,
                             phraseId = c.phraseId,
-                            faceJpeg = bundle.face,
-                            voiceWav = bundle.voice,
+                            face = bundle.face,
+                            voice = bundle.voice,
                             ownerHint = selectedOwnerId,
                         )
                         if (result == null) {
