@@ -27,8 +27,8 @@ object BiosigClient {
     suspend fun enroll(
         daemonUrl: String,
         phraseId: String,
-        faceClip: FaceCaptureResult,
-        voiceClip: VoiceCaptureResult,
+        face: FaceCaptureResult,
+        voice: VoiceCaptureResult,
         deviceKey: String,
         ownerId: String,
     ): EnrollResponse? = withContext(Dispatchers.IO) {
@@ -36,8 +36,8 @@ object BiosigClient {
             .put("phrase_id", phraseId)
             .put("owner_id", ownerId)
             .put("device_key", deviceKey)
-            .put("face", faceJson(faceClip))
-            .put("voice", voiceJson(voiceClip))
+            .put("face", faceJson(face))
+            .put("voice", voiceJson(voice))
         call("POST", "${daemonUrl.trimEnd('/')}/enroll", body)?.let {
             EnrollResponse(
                 ok = it.optBoolean("ok", false),

@@ -133,8 +133,8 @@ fun EnrollmentScreen(
                         val resp = BiosigClient.enroll(
                             daemonUrl = daemonUrl,
                             phraseId = c.phraseId,
-                            faceClip = bundle.face,
-                            voiceClip = bundle.voice,
+                            face = bundle.face,
+                            voice = bundle.voice,
                             deviceKey = deviceKey,
                             ownerId = ownerId,
                         )
