@@ -107,7 +107,7 @@ fun FingerprintGate(
         }
         // BiometricPrompt needs a resumed host. If it is not resumed, nothing is shown until the
         // lifecycle effect runs again on resume.
-        if (!activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+        if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             Log.w(TAG, "Skipping BiometricPrompt: activity not RESUMED")
             diagNote = "lifecycle!=RESUMED"
             return
@@ -122,8 +122,7 @@ fun FingerprintGate(
 
         // On null, resolveAuthenticators has already set lockedMessage and the diagnostics, so
         // this just stops.
-        val resolved = resolveAuthenticators(biometricManager) ?: return
-        val (authenticators, label) = resolved
+        val (authenticators, label) = resolveAuthenticators(biometricManager) ?: return
 
         // Only the strong path binds a CryptoObject, because the key allows AUTH_BIOMETRIC_STRONG
         // only. A weak biometric could not unlock it.
