@@ -82,13 +82,12 @@ internal class FaceFrameCollector(
         // From frame 8 on, the direction is re-evaluated every frame until it matches. After a
         // match, moveDir stays fixed.
         if (frameCount >= MOVE_THRESHOLD && !moveOk) {
-            val dir = when {
+            moveDir = when {
                 yawDelta > 0.08f && yaw < 0 -> "left"
                 yawDelta > 0.08f && yaw > 0 -> "right"
                 pitchDelta > 0.08f && pitch > 0 -> "nod"
                 else -> ""
             }
-            moveDir = dir
             // The when branches yield lowercase strings, so the expected value is lowercased
             // before comparing.
             if (moveDir == expectedDirection.lowercase()) moveOk = true
