@@ -36,7 +36,7 @@ import us.evnovik.lisa.endpoint.storage.OwnerRegistryStore
 @Composable
 fun SessionAuthScreen(
     daemonUrl: String,
-    onSessionOpened: (sessionToken: String, ownerId: String) -> Unit,
+    onSessionOpened: (sessionId: String, ownerId: String) -> Unit,
     onError: (String) -> Unit,
 ) {
     val context = LocalContext.current
