@@ -1,7 +1,5 @@
 package us.evnovik.lisa.endpoint.app.biosig
 
-// ── Voice modality ────────────────────────────────────────────────────────────
-
 data class VoiceCaptureResult(
     val mfcc:              List<Float>,
     val pitch:             Float,
