@@ -28,7 +28,7 @@ internal fun openFile(
             val t = tokenOrNull(tokenStore, status, context)
             if (t == null) return@launch
             val b = tokenStore.baseUrl
-            val r = t.let { tk -> workspaceFileGet(path, b, tk) }
+            val r = workspaceFileGet(path, b, t)
             // Takes the path the server returns rather than the requested one, so status and later
             // saves use it.
             setCurrentPath(currentPath, r.path)
