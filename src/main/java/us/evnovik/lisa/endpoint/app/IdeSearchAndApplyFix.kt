@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
 import us.evnovik.lisa.endpoint.app.brain.workspaceFilePut
-import us.evnovik.lisa.endpoint.app.brain.workspaceSearchBody
+import us.evnovik.lisa.endpoint.app.brain.searchWorkspace
 
 /**
  * Search results are capped at 30 matches per query.
@@ -37,7 +37,7 @@ internal fun runSearch(
         runCatching {
             // Without a token the search is skipped, but busy is still cleared below.
             val token = tokenOrNull(tokenStore, status, context) ?: return@runCatching
-            val r = withContext(Dispatchers.IO) { workspaceSearchBody(q, "", 30, tokenStore.baseUrl, token) }
+            val r = withContext(Dispatchers.IO) { searchWorkspace(q, "", 30, tokenStore.baseUrl, token) }
             // Each hit pairs the path with a display label; a blank name falls back to the path,
             // e.g. ("src/a.kt", "") becomes ("src/a.kt", "src/a.kt").
             val hits = r.matches.map { m -> m.path to (m.name.ifBlank { m.path }) }

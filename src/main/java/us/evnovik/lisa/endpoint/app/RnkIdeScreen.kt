@@ -53,8 +53,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.WorkspaceTreeEntry
-import us.evnovik.lisa.endpoint.app.brain.workspaceRootBody
-import us.evnovik.lisa.endpoint.app.brain.workspaceTreeBody
+import us.evnovik.lisa.endpoint.app.brain.fetchWorkspaceRoot
+import us.evnovik.lisa.endpoint.app.brain.fetchWorkspaceTree
 import us.evnovik.lisa.endpoint.app.ui.Gold
 import us.evnovik.lisa.endpoint.app.ui.NearBlack
 import us.evnovik.lisa.endpoint.app.ui.SurfaceBorder
@@ -441,7 +441,7 @@ internal suspend fun loadChildren(
     val token = tokenOrNull(tokenStore, status, context) ?: return
     val base = tokenStore.baseUrl
     // Depth 0 fetches one level, so each directory is loaded only when needed.
-    val root = withContext(Dispatchers.IO) { workspaceTreeBody(base, token, dirPath, 0) }
+    val root = withContext(Dispatchers.IO) { fetchWorkspaceTree(base, token, dirPath, 0) }
     // Only the first non-blank root reported is kept; later loads of subdirectories never
     // overwrite it.
     if (rootLabel.value.isBlank() && root.root.isNotBlank()) rootLabel.value = root.root
@@ -471,7 +471,7 @@ internal fun refreshIdeRoot(
             // status set by tokenOrNull stays visible.
             val token = tokenOrNull(tokenStore, status, context) ?: return@runCatching
             val base = tokenStore.baseUrl
-            val info = withContext(Dispatchers.IO) { workspaceRootBody(base, token) }
+            val info = withContext(Dispatchers.IO) { fetchWorkspaceRoot(base, token) }
             rootLabel.value = info.root
             // Clearing both maps before reloading means a refresh collapses every directory
             // and discards cached children of the previous root.

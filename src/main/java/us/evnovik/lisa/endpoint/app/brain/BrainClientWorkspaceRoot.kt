@@ -1,6 +1,6 @@
 package us.evnovik.lisa.endpoint.app.brain
 
-internal fun workspaceRootBody(
+internal fun fetchWorkspaceRoot(
     baseUrl: String,
     token: String,
 ): WorkspaceRootResult {

@@ -2,7 +2,7 @@ package us.evnovik.lisa.endpoint.app.brain
 
 import org.json.JSONObject
 
-internal fun workspaceSearchBody(
+internal fun searchWorkspace(
     query: String,
     path: String,
     maxFiles: Int,

@@ -3,7 +3,7 @@ package us.evnovik.lisa.endpoint.app.brain
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
-internal fun workspaceTreeBody(
+internal fun fetchWorkspaceTree(
     baseUrl: String,
     token: String,
     path: String,
