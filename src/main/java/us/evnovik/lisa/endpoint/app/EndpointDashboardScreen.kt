@@ -306,7 +306,7 @@ internal fun EndpointDashboardContent(
             }
             when (controlView) {
                 "fleet" -> ControlScreen(tokenStore)
-                "runtime" -> FleetScreen(snapshot, runtimeControlActions(sessionStore))
+                "runtime" -> RuntimeScreen(snapshot, runtimeControlActions(sessionStore))
                 "agency" -> AgencyDashboardScreen(snapshot)
                 else -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
                     ConversationPane(snapshot, remember(context) { OwnerControlStore(context) }, gatewayClient)

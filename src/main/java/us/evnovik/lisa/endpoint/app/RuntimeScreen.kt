@@ -26,7 +26,7 @@ import us.evnovik.lisa.endpoint.models.EndpointRuntimeSnapshot
  * of its own beyond the scroll position.
  */
 @Composable
-internal fun FleetScreen(
+internal fun RuntimeScreen(
     snapshot: EndpointRuntimeSnapshot,
     runtimeActions: List<DashboardActionModel>,
 ) {
