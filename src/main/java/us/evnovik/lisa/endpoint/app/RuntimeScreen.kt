@@ -2,6 +2,8 @@ package us.evnovik.lisa.endpoint.app
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -32,7 +34,7 @@ internal fun RuntimeScreen(
 ) {
     // The whole screen scrolls as one column, so cards and buttons are never virtualized; every
     // row is composed each time the snapshot changes.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier =
             Modifier
                 .fillMaxSize()
@@ -108,7 +110,6 @@ internal fun RuntimeScreen(
 
         // Trailing gap so the last button does not sit flush against the bottom padding when
         // scrolled to the end.
-        androidx.compose.foundation.layout
-            .Spacer(Modifier.height(8.dp))
+        Spacer(Modifier.height(8.dp))
     }
 }
