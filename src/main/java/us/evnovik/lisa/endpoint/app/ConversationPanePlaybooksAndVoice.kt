@@ -48,7 +48,7 @@ internal fun saveCurrentAsPlaybook(
     }
     // Only the "all-managed-endpoints" target marks a playbook as fleet-wide; any single device id
     // saves it with the "selected" scope.
-    val targetScope = if (getSelectedTargetDeviceId(selectedTargetDeviceId) == "all-managed-endpoints") "fleet" else "selected"
+    val targetScope = if (getSelectedTargetDeviceId(selectedTargetDeviceId) == ALL_MANAGED_ENDPOINTS) "fleet" else "selected"
     // The first 32 characters of the directive serve as the playbook title.
     val playbook = CreatorPlaybook(
         UUID.randomUUID().toString(),
@@ -162,11 +162,11 @@ internal fun saveCustomVoiceProfile(
     // Route the selected speech role to the freshly saved custom profile.
     val updatedRouting = when (getSelectedVoiceRole(selectedVoiceRole)) {
         LisaSpeechRole.ACKNOWLEDGEMENT ->
-            getVoiceRoutingConfig(voiceRoutingConfig).copy(acknowledgementProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(acknowledgementProfileId = LisaVoiceProfileStore.CUSTOM_PROFILE_ID)
         LisaSpeechRole.EXECUTION ->
-            getVoiceRoutingConfig(voiceRoutingConfig).copy(executionProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(executionProfileId = LisaVoiceProfileStore.CUSTOM_PROFILE_ID)
         LisaSpeechRole.LONG_FORM ->
-            getVoiceRoutingConfig(voiceRoutingConfig).copy(longFormProfileId = "creator-custom")
+            getVoiceRoutingConfig(voiceRoutingConfig).copy(longFormProfileId = LisaVoiceProfileStore.CUSTOM_PROFILE_ID)
     }
     // Routing state changes before it is persisted; if the save throws, the UI keeps the new
     // routing anyway.

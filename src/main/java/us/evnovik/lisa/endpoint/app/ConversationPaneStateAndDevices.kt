@@ -227,7 +227,7 @@ internal fun refreshSelectedDeviceDetail(
     // No detail is fetched when nothing is selected or the aggregate "all-managed-endpoints" entry
     // is chosen; the detail is cleared synchronously so stale data from a prior selection
     // disappears at once.
-    if (targetDeviceId.isNullOrBlank() || targetDeviceId == "all-managed-endpoints") {
+    if (targetDeviceId.isNullOrBlank() || targetDeviceId == ALL_MANAGED_ENDPOINTS) {
         setSelectedDeviceDetail(selectedDeviceDetail, null)
         return
     }

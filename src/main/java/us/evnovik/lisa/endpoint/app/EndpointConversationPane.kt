@@ -393,7 +393,7 @@ fun ConversationPane(
                             "Previewing creator custom voice",
                             selectedVoiceRole,
                             LisaVoiceProfile(
-                                "creator-custom",
+                                LisaVoiceProfileStore.CUSTOM_PROFILE_ID,
                                 "Creator Custom",
                                 "Creator-tuned preview profile",
                                 customPitch,

@@ -18,7 +18,7 @@ internal suspend fun brainChat(
     val body = JSONObject()
         .put("message", message)
         .put("conversation_id", conversationId)
-        .put("collection_id", "private-owner")
+        .put("collection_id", BrainConfig.PRIVATE_OWNER_COLLECTION)
         .put("creator_override", creatorOverride)
         .put("force_role", forceRole)
         .put("profile", profile)
