@@ -28,6 +28,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import us.evnovik.lisa.endpoint.app.ui.Gold
+import us.evnovik.lisa.endpoint.app.ui.NearBlack
 
 /**
  * Friend sign-in: username and password go to the brain's login; on success the token is saved in
@@ -46,12 +48,12 @@ fun FriendLoginScreen(onLoggedIn: (BrainLoginResult) -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0A0A0F))
+            .background(NearBlack)
             .padding(32.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("MOTHER LISA", color = Color(0xFFC9A84C), fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
+        Text("MOTHER LISA", color = Gold, fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
         Spacer(Modifier.height(16.dp))
         Text("Friend sign-in", color = Color(0xFFE8E8E8), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(24.dp))
