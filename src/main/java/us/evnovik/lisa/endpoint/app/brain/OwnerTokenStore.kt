@@ -60,7 +60,7 @@ class OwnerTokenStore(context: Context) {
         prefs.edit().putString(KEY_FORCE_ROLE, role).apply()
     }
 
-    fun getProfile(): String = prefs.getString(KEY_PROFILE, if ("wren".equals("wren", ignoreCase = true)) "wren" else "bram") ?: "wren"
+    fun getProfile(): String = prefs.getString(KEY_PROFILE, "wren") ?: "wren"
 
     fun saveProfile(profile: String) {
         prefs.edit().putString(KEY_PROFILE, profile).apply()
