@@ -2,6 +2,7 @@ package us.evnovik.lisa.endpoint.app.brain
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun uploadAvatar(
@@ -13,8 +14,8 @@ internal suspend fun uploadAvatar(
 ): AvatarUploadResult = withContext(Dispatchers.IO) {
     // NO_WRAP keeps the base64 on one line inside the JSON string.
     val b64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
-    val images = org.json.JSONArray().put(
-        org.json.JSONObject().put("filename", filename).put("data", b64),
+    val images = JSONArray().put(
+        JSONObject().put("filename", filename).put("data", b64),
     )
     val body = JSONObject().put("images", images).put("replace", replace)
     val json = BrainClient.postJson("$baseUrl/avatar", token, body, timeoutMs = 60_000)
