@@ -85,11 +85,7 @@ fun HomeScreen(tokenStore: OwnerTokenStore) {
         OwnerRegistryStore(context).find(activeOwnerId) ?: OwnerRegistry.find(OwnerRegistry.seed(), activeOwnerId)
     }
     val signedInAs = ownerRecord?.displayName ?: activeOwnerId
-    @Suppress("UNUSED_VARIABLE")
-    val profileMeta = tokenStore.profile
     val isFriend = false
-    @Suppress("UNUSED_VARIABLE")
-    val friendName = "".trim().ifBlank { "friend" }.replaceFirstChar { it.titlecase() }
     val chatHint = if (isFriend) {
         "Paste your Brain friend token from Halden. Required for Chat. Default Brain: ${BrainConfig.DEFAULT_BASE_URL}"
     } else {
@@ -357,7 +353,7 @@ private fun ProfileAvatar(
         } else {
             // Keyed on avatarIndex so each frame is decoded once and reused across recompositions
             // until the index changes.
-            val frameRes = remember(avatarIndex) {
+            val frameBitmap = remember(avatarIndex) {
                 // Any failure to open or decode the asset yields null, which selects the bundled
                 // drawable below instead of crashing; decodeStream itself may also return null.
                 runCatching {
@@ -367,9 +363,9 @@ private fun ProfileAvatar(
                     context.assets.open(path).use { BitmapFactory.decodeStream(it) }
                 }.getOrNull()
             }
-            if (frameRes != null) {
+            if (frameBitmap != null) {
                 Image(
-                    bitmap = frameRes.asImageBitmap(),
+                    bitmap = frameBitmap.asImageBitmap(),
                     contentDescription = "Mother Lisa",
                     modifier = Modifier.fillMaxSize().clip(CircleShape),
                     contentScale = ContentScale.Crop,
