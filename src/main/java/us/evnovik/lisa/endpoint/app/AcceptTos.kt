@@ -10,7 +10,7 @@ import us.evnovik.lisa.endpoint.app.brain.brainLiveAcceptTos
 
 /**
  * Accepts the ToS version in tosVersion, then on success hides the ToS prompt and reloads all
- * state through refresh.
+ * state through loadLiveScreenState.
  */
 internal suspend fun acceptTos(
     tokenStore: OwnerTokenStore,
@@ -37,7 +37,7 @@ internal suspend fun acceptTos(
         // showing.
         tosAccepted.setTosAccepted(true)
         showTos.setShowTos(false)
-        refresh(
+        loadLiveScreenState(
             tokenStore,
             status,
             meHint,

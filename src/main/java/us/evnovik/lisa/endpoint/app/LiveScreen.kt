@@ -154,7 +154,7 @@ private fun LiveSwitchRow(label: String, checked: Boolean, onChange: (Boolean) -
  * when /me gives none), the ToS, prefs, hours, the peers from presence and the first active
  * session, which is locked when its mode is "locked".
  */
-internal suspend fun refresh(
+internal suspend fun loadLiveScreenState(
     tokenStore: OwnerTokenStore,
     status: MutableState<String>,
     meHint: String?,

@@ -24,16 +24,16 @@ internal suspend fun refreshLiveScreen(
     sessionState: MutableState<LiveSession?>,
     lockedState: MutableState<Boolean>,
 ) {
-    // Any exception thrown by refresh is caught here, so a failed refresh never propagates to the
-    // caller.
+    // Any exception thrown by loadLiveScreenState is caught here, so a failed refresh never
+    // propagates to the caller.
     val r = runCatching {
-        refresh(
+        loadLiveScreenState(
             tokenStore, statusState, meHint, usernameState, isCuratorState,
             tosVersionState, tosTextState, tosAcceptedState, showTosState,
             prefsState, hoursState, peersState, sessionState, lockedState,
         )
     }
     // The exception message is shown as the status, falling back to a fixed text when the message
-    // is null. States refresh already updated before failing keep those values.
+    // is null. States loadLiveScreenState already updated before failing keep those values.
     r.onFailure { setStatus(statusState, it.message ?: "Refresh failed") }
 }
