@@ -29,7 +29,7 @@ class SyncCoordinator(
     } else null
 
     /**
-     * 5 * 60 * 1000 gives 300000 ms, so syncIntervalSeconds is 300.
+     * GatewayConfig.DEFAULT_SYNC_INTERVAL_MS (5 * 60 * 1000) gives 300000 ms, so syncIntervalSeconds is 300.
      */
     fun syncIntervalMillis(): Long = GatewayConfig.DEFAULT_SYNC_INTERVAL_MS
 
